@@ -1,0 +1,7 @@
+package com.pelvavex.xiangdu
+
+internal class StartIndependentDictationAction(private val mainActivity: MainActivity) : () -> Unit {
+  override fun invoke() {
+    mainActivity.startIndependentDictation()
+  }
+}

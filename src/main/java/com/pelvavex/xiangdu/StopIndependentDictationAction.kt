@@ -1,0 +1,7 @@
+package com.pelvavex.xiangdu
+
+internal class StopIndependentDictationAction(private val mainActivity: MainActivity) : () -> Unit {
+  override fun invoke() {
+    mainActivity.stopIndependentDictation()
+  }
+}

@@ -1,0 +1,3 @@
+package com.pelvavex.xiangdu.account
+
+internal class AccountCredentialException : Exception("Account credential storage failed")

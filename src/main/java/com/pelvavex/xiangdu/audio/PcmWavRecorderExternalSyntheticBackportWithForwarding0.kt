@@ -1,0 +1,1 @@
+package com.pelvavex.xiangdu.audio

@@ -1,0 +1,9 @@
+package com.pelvavex.xiangdu.keyboard
+
+/**
+ * Pairs a candidate with its sourceIndex. Equality compares both fields.
+ */
+internal data class DisplayCandidate(
+    val sourceIndex: Int,
+    val candidate: PinyinCandidate,
+)

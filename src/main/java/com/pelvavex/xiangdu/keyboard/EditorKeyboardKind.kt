@@ -1,0 +1,12 @@
+package com.pelvavex.xiangdu.keyboard
+
+/**
+ * Keyboard variants an editor can call for.
+ */
+internal enum class EditorKeyboardKind {
+    TEXT,
+    NUMBER,
+    PHONE,
+    EMAIL,
+    URL,
+}

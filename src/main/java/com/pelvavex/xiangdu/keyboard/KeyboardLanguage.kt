@@ -1,0 +1,9 @@
+package com.pelvavex.xiangdu.keyboard
+
+/**
+ * The two languages a keyboard can be set to.
+ */
+internal enum class KeyboardLanguage {
+  CHINESE,
+  ENGLISH,
+}

@@ -1,0 +1,13 @@
+package com.pelvavex.xiangdu.keyboard
+
+internal data class PinyinFuzzyMatch(
+    val rawSyllable: String,
+    val matchedLegalSyllable: String,
+    val rules: List<PinyinFuzzyRule>,
+    val scorePenalty: Double,
+) {
+    /**
+     * One rule adds one; an empty rule list gives zero.
+     */
+    val fuzzyCount: Int get() = rules.size
+}

@@ -1,0 +1,6 @@
+package com.pelvavex.xiangdu.keyboard
+
+/**
+ * As a data class, the same compositionId with a different at is a distinct stamp.
+ */
+internal data class PinyinObservationStamp(val compositionId: String, val at: Long)

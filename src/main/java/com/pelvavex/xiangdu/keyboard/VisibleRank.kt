@@ -1,0 +1,11 @@
+package com.pelvavex.xiangdu.keyboard
+
+/**
+ * Equality and hashCode cover candidate, group, spelling and score together.
+ */
+data class VisibleRank(
+                val candidate: PinyinCandidate,
+                val group: Int,
+                val spelling: Int,
+                val score: Double,
+        )

@@ -1,0 +1,16 @@
+package com.pelvavex.xiangdu.keyboard
+
+internal class WordEdgesThenBy1Comparator(
+    private val previous: Comparator<InMemoryPinyinCandidateEngine.WordEdgesPending>
+) : Comparator<InMemoryPinyinCandidateEngine.WordEdgesPending> {
+    override fun compare(
+        a: InMemoryPinyinCandidateEngine.WordEdgesPending,
+        b: InMemoryPinyinCandidateEngine.WordEdgesPending
+    ): Int {
+        val c = previous.compare(a, b)
+        if (c != 0) return c
+        // Among ties, fewer fuzzy matches sort first, compared as counts rather than zero versus
+        // nonzero.
+        return compareValues(a.fuzzyCount, b.fuzzyCount)
+    }
+}

@@ -1,0 +1,16 @@
+package com.pelvavex.xiangdu.keyboard
+
+internal class WordEdgesThenBy3Comparator(
+    private val previous: Comparator<InMemoryPinyinCandidateEngine.WordEdgesPending>
+) : Comparator<InMemoryPinyinCandidateEngine.WordEdgesPending> {
+    override fun compare(
+        a: InMemoryPinyinCandidateEngine.WordEdgesPending,
+        b: InMemoryPinyinCandidateEngine.WordEdgesPending
+    ): Int {
+        val c = previous.compare(a, b)
+        if (c != 0) return c
+        // Complete edges sort before partial ones because false orders ahead of true in
+        // compareValues.
+        return compareValues(a.partial, b.partial)
+    }
+}

@@ -1,0 +1,15 @@
+package com.pelvavex.xiangdu.keyboard
+
+internal class WordEdgesThenBy4Comparator(
+    private val previous: Comparator<InMemoryPinyinCandidateEngine.WordEdgesPending>
+) : Comparator<InMemoryPinyinCandidateEngine.WordEdgesPending> {
+    override fun compare(
+        a: InMemoryPinyinCandidateEngine.WordEdgesPending,
+        b: InMemoryPinyinCandidateEngine.WordEdgesPending
+    ): Int {
+        val c = previous.compare(a, b)
+        if (c != 0) return c
+        // Lower sequence comes first among edges equal on every earlier key in the chain.
+        return compareValues(a.sequence, b.sequence)
+    }
+}

@@ -1,0 +1,15 @@
+package com.pelvavex.xiangdu.keyboard
+
+internal class WordEdgesThenByDescending1Comparator(
+    private val previous: Comparator<InMemoryPinyinCandidateEngine.WordEdgesPending>
+) : Comparator<InMemoryPinyinCandidateEngine.WordEdgesPending> {
+    override fun compare(
+        a: InMemoryPinyinCandidateEngine.WordEdgesPending,
+        b: InMemoryPinyinCandidateEngine.WordEdgesPending
+    ): Int {
+        val c = previous.compare(a, b)
+        if (c != 0) return c
+        // Edges whose node has a higher maximumRank come first, because b and a are swapped.
+        return compareValues(b.node.maximumRank, a.node.maximumRank)
+    }
+}

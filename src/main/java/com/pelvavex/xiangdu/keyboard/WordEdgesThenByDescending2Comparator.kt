@@ -1,0 +1,15 @@
+package com.pelvavex.xiangdu.keyboard
+
+internal class WordEdgesThenByDescending2Comparator(
+    private val previous: Comparator<InMemoryPinyinCandidateEngine.WordEdgesPending>
+) : Comparator<InMemoryPinyinCandidateEngine.WordEdgesPending> {
+    override fun compare(
+        a: InMemoryPinyinCandidateEngine.WordEdgesPending,
+        b: InMemoryPinyinCandidateEngine.WordEdgesPending
+    ): Int {
+        val c = previous.compare(a, b)
+        if (c != 0) return c
+        // Edges with a larger end sort first; the arguments are reversed for descending order.
+        return compareValues(b.end, a.end)
+    }
+}

@@ -1,0 +1,8 @@
+package com.pelvavex.xiangdu.network
+
+/**
+ * Suspends until awaitPreparation() returns and yields no value of its own.
+ */
+suspend fun MobileAsrStream.awaitStreamPreparation() {
+    awaitPreparation()
+}

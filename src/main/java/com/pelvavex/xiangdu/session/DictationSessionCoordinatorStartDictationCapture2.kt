@@ -1,0 +1,11 @@
+package com.pelvavex.xiangdu.session
+
+/**
+ * Errors from a session that is no longer active are ignored.
+ */
+private fun DictationSessionCoordinator.failIfCurrent(
+    session: DictationSessionCoordinator.ActiveSession,
+    error: Throwable
+) {
+    if (activeSession === session) fail(session.id, errorCode(error), clearClipboard = true)
+}

@@ -1,0 +1,6 @@
+package com.pelvavex.xiangdu.session
+
+/**
+ * Marker type: assistant sessions delivering here keep no preview history.
+ */
+interface PreviewOnlySink : DeliverySink

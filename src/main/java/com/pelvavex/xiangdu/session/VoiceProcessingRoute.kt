@@ -1,0 +1,6 @@
+package com.pelvavex.xiangdu.session
+
+internal enum class VoiceProcessingRoute {
+    DICTATION,
+    ASSISTANT
+}

@@ -1,0 +1,13 @@
+package com.pelvavex.xiangdu.ui.screens
+
+import androidx.compose.ui.unit.Dp
+
+/**
+ * Page size, safe height and top inset, each held as Dp.
+ */
+private data class OnboardingViewport(
+    val pageWidth: Dp,
+    val pageHeight: Dp,
+    val safeHeight: Dp,
+    val topInset: Dp,
+)
