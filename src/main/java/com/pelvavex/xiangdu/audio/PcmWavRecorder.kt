@@ -260,13 +260,13 @@ class PcmWavRecorder(context: Context) {
         const val SAMPLE_RATE = 16_000
         const val CHANNELS = 1
         const val BITS_PER_SAMPLE = 16
+        private const val BYTES_PER_SAMPLE = 2
         /**
          * 16000 × 2 × 300 = 9,600,000 bytes, which is 300 seconds of mono 16-bit audio.
          */
         const val MAX_PCM_BYTES = SAMPLE_RATE * BYTES_PER_SAMPLE * 300L
         private const val CHANNEL_CONFIG = AudioFormat.CHANNEL_IN_MONO
         private const val AUDIO_FORMAT = AudioFormat.ENCODING_PCM_16BIT
-        private const val BYTES_PER_SAMPLE = 2
         /**
          * 1600 samples, which is 100 ms or 3200 bytes.
          */

@@ -116,7 +116,7 @@ class LocalContentRepository(
         // Clearing first leaves the chosen style as the only stored row, so dao.selectedStyle()
         // cannot see two selected entries.
         dao.clearStyles()
-        dao.upsertStyle(StyleEntity(style.id, codec.encrypt(style.name), style.category, style.variant, selected = true))
+        dao.upsertStyle(StyleEntity(style.id, codec.encrypt(style.name), style.category, style.variant, isSelected = true))
     }
 
     suspend fun clearAll() {

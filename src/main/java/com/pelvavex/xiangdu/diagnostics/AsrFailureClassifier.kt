@@ -38,9 +38,9 @@ object AsrFailureClassifier {
                     ?: categoryForStage(stage)
         }
         return AsrFailureDetails(
-            route = route,
-            stage = stage,
-            category = category,
+            logicalRoute = route,
+            failureStage = stage,
+            failureCategory = category,
             exceptionClass = exceptionClass(error),
             httpStatus = gatewayHttpStatus,
             handshakeHttpStatus = handshakeHttpStatus
@@ -63,11 +63,11 @@ object AsrFailureClassifier {
      */
     fun fromWebSocketClose(code: Int): AsrFailureDetails =
         AsrFailureDetails(
-            route = AsrLogicalRoute.ASR_STREAM,
-            stage = AsrFailureStage.WS_CLOSED,
-            category = AsrFailureCategory.WS_CLOSED,
+            logicalRoute = AsrLogicalRoute.ASR_STREAM,
+            failureStage = AsrFailureStage.WS_CLOSED,
+            failureCategory = AsrFailureCategory.WS_CLOSED,
             exceptionClass = AsrExceptionClass.NONE,
-            closeCode = code
+            websocketCloseCode = code
         )
 
     /**
