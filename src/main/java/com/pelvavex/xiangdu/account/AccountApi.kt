@@ -14,7 +14,7 @@ internal interface AccountApi {
 
   suspend fun me(accessToken: String): AccountUser
 
-  suspend fun avatarDataUrl(url: String): String? = null
+  suspend fun avatarDataUrl(url: String?): String? = null
 
   suspend fun logout(accessToken: String)
 

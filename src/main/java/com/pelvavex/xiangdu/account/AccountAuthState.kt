@@ -1,3 +1,3 @@
 package com.pelvavex.xiangdu.account
 
-internal enum class AccountAuthState { RESTORING, ANONYMOUS, AUTHENTICATED }
+enum class AccountAuthState { RESTORING, ANONYMOUS, AUTHENTICATED }

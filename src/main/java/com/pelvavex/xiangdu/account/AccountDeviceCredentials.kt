@@ -1,7 +1,7 @@
 package com.pelvavex.xiangdu.account
 
 internal interface AccountDeviceCredentials {
-  fun preparedToken(): String
+  fun preparedToken(): String?
 
   fun retry()
 }

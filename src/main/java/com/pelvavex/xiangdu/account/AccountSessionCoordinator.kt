@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
-class AccountSessionCoordinator(
+internal class AccountSessionCoordinator(
     private val credentials: AccountCredentials,
     private val api: AccountApi,
     private val device: AccountDeviceCredentials,
@@ -438,7 +438,7 @@ class AccountSessionCoordinator(
             view = AccountState(
                 authState = AccountAuthState.AUTHENTICATED,
                 loginState = AccountLoginState.SUCCEEDED,
-                userState = tokens.user.toView()
+                user = tokens.user.toView()
             ),
             access = tokens.accessToken,
             expiry = tokens.accessExpiresAt
@@ -470,7 +470,7 @@ class AccountSessionCoordinator(
     private suspend fun updateUser(user: AccountUser) {
         val current = snapshot.get()
         publish(Snapshot(
-            current.view.copy(userState = user.toView()),
+            current.view.copy(user = user.toView()),
             current.access,
             current.expiry
         ))
@@ -498,7 +498,7 @@ class AccountSessionCoordinator(
         publish(Snapshot(
             snapshot.get().view.copy(
                 authState = AccountAuthState.RESTORING,
-                userState = null,
+                user = null,
                 errorCode = code
             )
         ))

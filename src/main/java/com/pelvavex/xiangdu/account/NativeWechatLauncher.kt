@@ -1,6 +1,6 @@
 package com.pelvavex.xiangdu.account
 
-interface NativeWechatLauncher {
+fun interface NativeWechatLauncher {
     /**
      * The state passed here is what consume later matches against.
      */

@@ -5,7 +5,7 @@ import java.security.SecureRandom
 /**
  * The default state is 32 SecureRandom bytes, formatted as 64 hex characters.
  */
-class NativeWechatLogin(
+internal class NativeWechatLogin(
     private val store: WechatPendingStore,
     private val clock: TokenClock,
     private val randomState: () -> String = {

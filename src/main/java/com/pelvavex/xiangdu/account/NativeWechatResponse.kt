@@ -1,6 +1,6 @@
 package com.pelvavex.xiangdu.account
 
-class NativeWechatResponse(
+internal class NativeWechatResponse(
     val status: WechatResponseStatus,
     val state: String?,
     val code: String? = null,

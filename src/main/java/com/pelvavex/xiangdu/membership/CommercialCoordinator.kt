@@ -22,7 +22,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 /** Coordinates the plan catalogue and the account-private commercial reads. */
-class CommercialCoordinator(
+class CommercialCoordinator internal constructor(
     private val account: AccountSessionCoordinator,
     private val api: CommercialApi,
     purchaseApi: PurchaseApi,
@@ -73,12 +73,12 @@ class CommercialCoordinator(
         scope.launch {
             try {
                 val catalog = api.plans()
-                mutableState.update { it.copy(plans = catalog, error = null) }
+                mutableState.update { it.copy(plans = catalog, catalogError = null) }
             } catch (exception: CancellationException) {
                 throw exception
             } catch (exception: Exception) {
                 // A failed load shows no plans rather than stale ones.
-                mutableState.update { it.copy(plans = emptyList(), error = exception.failure()) }
+                mutableState.update { it.copy(plans = emptyList(), catalogError = exception.failure()) }
             }
         }
     }

@@ -31,8 +31,8 @@ data class MembershipContract(
         // Only paidThrough is optional; a missing plan, status, period or entitlements object
         // throws.
         fun fromJson(json: JSONObject): MembershipContract = MembershipContract(
-            requiredString(json, "plan"),
-            requiredString(json, "status"),
+            json.requiredString("plan"),
+            json.requiredString("status"),
             json.utcInstant("periodStart"),
             json.utcInstant("periodEnd"),
             if (!json.has("paidThrough") || json.isNull("paidThrough")) null else json.utcInstant("paidThrough"),

@@ -16,8 +16,8 @@ data class MembershipPlan(
          * required.
          */
         fun fromJson(json: JSONObject): MembershipPlan = MembershipPlan(
-            requiredString(json, "code"),
-            requiredString(json, "name"),
+            json.requiredString("code"),
+            json.requiredString("name"),
             json.getInt("version"),
             MembershipEntitlements.fromJson(json.getJSONObject("entitlements")),
         )

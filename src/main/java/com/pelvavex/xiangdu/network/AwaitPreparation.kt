@@ -3,6 +3,6 @@ package com.pelvavex.xiangdu.network
 /**
  * Suspends until awaitPreparation() returns and yields no value of its own.
  */
-suspend fun MobileAsrStream.awaitStreamPreparation() {
+internal suspend fun MobileAsrStream.awaitStreamPreparation() {
     awaitPreparation()
 }

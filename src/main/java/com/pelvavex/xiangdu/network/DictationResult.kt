@@ -3,7 +3,7 @@ package com.pelvavex.xiangdu.network
 /**
  * text is the output that gets delivered; rawTranscript keeps the unprocessed ASR final.
  */
-internal data class DictationResult(
+data class DictationResult(
   val text: String,
   val rawTranscript: String,
   val processingPath: String,

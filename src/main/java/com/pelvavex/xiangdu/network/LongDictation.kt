@@ -9,7 +9,7 @@ internal suspend fun organizeLongDictation(
     chunks: List<LongTextChunk>,
     requestId: String,
     submit: suspend (JSONObject, String) -> JSONObject,
-): String = buildList {
+): String = buildList<String> {
     var nextListItemNumber = 1
     chunks.forEachIndexed { index, chunk ->
         coroutineContext.ensureActive()

@@ -126,9 +126,9 @@ internal class MobileAsrStream(
                             context = traceContext,
                             stage = VoiceTraceStage.ASR_STREAM_CONNECT,
                             sessionId = sessionId,
-                            streamRequestId = requestId,
+                            requestId = requestId,
                             editorGeneration = editorGeneration,
-                            durationMs = SystemClock.elapsedRealtime() - createdAtElapsedRealtimeMs,
+                            latencyMs = SystemClock.elapsedRealtime() - createdAtElapsedRealtimeMs,
                         )
                         // Send audio buffered before the socket opened.
                         flushLocked()
@@ -245,7 +245,7 @@ internal class MobileAsrStream(
                         }.getOrDefault(false)
                     closed.complete(Unit)
                     val error = if (admissionRejected) {
-                        GatewayException("ASR_BUSY_BEFORE_UPGRADE", statusCode = 429, throwable = t)
+                        GatewayException("ASR_BUSY_BEFORE_UPGRADE", httpStatus = 429, cause = t)
                     } else {
                         GatewayFailure.fromWebSocketFailure(t, response, freeAudio)
                     }
@@ -390,18 +390,18 @@ internal class MobileAsrStream(
         val traceDetails = details ?: AsrFailureClassifier.fromThrowable(
             route = AsrLogicalRoute.ASR_STREAM,
             stage = if (opened) AsrFailureStage.WS_TRANSPORT else AsrFailureStage.WS_HANDSHAKE,
-            throwable = error,
+            error = error,
         )
         DebugVoiceTrace.record(
             context = traceContext,
             stage = VoiceTraceStage.ASR_STREAM_FAIL,
             status = DebugVoiceTrace.statusFor(error),
             sessionId = sessionId,
-            streamRequestId = requestId,
+            requestId = requestId,
             editorGeneration = editorGeneration,
-            durationMs = SystemClock.elapsedRealtime() - createdAtElapsedRealtimeMs,
+            latencyMs = SystemClock.elapsedRealtime() - createdAtElapsedRealtimeMs,
             errorCode = GatewayFailure.codeFor(error),
-            failureDetails = traceDetails,
+            asrFailure = traceDetails,
         )
         finalText.completeExceptionally(error)
         // The admission callback fires at most once, on the failure that settles the stream.

@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withTimeout
 
-class MobileSegmentStream(private val stream: MobileAsrStream) : SegmentAsrStream {
+class MobileSegmentStream internal constructor(private val stream: MobileAsrStream) : SegmentAsrStream {
     override val requestId: String get() = stream.requestId
     override val terminal: Deferred<String> get() = stream.terminal
     override val settlementConfirmed: Boolean get() = stream.settlementConfirmed

@@ -10,7 +10,7 @@ internal suspend fun MobileGatewayClient.processTranscriptBody(
     raw: String,
     snippets: List<Pair<String, String>>,
     asrSegmentCount: Int,
-    traceSessionId: String,
+    traceSessionId: String?,
     requestId: String,
     editorGeneration: Long?,
     vocabulary: List<Pair<String, String>>,
@@ -27,7 +27,7 @@ internal suspend fun MobileGatewayClient.processTranscriptBody(
     DebugVoiceTrace.record(
         context = appContext,
         stage = VoiceTraceStage.DICTATION_PROCESS_START,
-        traceSessionId = traceSessionId,
+        sessionId = traceSessionId,
         requestId = requestId,
         editorGeneration = editorGeneration,
     )
@@ -37,36 +37,36 @@ internal suspend fun MobileGatewayClient.processTranscriptBody(
         ProductionVoiceTrace.record(
             context = appContext,
             stage = VoiceTraceStage.DICTATION_RAW_FALLBACK,
-            traceSessionId = traceSessionId,
+            sessionId = traceSessionId,
             requestId = requestId,
-            outcome = DebugVoiceTrace.statusFor(exception),
+            status = DebugVoiceTrace.statusFor(exception),
             endpoint = endpoint,
             httpStatus = (exception as? GatewayException)?.httpStatus,
-            publicPath = "RAW_FALLBACK",
+            processingPath = "RAW_FALLBACK",
             fallbackReason = (exception as? GatewayException)?.code ?: "PROCESS_UNAVAILABLE",
-            failureSource = "CLIENT",
+            fallbackOrigin = "CLIENT",
         )
         DebugVoiceTrace.record(
             context = appContext,
             stage = VoiceTraceStage.DICTATION_PROCESS_FAIL,
-            outcome = DebugVoiceTrace.statusFor(exception),
-            traceSessionId = traceSessionId,
+            status = DebugVoiceTrace.statusFor(exception),
+            sessionId = traceSessionId,
             requestId = requestId,
             editorGeneration = editorGeneration,
-            durationMs = SystemClock.elapsedRealtime() - processStartedAt,
+            latencyMs = SystemClock.elapsedRealtime() - processStartedAt,
         )
         DebugVoiceTrace.record(
             context = appContext,
             stage = VoiceTraceStage.DICTATION_RAW_FALLBACK,
-            outcome = DebugVoiceTrace.statusFor(exception),
-            traceSessionId = traceSessionId,
+            status = DebugVoiceTrace.statusFor(exception),
+            sessionId = traceSessionId,
             requestId = requestId,
             editorGeneration = editorGeneration,
         )
     }) {
         if (longRequest) {
             processLongTranscript(
-                raw = prepared.protectedTranscript,
+                transcript = prepared.protectedTranscript,
                 vocabulary = vocabulary,
                 style = style,
                 requestId = requestId,
@@ -75,7 +75,7 @@ internal suspend fun MobileGatewayClient.processTranscriptBody(
             )
         } else {
             process(
-                raw = prepared.protectedTranscript,
+                protectedTranscript = prepared.protectedTranscript,
                 vocabulary = vocabulary,
                 style = style,
                 requestId = requestId,
@@ -87,17 +87,17 @@ internal suspend fun MobileGatewayClient.processTranscriptBody(
             DebugVoiceTrace.record(
                 context = appContext,
                 stage = VoiceTraceStage.DICTATION_PROCESSED,
-                traceSessionId = traceSessionId,
+                sessionId = traceSessionId,
                 requestId = requestId,
                 editorGeneration = editorGeneration,
             )
             DebugVoiceTrace.record(
                 context = appContext,
                 stage = VoiceTraceStage.DICTATION_PROCESS_SUCCESS,
-                traceSessionId = traceSessionId,
+                sessionId = traceSessionId,
                 requestId = requestId,
                 editorGeneration = editorGeneration,
-                durationMs = SystemClock.elapsedRealtime() - processStartedAt,
+                latencyMs = SystemClock.elapsedRealtime() - processStartedAt,
             )
         }
     }
@@ -106,14 +106,14 @@ internal suspend fun MobileGatewayClient.processTranscriptBody(
     ProductionVoiceTrace.record(
         context = appContext,
         stage = VoiceTraceStage.DICTATION_PROCESSED,
-        traceSessionId = traceSessionId,
+        sessionId = traceSessionId,
         requestId = requestId,
-        publicPath = result.processingPath,
+        processingPath = result.processingPath,
         fallbackReason = result.fallbackReason,
-        failureSource = if (result.fallbackReason == "SNIPPET_MARKER_INTEGRITY") "CLIENT" else null,
+        fallbackOrigin = if (result.fallbackReason == "SNIPPET_MARKER_INTEGRITY") "CLIENT" else null,
         vocabularyCount = vocabulary.size,
         snippetCount = prepared.tokens.size,
-        expandedText = result.text != raw,
+        changed = result.text != raw,
     )
     return result
 }

@@ -3,4 +3,4 @@ package com.pelvavex.xiangdu.network
 /**
  * Suspending wrapper that returns whatever readySegmentBudget() yields, unchanged.
  */
-suspend fun MobileAsrStream.awaitReadySegmentBudget(): AsrSegmentBudget = readySegmentBudget()
+internal suspend fun MobileAsrStream.awaitReadySegmentBudget(): AsrSegmentBudget = readySegmentBudget()

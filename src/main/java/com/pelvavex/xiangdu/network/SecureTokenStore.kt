@@ -4,7 +4,7 @@ import android.content.Context
 import com.pelvavex.xiangdu.security.SecureTextCodec
 import java.util.UUID
 
-private class SecureTokenStore(context: Context) : DeviceCredentials {
+internal class SecureTokenStore(context: Context) : DeviceCredentials {
     private val preferences = context.getSharedPreferences("xiangdu_device_auth", Context.MODE_PRIVATE)
     private val codec = SecureTextCodec()
 

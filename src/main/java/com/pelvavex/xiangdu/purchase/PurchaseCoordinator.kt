@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.asStateFlow
  * All mutable fields are touched only inside the launched loop. The public methods only enqueue
  * commands, so no locking is needed.
  */
-class PurchaseCoordinator(
+class PurchaseCoordinator internal constructor(
     private val account: PurchaseAccount,
     private val api: PurchaseApi,
     scope: CoroutineScope,
@@ -195,7 +195,7 @@ class PurchaseCoordinator(
         try {
             val quote = api.upgradeQuote(token)
             quoteId = quote.id
-            update { it.copy(state = PurchaseState.READY, error = null, quoteView = quote.view) }
+            update { it.copy(state = PurchaseState.READY, error = null, upgradeQuote = quote.view) }
         } catch (exception: CancellationException) {
             throw exception
         } catch (exception: Exception) {

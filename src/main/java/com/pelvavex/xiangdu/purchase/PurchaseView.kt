@@ -16,7 +16,7 @@ data class PurchaseView(
     val orderStatus: String? = null,
     val qr: PaymentQr? = null,
     val expiresAt: Instant? = null,
-    val errorCode: String? = null,
+    val error: String? = null,
     val paidUpgradeEnabled: Boolean = false,
     val upgradeQuote: UpgradeQuote? = null,
     val purchaseKind: String? = null,

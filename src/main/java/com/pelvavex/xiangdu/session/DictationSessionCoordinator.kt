@@ -153,7 +153,7 @@ class DictationSessionCoordinator(
                     scope.launch(Dispatchers.IO) {
                         DebugVoiceTrace.record(
                             traceContext, VoiceTraceStage.RECORDING_STARTED,
-                            durationMs = readyToFirstChunk,
+                            latencyMs = readyToFirstChunk,
                             sessionId = session.id, editorGeneration = session.editorGeneration)
                     }
                 }
@@ -170,7 +170,7 @@ class DictationSessionCoordinator(
         )
         DebugVoiceTrace.record(
             traceContext, VoiceTraceStage.RECORDING_STARTED,
-            durationMs = readyToRecording, sessionId = session.id,
+            latencyMs = readyToRecording, sessionId = session.id,
             editorGeneration = session.editorGeneration,
         )
     }
@@ -217,7 +217,7 @@ class DictationSessionCoordinator(
         }
         DebugVoiceTrace.record(
             traceContext, VoiceTraceStage.RECORDING_STOPPED,
-            durationMs = SystemClock.elapsedRealtime() - session.startedAtElapsedRealtimeMs,
+            latencyMs = SystemClock.elapsedRealtime() - session.startedAtElapsedRealtimeMs,
             sessionId = session.id, editorGeneration = session.editorGeneration,
         )
         val asrToFinalize = stream
@@ -304,7 +304,7 @@ class DictationSessionCoordinator(
                     DebugVoiceTrace.record(
                         traceContext, VoiceTraceStage.DELIVERY_FAIL,
                         status = DebugVoiceTrace.statusFor(e),
-                        durationMs = SystemClock.elapsedRealtime() - deliveryStartedAt,
+                        latencyMs = SystemClock.elapsedRealtime() - deliveryStartedAt,
                         sessionId = session.id, requestId = session.processingRequestId,
                         editorGeneration = session.editorGeneration,
                     )
@@ -318,7 +318,7 @@ class DictationSessionCoordinator(
                     DebugVoiceTrace.record(
                         traceContext, VoiceTraceStage.DELIVERY_FAIL,
                         status = VoiceTraceStatus.DELIVERY_REJECTED,
-                        durationMs = SystemClock.elapsedRealtime() - deliveryStartedAt,
+                        latencyMs = SystemClock.elapsedRealtime() - deliveryStartedAt,
                         sessionId = session.id, requestId = session.processingRequestId,
                         editorGeneration = session.editorGeneration,
                     )
@@ -331,7 +331,7 @@ class DictationSessionCoordinator(
                 session.finalReceipt = null
                 DebugVoiceTrace.record(
                     traceContext, VoiceTraceStage.DELIVERY_SUCCESS,
-                    durationMs = SystemClock.elapsedRealtime() - deliveryStartedAt,
+                    latencyMs = SystemClock.elapsedRealtime() - deliveryStartedAt,
                     sessionId = session.id, requestId = session.processingRequestId,
                     editorGeneration = session.editorGeneration,
                 )
@@ -470,7 +470,7 @@ class DictationSessionCoordinator(
             traceContext, VoiceTraceStage.SESSION_FAILED,
             status = DebugVoiceTrace.statusFor(GatewayException(code)),
             sessionId = session.id, requestId = session.processingRequestId,
-            failureCode = code,
+            errorCode = code,
         )
         _state.value = DictationState.Failed(
             sessionId = sessionId,

@@ -67,7 +67,7 @@ internal suspend fun DictationSessionCoordinator.startSession(
         DebugVoiceTrace.record(
             traceContext,
             VoiceTraceStage.RECORDING_STARTED,
-            traceId = session.id,
+            sessionId = session.id,
             editorGeneration = session.editorGeneration
         )
         _state.value = DictationState.Listening(

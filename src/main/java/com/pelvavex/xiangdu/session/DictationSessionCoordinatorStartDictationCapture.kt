@@ -13,7 +13,7 @@ private fun DictationSessionCoordinator.recordFirstPcmRead(
     DebugVoiceTrace.record(
         traceContext,
         VoiceTraceStage.FIRST_PCM_READ,
-        traceId = session.id,
+        sessionId = session.id,
         latencyMs = latencyMs
     )
 }

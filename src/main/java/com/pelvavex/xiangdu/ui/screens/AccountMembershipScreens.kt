@@ -359,7 +359,7 @@ fun SubscriptionScreen(
         item { AppSectionGap() }
         // Shown at the top only while the checkout sheet is closed, because the open sheet shows
         // the same error itself.
-        shell.purchase.errorCode?.takeIf { !checkoutOpen }?.let {
+        shell.purchase.error?.takeIf { !checkoutOpen }?.let {
             item {
                 Text(
                     purchaseErrorText(it),
@@ -637,7 +637,7 @@ fun SubscriptionScreen(
                     purchaseStatusText(purchase.state),
                     modifier = Modifier.testTag("purchase-state"),
                 )
-                purchase.errorCode?.let {
+                purchase.error?.let {
                     Text(purchaseErrorText(it), color = xiangduError)
                 }
                 // The amount is shown only when both the amount and the currency are known.
