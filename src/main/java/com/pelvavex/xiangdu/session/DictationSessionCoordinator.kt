@@ -30,24 +30,24 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
 class DictationSessionCoordinator(
-    private val gateway: MobileGatewayClient,
-    private val recorder: PcmWavRecorder,
-    private val content: LocalContentRepository,
+    internal val gateway: MobileGatewayClient,
+    internal val recorder: PcmWavRecorder,
+    internal val content: LocalContentRepository,
     private val consentGate: ConsentGate,
-    private val traceContext: Context,
+    internal val traceContext: Context,
 ) {
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-    private var stream: MobileAsrStream? = null
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    internal var stream: MobileAsrStream? = null
     private var finalizingStream: MobileAsrStream? = null
-    private var segmented: SegmentedDictation? = null
-    private var activeSession: ActiveSession? = null
+    internal var segmented: SegmentedDictation? = null
+    internal var activeSession: ActiveSession? = null
     private var sink: DeliverySink? = null
-    private var sessionGate: DictationSessionGate? = null
-    private var connectingJob: Job? = null
+    internal var sessionGate: DictationSessionGate? = null
+    internal var connectingJob: Job? = null
     private var processingJob: Job? = null
-    private val _state = MutableStateFlow<DictationState>(DictationState.Idle)
+    internal val _state = MutableStateFlow<DictationState>(DictationState.Idle)
     val state: StateFlow<DictationState> = _state.asStateFlow()
-    private val submissionScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    internal val submissionScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     val currentSessionId: String? get() = activeSession?.id
 
     fun start(
@@ -97,70 +97,27 @@ class DictationSessionCoordinator(
             _state.value = DictationState.Connecting(session.id, mode, interaction)
         }
         // 建立识别连接并开始采集；失败时以可恢复错误结束会话。
-        connectingJob = launchOperation {
-            try {
-                val asr = MobileAsrStream(
-                    gateway = gateway,
-                    mode = mode,
-                    requestId = session.processingRequestId,
-                    sessionId = session.id,
-                )
-                // Publish the stream before connect() so that cancel() or fail() during connect
-                // can reach and cancel it.
-                stream = asr
-                asr.connect(session.vocabulary, session.style, session.snippets)
-                if (mode == SessionMode.DICTATION) {
-                    val dictation = SegmentedDictation(
-                        sessionId = session.id,
-                        processingRequestId = session.processingRequestId,
-                        stream = asr,
-                    )
-                    // Publish before capture starts so that stop() and cancel() can find this
-                    // dictation.
-                    segmented = dictation
-                    startDictationCapture(session, dictation, pressUptimeMs)
-                } else {
-                    recorder.start(
-                        onPcm = {},
-                        acceptPcm = false,
-                        onError = { error -> scope.launch { fail(session.id, errorCode(error), true) } },
-                    ).getOrThrow()
-                    _state.value = DictationState.Listening(
-                        session.id, mode = session.mode, interaction = session.interaction,
-                        startedAtElapsedRealtimeMs = SystemClock.elapsedRealtime(),
-                    )
-                }
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                fail(session.id, errorCode(e), true)
-            }
-        }
+        connectingJob = launchOperation { startSession(session, mode, interaction, pressUptimeMs) }
         return true
     }
 
-    private fun startDictationCapture(
+    internal fun startDictationCapture(
         session: ActiveSession,
         dictation: SegmentedDictation,
         pressUptimeMs: Long?,
     ) {
-        var pendingFirstChunkUptime: Long? = null
+        var pendingFirstChunkUptime: Long? = pressUptimeMs
         recorder.start(
-            onPcm = { chunk ->
+            onPcmChunk = { chunk ->
                 pendingFirstChunkUptime?.let { pressedAt ->
                     pendingFirstChunkUptime = null
                     val readyToFirstChunk = SystemClock.uptimeMillis() - pressedAt
-                    scope.launch(Dispatchers.IO) {
-                        DebugVoiceTrace.record(
-                            traceContext, VoiceTraceStage.RECORDING_STARTED,
-                            latencyMs = readyToFirstChunk,
-                            sessionId = session.id, editorGeneration = session.editorGeneration)
-                    }
+                    scope.launch(Dispatchers.IO) { recordFirstPcmRead(session, readyToFirstChunk) }
                 }
                 dictation.append(chunk)
             },
-            acceptPcm = true,
-            onError = { error -> scope.launch { fail(session.id, errorCode(error), true) } },
+            continuous = true,
+            onFailure = { error -> scope.launch { failIfCurrent(session, error) } },
         ).getOrThrow()
         // Null unless the session was started by a press, so the trace then carries no duration.
         val readyToRecording = pressUptimeMs?.let { SystemClock.uptimeMillis() - it }
@@ -233,9 +190,7 @@ class DictationSessionCoordinator(
                 val policy = VoiceSessionPolicy.forMode(session.mode)
                 // The result is still current only if the same gate and the same session id
                 // remain. Assistant processing polls this as isCurrent.
-                val onRawFinal: suspend () -> Boolean = {
-                    sessionGate === gate && activeSession?.id == session.id
-                }
+                val onRawFinal: suspend () -> Boolean = { rawFinalOnMain(this@DictationSessionCoordinator, session, gate) }
                 val processed = when (policy.route) {
                     VoiceProcessingRoute.DICTATION -> {
                         val assembly = dictation?.awaitResult()
@@ -244,14 +199,14 @@ class DictationSessionCoordinator(
                         // cancel() if this session is still active.
                         if (!onRawFinal()) throw CancellationException("voice session invalidated")
                         val result = gateway.processTranscript(
-                            rawText = assembly.text,
+                            raw = assembly.text,
                             vocabulary = session.vocabulary,
                             style = session.style,
                             requestId = session.processingRequestId,
-                            sessionId = session.id,
+                            traceSessionId = session.id,
                             editorGeneration = session.editorGeneration,
                             snippets = session.snippets,
-                            dictationSegmentCount = assembly.segmentCount,
+                            asrSegmentCount = assembly.segmentCount,
                         )
                         ProcessedVoiceResult(
                             text = result.text,
@@ -263,14 +218,14 @@ class DictationSessionCoordinator(
                         // The assistant route depends on the non-dictation branch having produced
                         // a recording. A null throws here and is reported through fail().
                         val assistantRecording = requireNotNull(recording)
-                        val anchors = withContext(Dispatchers.IO) { content.assistantSegments() }
+                        val anchors = withContext(Dispatchers.IO) { content.vocabularyEvidence() }
                         val result = gateway.assistant(
-                            wav = assistantRecording,
+                            wavFile = assistantRecording,
                             requestId = session.processingRequestId,
-                            sessionId = session.id,
-                            serverSegments = anchors,
-                            dictationWebSocket = asrToFinalize,
-                            isCurrent = onRawFinal,
+                            traceSessionId = session.id,
+                            vocabulary = anchors,
+                            stream = asrToFinalize,
+                            onRawFinal = onRawFinal,
                             editorGeneration = session.editorGeneration,
                         )
                         ProcessedVoiceResult(result.text, usedRawFallback = false)
@@ -338,7 +293,7 @@ class DictationSessionCoordinator(
                 if (policy.persistsDeliveredResult &&
                     permitsPreviewHistory(session.mode, currentSink) &&
                     gate.beginPersistence() &&
-                    content.isHistoryEnabled
+                    content.isHistoryEnabled()
                 ) {
                     // 历史记录只是附带保存，失败不影响已送达的结果。
                     try {
@@ -355,7 +310,7 @@ class DictationSessionCoordinator(
                         usedRawFallback = processed.usedRawFallback,
                         mode = session.mode,
                         interaction = session.interaction,
-                        fallbackReason = processed.fallbackReason,
+                        noticeCode = processed.fallbackReason,
                     )
                 }
             } catch (e: CancellationException) {
@@ -443,7 +398,7 @@ class DictationSessionCoordinator(
         _state.value = if (cancelled is DictationState.Failed) {
             // 仅当最近的恢复草稿属于本会话时才标记可恢复。
             cancelled.copy(
-                recoverySessionMatches = content.recovery.latest()?.sessionId == session.id,
+                hasRecovery = content.recovery.latest()?.sessionId == session.id,
             )
         } else cancelled
     }
@@ -453,7 +408,7 @@ class DictationSessionCoordinator(
      */
     fun close() { cancel(); scope.coroutineContext[Job]?.cancel(); submissionScope.coroutineContext[Job]?.cancel() }
 
-    private fun fail(sessionId: String, code: String, recoverable: Boolean) {
+    internal fun fail(sessionId: String, code: String, recoverable: Boolean) {
         val session = activeSession ?: return
         // Late callbacks from an earlier session must not fail the current one.
         if (session.id != sessionId) return
@@ -479,18 +434,18 @@ class DictationSessionCoordinator(
             mode = session.mode,
             interaction = session.interaction,
             // 标记最近的恢复草稿是否属于本会话。
-            recoverySessionMatches = content.recovery.latest()?.sessionId == sessionId,
+            hasRecovery = content.recovery.latest()?.sessionId == sessionId,
         )
     }
 
     fun clearRecovery() {
         content.recovery.clear()
         (_state.value as? DictationState.Failed)?.let {
-            _state.value = it.copy(recoverySessionMatches = false)
+            _state.value = it.copy(hasRecovery = false)
         }
     }
 
-    private fun preserveConfirmedText(session: ActiveSession, reason: String) {
+    internal fun preserveConfirmedText(session: ActiveSession, reason: String) {
         // Only dictation accumulates confirmed text worth recovering.
         if (session.mode != SessionMode.DICTATION) return
         // Nothing is saved until at least one final receipt exists.
@@ -499,15 +454,15 @@ class DictationSessionCoordinator(
         val text = session.confirmedText.ifBlank { last.text }
         // An unsettled receipt is saved with the samples actually submitted so far.
         val openReceipt = session.pendingReceipt?.copy(
-            submittedSamples = session.progress.submittedSamples,
+            endSample = session.progress.submittedSamples,
         )
         // Save failures are swallowed so teardown always finishes.
         runCatching {
             content.recovery.save(
                 sessionId = session.id,
                 text = text,
-                segmentCount = session.finalizedSegments.coerceAtLeast(1),
-                pending = session.settlementUncertain || !last.settlementConfirmed
+                finalizedSegments = session.finalizedSegments.coerceAtLeast(1),
+                settlementUncertain = session.settlementUncertain || !last.settlementConfirmed
                     || openReceipt != null,
                 reason = reason,
                 receipts = session.receipts + listOfNotNull(openReceipt),
@@ -515,9 +470,9 @@ class DictationSessionCoordinator(
         }
     }
 
-    private fun errorCode(error: Throwable): String = GatewayFailure.codeFor(error)
+    internal fun errorCode(error: Throwable): String = GatewayFailure.codeFor(error)
 
-    private data class ActiveSession(
+    internal data class ActiveSession(
         val id: String,
         val mode: SessionMode,
         var interaction: RecordingInteraction,

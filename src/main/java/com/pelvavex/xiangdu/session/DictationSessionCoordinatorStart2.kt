@@ -24,29 +24,31 @@ internal suspend fun DictationSessionCoordinator.startSession(
             val dictation = SegmentedDictation(
                 scope = submissionScope,
                 backlog = backlog,
-                nextSegment = { sequential, wavBytes -> nextSegment(session, sequential, wavBytes) },
-                nextText = { text -> scope.launch { nextText(session, text) } },
-                nextProgress = { progress -> scope.launch { nextProgress(session, progress) } },
-                nextFailure = { sequential, error, final -> nextFailure(session, sequential, error, final) },
-                nextError = { error -> scope.launch { nextError(session, error) } }
+                open = { index, onText -> nextSegment(this, session, index, onText) },
+                onPartial = { text -> scope.launch { updatePartial(this@startSession, session, text) } },
+                onProgress = { progress -> scope.launch { updateProgress(this@startSession, session, progress) } },
+                onFinal = FinalReceiptHandler(this, session)::invoke,
+                onFailure = { error -> scope.launch { NextFailure(this@startSession, session, error).execute() } }
             )
             segmented = dictation
             dictation.start(
-                gestureAction = session.gestureConfirmation != null,
-                confirmGesture = { gestureConfirmation(session) },
+                captureOnPress = session.gestureConfirmation != null,
+                prepareSession = { awaitSessionStart(session, this) },
                 startCapture = { startDictationCapture(session, dictation, pressUptimeMs) }
             )
             return
         }
 
         // Reads the vocabulary on the IO dispatcher before the stream is opened.
-        val vocabulary = withContext(Dispatchers.IO) { vocabulary() }
+        val vocabulary = withContext(Dispatchers.IO) { VocabularyLoader(this@startSession).load() }
         val streamClient = gateway.beginStreaming(
             vocabulary = vocabulary,
-            traceId = session.id,
+            traceSessionId = session.id,
             editorGeneration = session.editorGeneration,
-            onFailure = { error -> scope.launch { nextStreamError(session, error) } },
-            onFrame = { events -> scope.launch { nextStreamText(session, mode, interaction, events) } }
+            sessionPurpose = "dictation",
+            requireSegmentBudget = false,
+            onAdmissionFailure = { error -> scope.launch { StreamFailure(this@startSession, session, error).execute() } },
+            onPartial = { partial -> scope.launch { StreamPartialUpdate(this@startSession, session, partial, mode, interaction).execute() } }
         )
         // The session may have been replaced while the stream was connecting.
         if (activeSession?.id != session.id) {
@@ -56,7 +58,7 @@ internal suspend fun DictationSessionCoordinator.startSession(
         stream = streamClient
         // getOrThrow turns a failed recorder start into an exception, which the generic catch
         // below reports as a failure.
-        recorder.start(onPcm16k = streamClient::sendPcm).getOrThrow()
+        recorder.start(onPcmChunk = mobileAsrPcmSink(streamClient)).getOrThrow()
         // Starting the recorder can also race with a session change, so both the recorder and the
         // stream are torn down.
         if (activeSession?.id != session.id) {
@@ -71,7 +73,7 @@ internal suspend fun DictationSessionCoordinator.startSession(
             editorGeneration = session.editorGeneration
         )
         _state.value = DictationState.Listening(
-            traceId = session.id,
+            sessionId = session.id,
             mode = mode,
             interaction = interaction,
             startedAtElapsedRealtimeMs = session.startedAtElapsedRealtimeMs
@@ -79,11 +81,11 @@ internal suspend fun DictationSessionCoordinator.startSession(
     } catch (_: TimeoutCancellationException) {
         // TimeoutCancellationException is a CancellationException, so this catch must stay above
         // the general cancellation catch.
-        fail(session.id, "ASR_STREAM_TIMEOUT", clearClipboard = true)
+        fail(session.id, "ASR_STREAM_TIMEOUT", recoverable = true)
     } catch (_: CancellationException) {
         if (activeSession === session) cancel()
     } catch (error: Exception) {
-        if (activeSession?.id == session.id) fail(session.id, errorCode(error), clearClipboard = true)
+        if (activeSession?.id == session.id) fail(session.id, errorCode(error), recoverable = true)
     } finally {
         // Clear the job only for the current session, so a newer session's connecting job is left
         // alone.

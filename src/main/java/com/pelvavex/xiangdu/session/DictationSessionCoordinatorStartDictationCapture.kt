@@ -6,7 +6,7 @@ import com.pelvavex.xiangdu.diagnostics.VoiceTraceStage
 /**
  * Records how long it took to get the first PCM read, under the session's trace id.
  */
-private fun DictationSessionCoordinator.recordFirstPcmRead(
+internal fun DictationSessionCoordinator.recordFirstPcmRead(
     session: DictationSessionCoordinator.ActiveSession,
     latencyMs: Long
 ) {

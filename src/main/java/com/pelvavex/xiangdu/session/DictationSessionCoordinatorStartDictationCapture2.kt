@@ -3,9 +3,9 @@ package com.pelvavex.xiangdu.session
 /**
  * Errors from a session that is no longer active are ignored.
  */
-private fun DictationSessionCoordinator.failIfCurrent(
+internal fun DictationSessionCoordinator.failIfCurrent(
     session: DictationSessionCoordinator.ActiveSession,
     error: Throwable
 ) {
-    if (activeSession === session) fail(session.id, errorCode(error), clearClipboard = true)
+    if (activeSession === session) fail(session.id, errorCode(error), recoverable = true)
 }

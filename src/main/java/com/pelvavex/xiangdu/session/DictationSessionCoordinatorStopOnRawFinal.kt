@@ -3,7 +3,7 @@ package com.pelvavex.xiangdu.session
 /**
  * Returns false if the session is stale or the gate refuses to begin processing.
  */
-private fun DictationSessionCoordinator.confirmRawFinal(
+internal fun DictationSessionCoordinator.confirmRawFinal(
     session: DictationSessionCoordinator.ActiveSession,
     gate: DictationSessionGate
 ): Boolean {

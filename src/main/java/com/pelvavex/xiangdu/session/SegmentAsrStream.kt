@@ -7,7 +7,7 @@ interface SegmentAsrStream {
     val requestId: String
     val terminal: Deferred<String>
     val settlementConfirmed: Boolean
-    suspend fun readyBudget(): AsrSegmentBudget?
+    suspend fun readyBudget(): AsrSegmentBudget
     suspend fun awaitPreparation() = Unit
     suspend fun send(bytes: ByteArray): Boolean
     suspend fun finish(): String

@@ -185,8 +185,8 @@ class SegmentedDictation(
         requestId = currentStream.requestId,
         settlementConfirmed = currentStream.settlementConfirmed,
         segmentIndex = segment,
-        segmentStartMs = segmentOffset,
-        cumulativeAudioMs = backlog.submittedBytes / 2L,
+        startSample = segmentOffset,
+        endSample = backlog.submittedBytes / 2L,
       )
       // Segments after the first start with the re-sent overlap tail of 8000 samples.
       transcript = appendBoundary(transcript, text, if (segment == 0) 0 else 8_000)

@@ -1,6 +1,6 @@
 package com.pelvavex.xiangdu.session
 
-internal enum class VoiceProcessingRoute {
+enum class VoiceProcessingRoute {
     DICTATION,
     ASSISTANT
 }

@@ -3,7 +3,7 @@ package com.pelvavex.xiangdu.session
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun awaitSessionStart(
+internal suspend fun awaitSessionStart(
     session: DictationSessionCoordinator.ActiveSession,
     coordinator: DictationSessionCoordinator
 ) {

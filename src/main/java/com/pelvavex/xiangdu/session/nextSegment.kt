@@ -13,9 +13,9 @@ internal suspend fun nextSegment(
 ): SegmentAsrStream =
     coordinator.gateway.beginManagedSegment(
         vocabulary = session.vocabulary,
-        desktopSessionId = session.id,
+        traceSessionId = session.id,
         editorGeneration = session.editorGeneration,
-        onReady = { requestId ->
+        onRequestStarted = { requestId ->
             withContext(Dispatchers.Main.immediate) {
                 // If another session has become active, or none is, onReady throws and no receipt
                 // is stored.

@@ -12,6 +12,6 @@ internal suspend fun updatePartial(
         coordinator.activeSession?.id == session.id &&
         snapshot.sessionId == session.id &&
         coordinator.sessionGate?.acceptPartial() == true) {
-        coordinator._state.value = snapshot.copy(partial = partial)
+        coordinator._state.value = snapshot.copy(preview = partial)
     }
 }

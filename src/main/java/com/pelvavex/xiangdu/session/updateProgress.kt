@@ -1,6 +1,6 @@
 package com.pelvavex.xiangdu.session
 
-suspend fun updateProgress(
+internal suspend fun updateProgress(
     coordinator: DictationSessionCoordinator,
     session: DictationSessionCoordinator.ActiveSession,
     progress: DictationProgress
