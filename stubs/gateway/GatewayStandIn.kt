@@ -4,11 +4,15 @@
 // endpoint wants a current device access token. Speech recognition and the text models can't be
 // had here either: the ASR stream and /v1/asr/transcribe "hear" the texts that a test or the start
 // command gives them, /v2/dictation/process applies the request's vocabulary, /v1/text/process
-// returns its raw transcript and /v2/assistant/process answers with the command. Tests and the
-// start command run it; the app never does.
+// returns its raw transcript and /v2/assistant/process answers with the command. WeChat sign-in
+// and billing are not rebuilt either: a WeChat code that the stand-in issued signs in its one
+// account, and billing answers unpaid — an order stays PENDING_PAYMENT until it is cancelled.
+// Tests and the start command run it; the app never does.
 package stubs.gateway
 
 import java.net.InetAddress
+import java.time.Instant
+import java.time.temporal.ChronoUnit
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
@@ -56,6 +60,50 @@ class GatewayStandIn : Dispatcher() {
 
     private fun nextHeard(): String = heard[minOf(recognitions.getAndIncrement(), heard.size - 1)]
 
+    /** The one account that WeChat sign-in reaches. */
+    class Account(val id: String, var displayName: String, var plan: String = "BASIC", var active: Boolean = true)
+
+    /** An order as the gateway keeps it. */
+    class Order(
+        val id: String,
+        val accountId: String,
+        val plan: String,
+        val billingCycle: String,
+        val amountFen: Long,
+        val kind: String,
+        var expiresAt: Instant,
+        var status: String = "PENDING_PAYMENT",
+        var membershipApplied: Boolean = false,
+        var codeUrl: String? = null,
+    )
+
+    val account = Account("acct-" + UUID.randomUUID(), "响牍用户")
+    val orders = ConcurrentHashMap<String, Order>()
+
+    /** Lifetime, in seconds, of the account access tokens it issues. */
+    @Volatile var accountTokenSeconds = 3_600L
+
+    private val wechatCodes = ConcurrentHashMap.newKeySet<String>()
+    private val accountAccess = ConcurrentHashMap<String, String>()
+    private val accountRefresh = ConcurrentHashMap<String, String>()
+    private val orderKeys = ConcurrentHashMap<String, String>()
+    private val quotes = ConcurrentHashMap<String, String>()
+    private val prices = listOf(
+        Triple("PRO_MONTHLY", "PRO", "MONTHLY") to 1_800L,
+        Triple("PRO_YEARLY", "PRO", "YEARLY") to 18_000L,
+        Triple("MAX_MONTHLY", "MAX", "MONTHLY") to 3_800L,
+        Triple("MAX_YEARLY", "MAX", "YEARLY") to 38_000L,
+    )
+
+    /** A code as WeChat hands it to the app after the user agreed; it signs in once. */
+    fun issueWechatCode(): String = ("wx-" + UUID.randomUUID()).also { wechatCodes += it }
+
+    /** The refresh token of a session signed in earlier, as a device that already logged in keeps it. */
+    fun earlierSession(): String = JSONObject(issueAccount().getBody()!!.readUtf8()).getString("refreshToken")
+
+    /** How many account sessions are signed in. */
+    fun accountSessions(): Int = accountRefresh.size
+
     private val deviceAccess = ConcurrentHashMap.newKeySet<String>()
     private val deviceRefresh = ConcurrentHashMap<String, String>()
     private val calls = ConcurrentHashMap<String, Int>()
@@ -89,7 +137,21 @@ class GatewayStandIn : Dispatcher() {
                 if (deviceRefresh.remove(body.getString("refresh_token")) == installation) issueDevice(installation)
                 else error(401, "DEVICE_AUTH_INVALID")
             }
-            else -> if (request.bearer() !in deviceAccess) error(401, "DEVICE_AUTH_INVALID") else when (path) {
+            "/v1/plans" -> json(JSONObject().put("plans", org.json.JSONArray(listOf("BASIC", "PRO", "MAX").map { plan(it) })))
+            "/v1/membership/prices" -> json(
+                JSONObject().put("paidUpgradeEnabled", true).put("prices", org.json.JSONArray(prices.map { (price, fen) ->
+                    JSONObject().put("code", price.first).put("plan", price.second).put("billingCycle", price.third)
+                        .put("amountFen", fen).put("currency", "CNY").put("available", true)
+                })),
+            )
+            "/v1/auth/logout", "/v1/auth/logout-all", "/v1/me", "/v1/me/membership", "/v1/me/usage", "/v1/me/pending-order",
+            "/v1/membership/upgrade-quotes", "/v1/orders", "/v1/orders/upgrades" -> signedIn(request, path, body)
+            else -> if (path.startsWith("/v1/orders/")) signedIn(request, path, body)
+            else if (request.bearer() !in deviceAccess) error(401, "DEVICE_AUTH_INVALID") else when (path) {
+                "/v1/auth/wechat/native" -> if (wechatCodes.remove(requireNotNull(body).getString("code")) && account.active) issueAccount()
+                    else error(400, "WECHAT_CODE_INVALID")
+                "/v1/auth/refresh" -> accountRefresh.remove(requireNotNull(body).getString("refreshToken"))?.let { accountAccess.remove(it) }
+                    ?.takeIf { account.active }?.let { issueAccount() } ?: error(401, "ACCOUNT_REFRESH_INVALID")
                 "/v1/mobile/bootstrap" -> MockResponse().setBody(bootstrapBody)
                 "/v1/asr/stream" -> if (activeStreams.incrementAndGet() > 1) {
                     activeStreams.decrementAndGet()
@@ -113,6 +175,126 @@ class GatewayStandIn : Dispatcher() {
             }
         }
     }
+
+    private fun issueAccount(): MockResponse {
+        val access = UUID.randomUUID().toString()
+        val refresh = UUID.randomUUID().toString()
+        accountAccess[access] = refresh
+        accountRefresh[refresh] = access
+        return json(
+            JSONObject().put("accessToken", access).put("refreshToken", refresh)
+                .put("accessExpiresAt", Instant.now().plusSeconds(accountTokenSeconds).toString())
+                .put("user", JSONObject().put("displayName", account.displayName).put("avatarUrl", JSONObject.NULL)),
+        )
+    }
+
+    /** The endpoints that want the account's access token. */
+    private fun signedIn(request: RecordedRequest, path: String, body: JSONObject?): MockResponse {
+        val token = request.bearer()
+        val refresh = token?.let { accountAccess[it] } ?: return error(401, "ACCOUNT_UNAUTHORIZED")
+        val method = request.method
+        return when {
+            path == "/v1/auth/logout" -> {
+                accountAccess.remove(token)
+                accountRefresh.remove(refresh)
+                MockResponse().setResponseCode(204)
+            }
+            path == "/v1/auth/logout-all" -> {
+                accountAccess.clear()
+                accountRefresh.clear()
+                MockResponse().setResponseCode(204)
+            }
+            path == "/v1/me" && method == "DELETE" -> {
+                account.active = false
+                accountAccess.clear()
+                accountRefresh.clear()
+                MockResponse().setResponseCode(204)
+            }
+            path == "/v1/me" -> json(
+                JSONObject().put("id", account.id).put("status", if (account.active) "ACTIVE" else "DISABLED")
+                    .put("displayName", account.displayName).put("avatarUrl", JSONObject.NULL),
+            )
+            path == "/v1/me/membership" -> json(
+                plan(account.plan).put("plan", account.plan).put("status", "ACTIVE")
+                    .put("periodStart", periodStart().toString()).put("periodEnd", periodStart().plus(30, ChronoUnit.DAYS).toString())
+                    .put("paidThrough", JSONObject.NULL),
+            )
+            path == "/v1/me/usage" -> {
+                val limit = monthlyAudio(account.plan)
+                fun quantity(limit: Long?) = JSONObject().put("used", 0).put("limit", limit ?: JSONObject.NULL).put("remaining", limit ?: JSONObject.NULL)
+                json(
+                    JSONObject().put("periodStart", periodStart().toString()).put("periodEnd", periodStart().plus(30, ChronoUnit.DAYS).toString())
+                        .put("usage", JSONObject().put("managedAudioMs", quantity(limit)).put("managedTextRequests", quantity(if (account.plan == "BASIC") 0 else null))),
+                )
+            }
+            path == "/v1/me/pending-order" -> json(JSONObject().put("order", openOrder()?.let(::order) ?: JSONObject.NULL))
+            path == "/v1/membership/upgrade-quotes" -> if (account.plan != "PRO") error(409, "UPGRADE_NOT_AVAILABLE") else {
+                val id = UUID.randomUUID().toString()
+                quotes[id] = account.id
+                val full = prices.first { it.first.first == "MAX_MONTHLY" }.second
+                val credit = prices.first { it.first.first == "PRO_MONTHLY" }.second / 2
+                json(
+                    JSONObject().put("quoteId", id).put("fromPlan", "PRO").put("toPlan", requireNotNull(body).getString("targetPlan"))
+                        .put("billingCycle", "MONTHLY").put("targetFullPriceFen", full).put("unusedSourceCreditFen", credit)
+                        .put("amountFen", full - credit).put("currency", "CNY").put("effectiveImmediately", true).put("newCycle", false)
+                        .put("quoteExpiresAt", Instant.now().plusSeconds(600).toString()),
+                )
+            }
+            path == "/v1/orders" || path == "/v1/orders/upgrades" -> {
+                val key = request.getHeader("X-VoiceInput-Idempotency-Key") ?: return error(400, "IDEMPOTENCY_KEY_REQUIRED")
+                orderKeys[key]?.let { return json(order(orders.getValue(it))) }
+                if (openOrder() != null) return error(409, "PENDING_ORDER_EXISTS")
+                val created = if (path == "/v1/orders") {
+                    val (price, fen) = prices.firstOrNull { it.first.first == requireNotNull(body).getString("priceCode") }
+                        ?: return error(404, "PRICE_NOT_FOUND")
+                    Order(UUID.randomUUID().toString(), account.id, price.second, price.third, fen, "STANDARD", Instant.now().plusSeconds(900))
+                } else {
+                    if (quotes.remove(requireNotNull(body).getString("quoteId")) == null) return error(404, "UPGRADE_QUOTE_NOT_FOUND")
+                    val fen = prices.first { it.first.first == "MAX_MONTHLY" }.second - prices.first { it.first.first == "PRO_MONTHLY" }.second / 2
+                    Order(UUID.randomUUID().toString(), account.id, "MAX", "MONTHLY", fen, "UPGRADE", Instant.now().plusSeconds(900))
+                }
+                orders[created.id] = created
+                orderKeys[key] = created.id
+                json(order(created))
+            }
+            else -> {
+                val parts = path.removePrefix("/v1/orders/").split("/")
+                val found = orders[parts[0]]?.takeIf { it.accountId == account.id } ?: return error(404, "ORDER_NOT_FOUND")
+                if (found.status == "PENDING_PAYMENT" && !found.expiresAt.isAfter(Instant.now())) found.status = "CLOSED"
+                when (parts.getOrNull(1)) {
+                    null, "refresh" -> json(order(found))
+                    "wechat-native" -> if (found.status != "PENDING_PAYMENT") error(409, "ORDER_CLOSED") else {
+                        found.codeUrl = "weixin://wxpay/bizpayurl?pr=" + UUID.randomUUID().toString().take(8)
+                        json(order(found).put("codeUrl", found.codeUrl))
+                    }
+                    "cancel" -> when (found.status) {
+                        "PAID" -> error(409, "ORDER_ALREADY_PAID")
+                        else -> json(order(found.apply { status = "CLOSED" }))
+                    }
+                    else -> error(404, "NOT_FOUND")
+                }
+            }
+        }
+    }
+
+    private fun openOrder() = orders.values.firstOrNull {
+        it.accountId == account.id && it.status == "PENDING_PAYMENT" && it.expiresAt.isAfter(Instant.now())
+    }
+
+    private fun order(order: Order) = JSONObject().put("orderId", order.id).put("plan", order.plan).put("billingCycle", order.billingCycle)
+        .put("amountFen", order.amountFen).put("currency", "CNY").put("status", order.status).put("expiresAt", order.expiresAt.toString())
+        .put("membershipApplied", order.membershipApplied).put("purchaseKind", order.kind)
+
+    private fun monthlyAudio(plan: String): Long? = when (plan) {
+        "BASIC" -> 30L * 60_000
+        "PRO" -> 600L * 60_000
+        else -> null
+    }
+
+    private fun plan(code: String) = JSONObject().put("code", code).put("name", code.lowercase().replaceFirstChar { it.uppercase() }).put("version", 1)
+        .put("entitlements", JSONObject().put("managedAudioMsMonthly", monthlyAudio(code) ?: JSONObject.NULL).put("managedTextAccess", code != "BASIC"))
+
+    private fun periodStart(): Instant = Instant.now().truncatedTo(ChronoUnit.DAYS)
 
     /** Applies each vocabulary entry (source → preferred) to the protected transcript; snippet tokens pass through. */
     private fun dictation(body: JSONObject): MockResponse {

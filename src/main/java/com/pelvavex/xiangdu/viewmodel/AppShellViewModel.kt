@@ -19,19 +19,19 @@ class AppShellViewModel(
     private val _state = MutableStateFlow(AppShellState())
     val state: StateFlow<AppShellState> = _state.asStateFlow()
     val accountActions = AccountMembershipActions(
-        start = gateway.accountSessions::startLogin,
-        cancel = gateway.accountSessions::cancelLogin,
-        retry = gateway.accountSessions::retryRestore,
+        login = gateway.accountSessions::startLogin,
+        cancelLogin = gateway.accountSessions::cancelLogin,
+        retryRestore = gateway.accountSessions::retryRestore,
         refresh = gateway.commercial::refresh,
-        catalog = gateway.commercial::loadCatalog,
+        loadCatalog = gateway.commercial::loadCatalog,
         purchase = gateway.commercial.purchases::start,
-        prepareValidation = gateway.commercial.purchases::prepareUpgrade,
-        startValidatedUpgrade = gateway.commercial.purchases::startUpgrade,
+        prepareUpgrade = gateway.commercial.purchases::prepareUpgrade,
+        confirmUpgrade = gateway.commercial.purchases::startUpgrade,
         continuePayment = gateway.commercial.purchases::continuePayment,
         closeCheckout = gateway.commercial.purchases::closeCheckout,
-        refreshOrder = gateway.commercial.purchases::refresh,
+        checkPayment = gateway.commercial.purchases::refresh,
         cancelOrder = gateway.commercial.purchases::cancel,
-        logout = { gateway.accountSessions.logout(false) },
+        logoutCurrent = { gateway.accountSessions.logout(false) },
         logoutAll = { gateway.accountSessions.logout(true) },
     )
     private var refreshJob: Job? = null
@@ -45,7 +45,7 @@ class AppShellViewModel(
             gateway.accountSessions.state.collect { account ->
                 _state.update {
                     it.copy(
-                        authenticated = account.authState == AccountAuthState.AUTHENTICATED,
+                        accountSignedIn = account.authState == AccountAuthState.AUTHENTICATED,
                         account = account,
                     )
                 }
