@@ -7,6 +7,7 @@
 // returns its raw transcript and /v2/assistant/process answers with the command. WeChat sign-in
 // and billing are not rebuilt either: a WeChat code that the stand-in issued signs in its one
 // account, and billing answers unpaid — an order stays PENDING_PAYMENT until it is cancelled.
+// It also serves the direct update channel: its release manifest and APK file.
 // Tests and the start command run it; the app never does.
 package stubs.gateway
 
@@ -104,6 +105,28 @@ class GatewayStandIn : Dispatcher() {
     /** How many account sessions are signed in. */
     fun accountSessions(): Int = accountRefresh.size
 
+    @Volatile private var updateManifest = ""
+    @Volatile private var updateApk = ByteArray(0)
+
+    /** Offers a release on the update channel: its manifest names this APK, with the size and SHA-256 given. */
+    fun publishUpdate(
+        versionCode: Long,
+        apk: ByteArray,
+        apkSize: Long = apk.size.toLong(),
+        sha256: String = java.security.MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) },
+    ) {
+        updateApk = apk
+        updateManifest = JSONObject().put("schemaVersion", 1).put("channel", "direct").put("versionCode", versionCode)
+            .put("versionName", "1.2.${versionCode % 100}").put("apkSize", apkSize).put("sha256", sha256)
+            .put("sourceCommit", "0".repeat(40)).put("apkUrl", server.url("/voiceinput/xiangdu-$versionCode.apk").toString())
+            .put("mandatory", false).put("releaseNotes", "修复问题").put("publishedAt", "2026-12-01T00:00:00Z").toString()
+    }
+
+    /** Serves this text as the update manifest, as it stands. */
+    fun publishManifest(text: String) {
+        updateManifest = text
+    }
+
     private val deviceAccess = ConcurrentHashMap.newKeySet<String>()
     private val deviceRefresh = ConcurrentHashMap<String, String>()
     private val calls = ConcurrentHashMap<String, Int>()
@@ -111,6 +134,8 @@ class GatewayStandIn : Dispatcher() {
     /** Starts on a loopback port and returns the base URL to give the app's gateway setting. */
     fun start(): String {
         server.start(InetAddress.getLoopbackAddress(), 0)
+        // The installed version, so a run is offered nothing.
+        publishUpdate(10210, "xiangdu-10210".toByteArray())
         return server.url("/").toString().trimEnd('/')
     }
 
@@ -129,6 +154,8 @@ class GatewayStandIn : Dispatcher() {
         val path = request.requestUrl?.encodedPath ?: "/"
         calls.merge(path, 1, Int::plus)
         if (path == "/v1/asr/transcribe") return transcribe(request)
+        if (path == "/voiceinput/android-direct-stable.json") return MockResponse().setBody(updateManifest)
+        if (path.startsWith("/voiceinput/") && path.endsWith(".apk")) return MockResponse().setBody(okio.Buffer().write(updateApk))
         val body = request.body.readUtf8().takeIf { it.isNotBlank() }?.let(::JSONObject)
         return when (path) {
             "/v1/device/register" -> issueDevice(requireNotNull(body).getString("installation_id"))

@@ -37,7 +37,7 @@ internal class DirectUpdateProvider(private val context: Context) : UpdateProvid
      * the latest check.
      */
     override suspend fun check(): UpdateRelease? =
-        DirectManifest.parse(download.manifest("https://updates.example/voiceinput/android-direct-stable.json")).also { manifest = it }
+        DirectManifest.parse(download.manifest(DirectReleasePolicy.STABLE_URL)).also { manifest = it }
             .availableFor(10210L)
 
     /**
@@ -117,9 +117,9 @@ internal class DirectUpdateProvider(private val context: Context) : UpdateProvid
         // A missing applicationInfo counts as not debuggable.
         return ApkIdentity(
             packageName = info.packageName,
-            longVersionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else info.versionCode.toLong(),
-            certDigests = certDigests,
-            isDebuggable = ((info.applicationInfo?.flags ?: 0) and ApplicationInfo.FLAG_DEBUGGABLE) != 0
+            versionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else info.versionCode.toLong(),
+            signerHashes = certDigests,
+            debuggable = ((info.applicationInfo?.flags ?: 0) and ApplicationInfo.FLAG_DEBUGGABLE) != 0
         )
     }
 

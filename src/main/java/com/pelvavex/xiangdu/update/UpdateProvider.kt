@@ -8,11 +8,11 @@ import android.app.Activity
  */
 internal interface UpdateProvider {
     val channel: UpdateChannel
-    fun attachHost(host: Activity) {}
+    fun attachHost(host: Activity?) {}
     @Throws(UpdateFailure::class)
     suspend fun check(): UpdateRelease?
     @Throws(UpdateFailure::class)
-    suspend fun prepare(release: UpdateRelease, progress: (Long, Long) -> Unit): Boolean
+    suspend fun prepare(release: UpdateRelease, progress: (Long, Long?) -> Unit): Boolean
     @Throws(UpdateFailure::class)
     suspend fun launchUpdate(host: Activity, release: UpdateRelease): Boolean
     fun close() {}

@@ -12,7 +12,7 @@ sealed interface UpdateState {
     data class Downloading(
         val release: UpdateRelease,
         val bytes: Long,
-        val total: Long,
+        val total: Long?,
     ) : UpdateState
 
     data class ReadyToInstall(val release: UpdateRelease) : UpdateState

@@ -15,7 +15,7 @@ class UpdateViewModel(context: Context) : ViewModel() {
     private val provider = createUpdateProvider(context.applicationContext)
     private var operation: Job? = null
 
-    val coordinator = UpdateCoordinator(
+    internal val coordinator = UpdateCoordinator(
         provider,
         PreferencesUpdateCheckStore(context.applicationContext),
     )
