@@ -3,4 +3,4 @@ package com.pelvavex.xiangdu.keyboard
 /**
  * Candidate lists grouped under their pinyin string.
  */
-internal data class BaseLexicon(val byPinyin: Map<String, List<PinyinCandidate>>)
+data class BaseLexicon(val byPinyin: Map<String, List<PinyinCandidate>>)

@@ -3,6 +3,6 @@ package com.pelvavex.xiangdu.keyboard
 /**
  * Candidate lists keyed by pinyin string. Empty by default.
  */
-internal data class DailyLexicon(
+data class DailyLexicon(
     val byPinyin: Map<String, List<PinyinCandidate>> = emptyMap(),
 )

@@ -11,7 +11,7 @@ import kotlin.text.Charsets
  * Persists learning snapshots encrypted under noBackupFilesDir. AtomicFile makes each write
  * all-or-nothing.
  */
-private class EncryptedLearningFile(context: Context) : PinyinLearningPersistence {
+internal class EncryptedLearningFile(context: Context) : PinyinLearningPersistence {
     private val file = AtomicFile(File(context.noBackupFilesDir, FILE_NAME))
     private val codec = SecureTextCodec()
 

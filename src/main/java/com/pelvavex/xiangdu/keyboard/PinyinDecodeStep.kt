@@ -1,6 +1,6 @@
 package com.pelvavex.xiangdu.keyboard
 
-internal data class PinyinDecodeStep(
+data class PinyinDecodeStep(
     val rawStart: Int,
     val rawEnd: Int,
     val edgeType: PinyinEdgeType,

@@ -1,6 +1,6 @@
 package com.pelvavex.xiangdu.keyboard
 
-internal data class PinyinFuzzyMatch(
+data class PinyinFuzzyMatch(
     val rawSyllable: String,
     val matchedLegalSyllable: String,
     val rules: List<PinyinFuzzyRule>,

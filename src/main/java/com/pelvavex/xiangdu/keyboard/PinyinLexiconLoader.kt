@@ -69,11 +69,11 @@ class PinyinLexiconLoader {
             PinyinCandidate(
                 text = candidateText,
                 pinyin = pinyin,
-                frequency = frequency,
-                componentPinyin = componentPinyin,
-                isPhrase = phraseOnly,
-                sourceOnly = fields.getOrNull(4) == "UNCERTAIN",
-                userDaily = daily,
+                rank = frequency,
+                lexicalSyllables = componentPinyin,
+                phraseEntry = phraseOnly,
+                uncertainReading = fields.getOrNull(4) == "UNCERTAIN",
+                dailyEntry = daily,
             )
         }.toList().groupBy { candidate -> candidate.pinyin }
     }

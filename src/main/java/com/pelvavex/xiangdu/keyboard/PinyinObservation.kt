@@ -3,7 +3,7 @@ package com.pelvavex.xiangdu.keyboard
 /**
  * Because stamps is a list, one key can carry several observations.
  */
-internal data class PinyinObservation(
+data class PinyinObservation(
     val key: PinyinLearningKey,
     val stamps: List<PinyinObservationStamp>,
 )

@@ -3,4 +3,4 @@ package com.pelvavex.xiangdu.keyboard
 /**
  * As a data class, the same compositionId with a different at is a distinct stamp.
  */
-internal data class PinyinObservationStamp(val compositionId: String, val at: Long)
+data class PinyinObservationStamp(val compositionId: String, val at: Long)

@@ -4,7 +4,7 @@ import kotlin.math.ln
 import kotlin.math.min
 import kotlin.math.pow
 
-internal class PinyinPersonalization(
+class PinyinPersonalization(
     private val clock: () -> Long = System::currentTimeMillis,
     private val onChanged: (PinyinLearningSnapshot) -> Unit = {},
 ) {
