@@ -60,13 +60,13 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 
 class MainActivity : ComponentActivity() {
-    private lateinit var content: LocalContentRepository
+    internal lateinit var content: LocalContentRepository
     private lateinit var coordinator: DictationSessionCoordinator
     private lateinit var gateway: MobileGatewayClient
-    private lateinit var homeViewModel: HomeViewModel
-    private lateinit var historyViewModel: HistoryViewModel
-    private var independentSessionId: String? = null
-    private lateinit var personalizationViewModel: PersonalizationViewModel
+    internal lateinit var homeViewModel: HomeViewModel
+    internal lateinit var historyViewModel: HistoryViewModel
+    internal var independentSessionId: String? = null
+    internal lateinit var personalizationViewModel: PersonalizationViewModel
     private lateinit var settingsViewModel: SettingsViewModel
     private lateinit var shellViewModel: AppShellViewModel
     private lateinit var updateViewModel: UpdateViewModel
@@ -75,11 +75,11 @@ class MainActivity : ComponentActivity() {
      * state updates on the main thread without re-dispatching when already there.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-    private val trialPermissionGate = AppVoiceTrialPermissionGate()
+    internal val trialPermissionGate = AppVoiceTrialPermissionGate()
     private var consentUiGranted by mutableStateOf(false)
     private var updateForeground by mutableStateOf(false)
     private var accountEntryRequest by mutableIntStateOf(0)
-    private var recoveryToReview by mutableStateOf<FailedDictationResult?>(null)
+    internal var recoveryToReview by mutableStateOf<FailedDictationResult?>(null)
     private var accountEntryDestination by mutableStateOf("account")
     /**
      * Reads the pending mode before complete() so the mode asked for is known when the failure is
@@ -90,7 +90,7 @@ class MainActivity : ComponentActivity() {
         val pending = trialPermissionGate.pendingMode()
         val mode = trialPermissionGate.complete(
             granted,
-            (application as XiangduApplication).onboarding.isConsentGranted,
+            (application as XiangduApplication).onboarding.isConsentGranted(),
             lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED),
         )
         if (pending != null) {
@@ -130,32 +130,10 @@ class MainActivity : ComponentActivity() {
                 override fun <T : ViewModel> create(modelClass: Class<T>): T = UpdateViewModel(applicationContext) as T
             },
         )[UpdateViewModel::class.java]
-        consentUiGranted = app.onboarding.isConsentGranted
+        consentUiGranted = app.onboarding.isConsentGranted()
         // collectLatest cancels unfinished handling of an older state when a newer one arrives.
-        // Metrics and the shell refresh only on Delivered or Failed, and only Delivered goes to
-        // the review coordinator.
-        scope.launch { coordinator.state.collectLatest { state ->
-            homeViewModel.setSessionState(state)
-            historyViewModel.refresh()
-            if (state is DictationState.Delivered || state is DictationState.Failed) {
-                settingsViewModel.refreshTypingMetrics()
-                shellViewModel.refresh()
-            }
-            if (state is DictationState.Delivered) app.reviewCoordinator.onSessionResult(state)
-        } }
-        scope.launch { content.resets.collectLatest { generation ->
-            historyViewModel.refresh()
-            homeViewModel.clearLatestResult(homeViewModel.state.value.sessionState)
-            settingsViewModel.refreshTypingMetrics()
-            personalizationViewModel.refresh()
-            recoveryToReview = null
-            homeViewModel.setIndependentResult("")
-            homeViewModel.setResultTimerText("")
-            // finish(generation) comes last so the reset counts as done only after every view
-            // model and the recovery prompt are cleared.
-            shellViewModel.recoverMobileSessionAfterReset()
-            (application as XiangduApplication).localDataReset.finish(generation)
-        } }
+        scope.launch { coordinator.state.collectLatest(OnCreateDictationStateCollector(this@MainActivity)::handle) }
+        scope.launch { content.resets.collectLatest(OnCreateLocalDataResetCollector(this@MainActivity)::handle) }
         setContent {
             val localDataReset by app.localDataReset.state.collectAsState()
             var diagnosticsOpen = remember { mutableStateOf(false) }
@@ -172,7 +150,7 @@ class MainActivity : ComponentActivity() {
                         // without waiting for the next onResume.
                         updateViewModel.foreground(this, true)
                         refreshAll()
-                    }, ::finish,
+                    }, FinishRef(this),
                         {
                             if (!openLegalPage("https://www.vendor.example/zh-cn/legal/privacy-policy")) {
                                 urlError.value = "暂时无法打开隐私政策"
@@ -185,7 +163,7 @@ class MainActivity : ComponentActivity() {
                         })
                 } else if (app.onboarding.snapshot(home.inputMethodEnabled, home.inputMethodSelected).isComplete) {
                     XiangduApp(shell, shellViewModel.accountActions, accountEntryRequest, accountEntryDestination, home, history, personalization, historyEnabled,
-                        { startActivity(Intent(Settings.ACTION_INPUT_METHOD_SETTINGS)) }, homeViewModel::refresh, { startIndependentDictation() }, { stopIndependentDictation() }, { closeIndependentDictation() }, { text -> copyText(text) }, { startIndependentVoice(SessionMode.ASSISTANT) },
+                        { startActivity(Intent(Settings.ACTION_INPUT_METHOD_SETTINGS)) }, SetPracticeTextAction(homeViewModel), StartIndependentDictationAction(this), StopIndependentDictationAction(this), CloseIndependentDictationRef(this), CopyTextRef(this), { startIndependentVoice(SessionMode.ASSISTANT) },
                         { getSystemService(InputMethodManager::class.java)?.showInputMethodPicker() },
                         {
                             if (!openLegalPage("https://www.vendor.example/zh-cn/legal/privacy-policy")) {
@@ -207,12 +185,12 @@ class MainActivity : ComponentActivity() {
                                 updateViewModel.checkNow()
                             }
                         },
-                        { text -> copyText(text) },
-                        { text -> shareText(text) }, { historyViewModel.reuse(it) }, historyViewModel::delete,
-                        personalizationViewModel::addTerm, { id -> personalizationViewModel.removeTerm(id) }, { id, spoken, written -> personalizationViewModel.updateTerm(id, spoken, written) },
-                        { text -> personalizationViewModel.testNormalization(text) }, { code, mode -> personalizationViewModel.setAppScopeMode(code, mode) }, { code -> personalizationViewModel.appScopeLabel(code) },
+                        CopyTextAltRef(this),
+                        ShareTextRef(this), HistoryDeleteRef(historyViewModel), HistoryReprocessRef(historyViewModel),
+                        AddVocabularyRef(personalizationViewModel), DeleteVocabularyRef(personalizationViewModel), AddSnippetRef(personalizationViewModel),
+                        DeleteSnippetRef(personalizationViewModel), SetSnippetKeyboardEnabledRef(personalizationViewModel), SelectStyleRef(personalizationViewModel),
                         { enabled -> settingsViewModel.setHistoryEnabled(this, enabled); historyViewModel.refresh() },
-                        app.localDataReset::requestReset,
+                        ClearLocalDataRef(app.localDataReset),
                     )
                 } else {
                     EnableImeScreen(home.inputMethodEnabled, home.inputMethodSelected, { startActivity(Intent(Settings.ACTION_INPUT_METHOD_SETTINGS)) }, { getSystemService(InputMethodManager::class.java)?.showInputMethodPicker() })
@@ -228,7 +206,7 @@ class MainActivity : ComponentActivity() {
                             home.sessionState is DictationState.Delivered
                         )
                 ) {
-                    UpdateDialogs(updateState, update, updateNotice, { updateViewModel.coordinator.showDetails() }, { updateViewModel.coordinator.dismiss() }, { updateViewModel.update(this) }, { updateViewModel.coordinator.dismissNotice() })
+                    UpdateDialogs(updateState, update, updateNotice, PromptShownRef(updateViewModel.coordinator), DismissPromptRef(updateViewModel.coordinator), { updateViewModel.update(this) }, DismissNoticeRef(updateViewModel.coordinator))
                 }
                 // Reads the coordinator's own state, not the home copy, so the recovery prompt
                 // also waits out sessions this screen did not start.
@@ -251,7 +229,7 @@ class MainActivity : ComponentActivity() {
                     }
                 }
                 // The beta installation id line is added only when the gateway returns one.
-                if (diagnosticsOpen.value) DiagnosticsDialog({ buildString { append(DiagnosticReport.latestReport(this@MainActivity)); gateway.debugBetaInstallationId()?.let { append("\nBeta installation ID（仅分享给内测团队）：$it").append('\n') } } }, { report -> copyDiagnostics(report) }, { report -> shareDiagnostics(report) }) { diagnosticsOpen.value = false }
+                if (diagnosticsOpen.value) DiagnosticsDialog({ buildString { append(DiagnosticReport.latestReport(this@MainActivity)); gateway.debugBetaInstallationId()?.let { append("\nBeta installation ID（仅分享给内测团队）：$it").append('\n') } } }, CopyDiagnosticsRef(this), ShareDiagnosticsRef(this)) { diagnosticsOpen.value = false }
                 urlError.value?.let { message ->
                     AlertDialog(
                         onDismissRequest = { urlError.value = null },
@@ -281,7 +259,7 @@ class MainActivity : ComponentActivity() {
         }
         if (::homeViewModel.isInitialized) refreshAll()
         if (::updateViewModel.isInitialized) {
-            updateViewModel.foreground(this, (application as XiangduApplication).onboarding.isConsentGranted)
+            updateViewModel.foreground(this, (application as XiangduApplication).onboarding.isConsentGranted())
         }
     }
 
@@ -330,14 +308,14 @@ class MainActivity : ComponentActivity() {
 
     private fun refreshAll() {
         // The shell is refreshed only after consent. The other view models refresh either way.
-        if ((application as XiangduApplication).onboarding.isConsentGranted) shellViewModel.refresh()
+        if ((application as XiangduApplication).onboarding.isConsentGranted()) shellViewModel.refresh()
         homeViewModel.refresh(this); historyViewModel.refresh(); personalizationViewModel.refresh(); settingsViewModel.refresh(this)
     }
 
-    private fun startIndependentDictation() = startIndependentVoice(SessionMode.DICTATION)
+    internal fun startIndependentDictation() = startIndependentVoice(SessionMode.DICTATION)
 
     private fun startIndependentVoice(mode: SessionMode) {
-        val confirmed = (application as XiangduApplication).onboarding.isConsentGranted
+        val confirmed = (application as XiangduApplication).onboarding.isConsentGranted()
         if (!confirmed) {
             homeViewModel.setSessionState(DictationState.Failed("consent", "CONSENT_REQUIRED", false, mode))
             return
@@ -358,7 +336,7 @@ class MainActivity : ComponentActivity() {
         homeViewModel.setIndependentResult("")
         // The result text is cleared first. The preview sink only shows delivered text on the home
         // screen and always reports success.
-        val started = coordinator.start(object : PreviewOnlySink() {
+        val started = coordinator.start(object : PreviewOnlySink {
             override suspend fun deliver(text: String) = true.also { homeViewModel.setIndependentResult(text) }
         }, mode)
         val connecting = coordinator.state.value as? DictationState.Connecting
@@ -370,18 +348,18 @@ class MainActivity : ComponentActivity() {
             homeViewModel.setSessionState(connecting)
         } else {
             val failure = coordinator.state.value as? DictationState.Failed
-            homeViewModel.setSessionState(failure ?: DictationState.Failed("trial", "VOICE_BUSY", true, mode, message = "请先结束当前语音输入"))
+            homeViewModel.setSessionState(failure ?: DictationState.Failed("trial", "VOICE_BUSY", true, mode, userMessage = "请先结束当前语音输入"))
         }
     }
 
-    private fun stopIndependentDictation() {
+    internal fun stopIndependentDictation() {
         val listening = coordinator.state.value as? DictationState.Listening
         // Stops only a listening session this screen started. A session started elsewhere is left
         // running.
         if (listening != null && listening.sessionId == independentSessionId) coordinator.stop()
     }
 
-    private fun closeIndependentDictation() = endIndependentDictation("CANCELLED")
+    internal fun closeIndependentDictation() = endIndependentDictation("CANCELLED")
 
     /**
      * Resets the gate and the home UI, then cancels the coordinator only if its current session is
@@ -396,7 +374,7 @@ class MainActivity : ComponentActivity() {
             homeViewModel.setIndependentResult("")
         }
         independentSessionId?.let { local ->
-            if (sessionId(coordinator.state.value) == local) coordinator.cancel(code)
+            if (coordinator.state.value.sessionId() == local) coordinator.cancel(code)
         }
         independentSessionId = null
     }
@@ -413,7 +391,7 @@ class MainActivity : ComponentActivity() {
         false
     }
 
-    private fun copyText(text: String) {
+    internal fun copyText(text: String) {
         // Blank text is ignored. If the clipboard service is null, nothing is copied and nothing
         // is reported.
         if (text.isBlank()) {
@@ -423,7 +401,7 @@ class MainActivity : ComponentActivity() {
             ?.setPrimaryClip(ClipData.newPlainText("响牍结果", text))
     }
 
-    private fun shareText(text: String) {
+    internal fun shareText(text: String) {
         if (text.isBlank()) {
             return
         }
@@ -445,15 +423,15 @@ class MainActivity : ComponentActivity() {
      * Returns false when the clipboard service is missing or any exception is thrown, so the
      * dialog can report it.
      */
-    private fun copyDiagnostics(report: String): Boolean = try {
+    internal fun copyDiagnostics(report: String): Boolean { return try {
         (getSystemService(ClipboardManager::class.java) ?: return false)
             .setPrimaryClip(ClipData.newPlainText("响牍诊断信息", report))
         true
-    } catch (_: Throwable) { false }
+    } catch (_: Throwable) { false } }
     /**
      * A missing share target or a security error becomes a toast that suggests copying instead.
      */
-    private fun shareDiagnostics(report: String) = try {
+    internal fun shareDiagnostics(report: String) = try {
         startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).apply { type = "text/plain"; putExtra(Intent.EXTRA_TEXT, report) }, "分享响牍诊断信息"))
     } catch (_: ActivityNotFoundException) { Toast.makeText(this, "暂时无法分享，请复制诊断信息", Toast.LENGTH_SHORT).show() }
     catch (_: SecurityException) { Toast.makeText(this, "暂时无法分享，请复制诊断信息", Toast.LENGTH_SHORT).show() }

@@ -2,7 +2,7 @@ package com.pelvavex.xiangdu
 
 import com.pelvavex.xiangdu.session.DictationState
 
-private fun DictationState.sessionId(): String? =
+internal fun DictationState.sessionId(): String? =
     when (this) {
         DictationState.Idle -> null
         is DictationState.Connecting -> sessionId

@@ -7,7 +7,7 @@ internal class OnCreateDictationStateCollector(
 ) {
     suspend fun handle(state: DictationState) {
         // Failed, Delivered and Idle refresh the recovery shown for review from the latest entry.
-        if (state is DictationState.Failed || state is DictationState.Delivered || state is DictationState.Idle) activity.setRecoveryToReview(activity.content.recovery.latest())
+        if (state is DictationState.Failed || state is DictationState.Delivered || state is DictationState.Idle) activity.recoveryToReview = activity.content.recovery.latest()
         val independent = activity.independentSessionId ?: return
         // Idle passes regardless of its session id; other states must match.
         if (state is DictationState.Idle || state.sessionId() == independent) activity.homeViewModel.setSessionState(state)

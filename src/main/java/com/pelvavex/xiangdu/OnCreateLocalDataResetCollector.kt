@@ -7,7 +7,7 @@ internal class OnCreateLocalDataResetCollector(
         // A count of zero or below does nothing; any positive count clears activity state, then
         // every view model.
         if (resetCount > 0L) {
-                activity.setRecoveryToReview(null); activity.trialPermissionGate.cancel(); activity.independentSessionId = null
+                activity.recoveryToReview = null; activity.trialPermissionGate.cancel(); activity.independentSessionId = null
                 activity.homeViewModel.resetLocalData(); activity.historyViewModel.resetLocalData(); activity.personalizationViewModel.resetLocalData()
             }
     }

@@ -25,7 +25,7 @@ import com.pelvavex.xiangdu.ui.theme.xiangduError
  * silences the naming warning they raise.
  */
 @Suppress("FunctionName")
-internal object `ComposableSingletons$XiangduAppKt` {
+internal object XiangduAppSingletons {
   internal val `lambda$1954364482`: @Composable (LazyItemScope.() -> Unit) = @Composable {
     Column {
       // The subtitle states that history only holds successfully delivered text. Nothing is

@@ -6,8 +6,8 @@ import com.pelvavex.xiangdu.data.PlainSnippet
 
 internal class SnippetItemContent(
     private val items: List<PlainSnippet>,
-    private val onDeleteSnippet: (PlainSnippet) -> Unit,
-    private val onSnippetKeyboardEnabled: (PlainSnippet, Boolean) -> Unit
+    private val onDeleteSnippet: (String) -> Unit,
+    private val onSnippetKeyboardEnabled: (String, Boolean) -> Unit
 ) {
     @Composable
     operator fun invoke(

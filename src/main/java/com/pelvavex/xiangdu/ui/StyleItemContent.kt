@@ -14,7 +14,7 @@ import com.pelvavex.xiangdu.ui.theme.xiangduAction
 /**
  * Renders one style row and marks it when it matches the snapshot's selected style.
  */
-private class StyleItemContent(
+internal class StyleItemContent(
     private val items: List<StyleChoice>,
     private val snapshot: LocalContentSnapshot,
     private val onSelectStyle: (String) -> Unit,

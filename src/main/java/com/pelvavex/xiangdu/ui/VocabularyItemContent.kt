@@ -6,7 +6,7 @@ import com.pelvavex.xiangdu.data.PlainVocabulary
 
 internal class VocabularyItemContent(
     private val items: List<PlainVocabulary>,
-    private val onDeleteVocabulary: (PlainVocabulary) -> Unit
+    private val onDeleteVocabulary: (String) -> Unit
 ) {
     @Composable
     operator fun invoke(

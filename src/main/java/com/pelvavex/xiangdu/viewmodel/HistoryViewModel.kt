@@ -52,7 +52,7 @@ class HistoryViewModel(
         // Ignores repeat calls while a reprocess runs; busy is set before launching, so a second
         // tap returns here.
         if (_state.value.busy) return
-        _state.value = _state.value.copy(busy = true, message = null)
+        _state.value = _state.value.copy(busy = true, errorMessage = null)
         launchOperation {
             try {
                 val style = content.selectedStyle()
@@ -76,14 +76,14 @@ class HistoryViewModel(
                     val notice = DictationErrorMapper.deliveredNoticeFor(result.fallbackReason)
                         ?.replace("已插入原文", "原文已保留")
                         ?: "本次未能重新整理，原文已保留。"
-                    _state.value = _state.value.copy(message = notice)
+                    _state.value = _state.value.copy(errorMessage = notice)
                 }
             } catch (error: CancellationException) {
                 // Cancellation must propagate instead of showing an error notice.
                 throw error
             } catch (error: Exception) {
                 _state.value = _state.value.copy(
-                    message = "重新整理暂时未完成，请稍后重试。",
+                    errorMessage = "重新整理暂时未完成，请稍后重试。",
                 )
             } finally {
                 // Runs on success, failure and cancellation alike, releasing the busy guard.

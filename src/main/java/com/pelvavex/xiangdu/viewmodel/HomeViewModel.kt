@@ -1,5 +1,6 @@
 package com.pelvavex.xiangdu.viewmodel
 
+import android.provider.Settings
 import android.content.Context
 import android.content.pm.PackageManager
 import android.view.inputmethod.InputMethodManager
@@ -28,7 +29,7 @@ class HomeViewModel : ViewModel() {
         val selected = runCatching {
             // Selected only when the default input method id begins with this package name; a null
             // id or a failure gives false.
-            SettingsSnapshot.defaultInputMethod(context)?.startsWith(packageName) == true
+            Settings.Secure.getString(context.contentResolver, Settings.Secure.DEFAULT_INPUT_METHOD)?.startsWith(packageName) == true
         }.getOrDefault(false)
 
         // Only the three system-derived flags change here; practice text, result, pending flag and

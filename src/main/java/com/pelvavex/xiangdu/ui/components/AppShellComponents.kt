@@ -4,11 +4,11 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
-import com.pelvavex.xiangdu.ui.theme.XiangduAction
+import com.pelvavex.xiangdu.ui.theme.xiangduAction
 
 /**
  * Full-width plus sign drawn as text, 24sp, in the action colour.
  */
 internal val addButtonLabel: @Composable RowScope.() -> Unit = {
-    Text("＋", color = XiangduAction, fontSize = 24.sp)
+    Text("＋", color = xiangduAction, fontSize = 24.sp)
 }

@@ -43,7 +43,7 @@ internal fun updateStatusText(state: UpdateState): String = when (state) {
     UpdateState.Checking -> "检查中…"
     UpdateState.UpToDate -> "已是最新版本"
     is UpdateState.UpdateAvailable -> "${state.release.versionName} 可更新"
-    is UpdateState.Downloading -> "下载中 ${(state.bytes * 100 / state.total.coerceAtLeast(1)).coerceIn(0, 100)}%"
+    is UpdateState.Downloading -> "下载中 ${state.total?.let { (state.bytes * 100 / it.coerceAtLeast(1)).coerceIn(0, 100) } ?: 0}%"
     is UpdateState.ReadyToInstall -> "点击继续安装"
     is UpdateState.Error -> "检查失败，点击重试"
 }
@@ -90,8 +90,8 @@ fun AboutScreen(
                 // The row is disabled while a check or download is running, so a tap cannot start
                 // a second one. In every other state, including Error, tapping calls onUpdate
                 // again.
-                SettingsRow("版本更新", value = updateStatusText(state), modifier = Modifier.testTag("about-update"), divider = true, onClick = if (state is UpdateState.Checking || state is UpdateState.Downloading) null else onUpdate, chevron = true)
-                SettingsRow("用户协议", modifier = Modifier.testTag("about-terms"), divider = true, onClick = onTerms, chevron = true)
+                SettingsRow("版本更新", value = updateStatusText(state), modifier = Modifier.testTag("about-update"), showDivider = true, onClick = if (state is UpdateState.Checking || state is UpdateState.Downloading) null else onUpdate, chevron = true)
+                SettingsRow("用户协议", modifier = Modifier.testTag("about-terms"), showDivider = true, onClick = onTerms, chevron = true)
                 SettingsRow("隐私政策", modifier = Modifier.testTag("about-privacy"), onClick = onPrivacy, chevron = true)
             }
             // The error detail appears only in the Error state, below the section.

@@ -5,7 +5,7 @@ import androidx.compose.ui.unit.Dp
 /**
  * Page size, safe height and top inset, each held as Dp.
  */
-private data class OnboardingViewport(
+internal data class OnboardingViewport(
     val pageWidth: Dp,
     val pageHeight: Dp,
     val safeHeight: Dp,

@@ -15,10 +15,10 @@ import com.pelvavex.xiangdu.ui.theme.AppShellV2Tokens
  */
 @Composable
 fun XiangduScreenTitle(title: String, subtitle: String?) {
-    Text(title, color = AppShellV2Tokens.Ink, fontSize = 30.sp, fontWeight = FontWeight.SemiBold)
+    Text(title, color = AppShellV2Tokens.ink, fontSize = 30.sp, fontWeight = FontWeight.SemiBold)
     // A null subtitle skips the spacer too, leaving no gap.
     subtitle?.let {
         Spacer(Modifier.height(5.dp))
-        Text(it, color = AppShellV2Tokens.Secondary, fontSize = 16.sp)
+        Text(it, color = AppShellV2Tokens.secondary, fontSize = 16.sp)
     }
 }

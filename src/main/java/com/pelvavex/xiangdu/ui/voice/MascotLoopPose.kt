@@ -3,7 +3,7 @@ package com.pelvavex.xiangdu.ui.voice
 /**
  * Defaults are the resting pose: unit scale, no offset or rotation, and both waves at half.
  */
-private data class MascotLoopPose(
+internal data class MascotLoopPose(
     val scale: Float = 1f,
     val yDp: Float = 0f,
     val rotation: Float = 0f,

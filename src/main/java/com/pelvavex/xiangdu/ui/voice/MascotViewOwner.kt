@@ -8,7 +8,7 @@ import androidx.savedstate.SavedStateRegistryController
 import androidx.savedstate.SavedStateRegistryOwner
 
 // Standalone lifecycle and saved-state owner for views hosted outside an activity.
-private class MascotViewOwner : LifecycleOwner, SavedStateRegistryOwner {
+internal class MascotViewOwner : LifecycleOwner, SavedStateRegistryOwner {
     /**
      * Public so the host can move the lifecycle through its states.
      */

@@ -9,7 +9,7 @@ import android.widget.TextView
 import com.pelvavex.xiangdu.ui.theme.VoiceSurfaceV2Tokens
 import com.pelvavex.xiangdu.ui.theme.xdDp
 
-private class VoiceControl(
+internal class VoiceControl(
     context: Context,
     finish: Boolean,
     onClick: () -> Unit

@@ -12,7 +12,7 @@ import kotlin.math.min
 
 import com.pelvavex.xiangdu.ui.theme.VoiceSurfaceV2Tokens
 
-private class VoiceControlFace(
+internal class VoiceControlFace(
     context: Context,
     private val finish: Boolean,
 ) : View(context) {

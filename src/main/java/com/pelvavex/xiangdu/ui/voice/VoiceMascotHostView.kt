@@ -18,8 +18,8 @@ import androidx.compose.ui.platform.ViewCompositionStrategy
 import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
 import androidx.compose.ui.platform.findViewTreeCompositionContext
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.ViewTreeLifecycleOwner
-import androidx.savedstate.ViewTreeSavedStateRegistryOwner
+import androidx.lifecycle.setViewTreeLifecycleOwner
+import androidx.savedstate.setViewTreeSavedStateRegistryOwner
 
 /**
  * Compose mascot host whose content is composed only while the view is shown and its window is visible.
@@ -66,8 +66,8 @@ class VoiceMascotHostView(
         uiOwner = owner
         // A fresh owner is created on each attach so the ComposeView finds a lifecycle and
         // saved-state registry in this view tree.
-        ViewTreeLifecycleOwner.set(this, owner)
-        ViewTreeSavedStateRegistryOwner.set(this, owner)
+        setViewTreeLifecycleOwner(owner)
+        setViewTreeSavedStateRegistryOwner(owner)
         val compositionContext = findViewTreeCompositionContext()
             ?: createLifecycleAwareWindowRecomposer(lifecycle = owner.lifecycle)
         owner.registry.currentState = Lifecycle.State.CREATED
@@ -123,8 +123,8 @@ class VoiceMascotHostView(
         composeView?.disposeComposition()
         composeView?.let(::removeView)
         composeView = null
-        ViewTreeLifecycleOwner.set(this, null)
-        ViewTreeSavedStateRegistryOwner.set(this, null)
+        setViewTreeLifecycleOwner(null)
+        setViewTreeSavedStateRegistryOwner(null)
         super.onDetachedFromWindow()
     }
 

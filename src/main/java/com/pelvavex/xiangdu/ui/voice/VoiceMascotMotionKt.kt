@@ -23,17 +23,6 @@ internal fun DictationState.toVoiceMascotState(): VoiceMascotState = when (this)
 }
 
 /**
- * Purely visual pose offsets for the success and error animations.
- */
-internal data class MascotTransientPose(
-    val scale: Float = 1f,
-    val tiltDegrees: Float = 0f,
-    val upliftDp: Float = 0f,
-    val sparkleAlpha: Float = 0f,
-    val sparkleScale: Float = 0.75f,
-)
-
-/**
  * Progress is clamped to 0..1, so out-of-range values hold the first or last pose.
  */
 internal fun mascotTransientPose(state: VoiceMascotState, progress: Float): MascotTransientPose {
@@ -45,14 +34,14 @@ internal fun mascotTransientPose(state: VoiceMascotState, progress: Float): Masc
                 .coerceAtMost(1f)
             MascotTransientPose(
                 scale = interpolate(bodyProgress, floatArrayOf(0.97f, 1.045f, 1f)),
-                upliftDp = interpolate(bodyProgress, floatArrayOf(0f, -3f, 0f)),
+                yDp = interpolate(bodyProgress, floatArrayOf(0f, -3f, 0f)),
                 sparkleAlpha = interpolate(value, floatArrayOf(0f, 0.9f, 0f)),
                 sparkleScale = interpolate(value, floatArrayOf(0.75f, 1.08f, 1f)),
             )
         }
         // Evenly spaced keyframes give a left-right wobble that ends level.
         VoiceMascotState.Error -> MascotTransientPose(
-            tiltDegrees = interpolate(value, floatArrayOf(0f, -2f, 2f, -1f, 0f)),
+            xDp = interpolate(value, floatArrayOf(0f, -2f, 2f, -1f, 0f)),
         )
         else -> MascotTransientPose()
     }

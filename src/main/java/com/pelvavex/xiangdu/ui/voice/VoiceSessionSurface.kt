@@ -26,7 +26,7 @@ class VoiceSessionSurface constructor(
     private val title = label(15f, bold = true)
     private val timer = label(14f).apply { gravity = Gravity.END or Gravity.CENTER_VERTICAL; setTextColor(VoiceSurfaceV2Tokens.secondary); fontFeatureSettings = "tnum"; text = "00:00" }
     private val header = LinearLayout(context).apply { orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL; minimumHeight = dp(24); addView(title, LinearLayout.LayoutParams(0, -2, 1f)); addView(timer, LinearLayout.LayoutParams(dp(64), -2)) }
-    private val mascot = VoiceMascotHostView(context, false, reducedMotion = reducedMotion, bodyScale = 1.14f)
+    private val mascot = VoiceMascotHostView(context, false, reducedMotion = reducedMotion, presentationScale = 1.14f)
     private val status = label(14f, bold = true).apply { gravity = Gravity.CENTER; minimumHeight = dp(20) }
     /**
      * The lambdas read the surface's own onCancel and onFinish when they fire, so callbacks
@@ -153,5 +153,5 @@ class VoiceSessionSurface constructor(
         ellipsize = TextUtils.TruncateAt.END
     }
 
-    private fun dp(value: Int): Int = xdDp(context, value)
+    private fun dp(value: Int): Int = context.xdDp(value)
 }

@@ -43,7 +43,7 @@ data class VoiceSurfacePresentation(
                     is DictationState.Delivered -> ""
                     is DictationState.Failed -> state.userMessage
                 },
-                mascot = toVoiceMascotState(state),
+                mascot = state.toVoiceMascotState(),
                 timerVisible = listening != null,
                 controlsVisible = listening?.interaction == RecordingInteraction.TAP,
                 holdHintVisible = listening?.interaction == RecordingInteraction.HOLD,
