@@ -11,6 +11,7 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ApplicationProvider
 import com.pelvavex.xiangdu.data.XiangduDatabase
+import com.pelvavex.xiangdu.keyboard.AndroidPinyinLearning
 import com.pelvavex.xiangdu.onboarding.OnboardingStore
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
@@ -53,15 +54,16 @@ object AppTestSupport {
         })
     }
 
-    /** The app-wide database outlives a test under Robolectric; the next test's app starts with its own. */
+    /** The app-wide database and learning store outlive a test under Robolectric; the next test's app starts with its own. */
     fun forgetDatabase() {
         val field = XiangduDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
         (field.get(null) as XiangduDatabase?)?.close()
         field.set(null, null)
+        AndroidPinyinLearning::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         ShadowAudioRecord.clearSource()
     }
 
-    fun ComposeTestRule.until(timeoutMs: Long = 20_000, condition: () -> Boolean) {
+    fun ComposeTestRule.until(timeoutMs: Long = 20_000, describe: () -> Any? = { null }, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + timeoutMs
         while (true) {
             // Background work runs meanwhile, then the main thread catches up with it.
@@ -69,7 +71,7 @@ object AppTestSupport {
             waitForIdle()
             shadowOf(Looper.getMainLooper()).idle()
             if (condition()) return
-            check(System.currentTimeMillis() < deadline) { "Condition still not satisfied after $timeoutMs ms" }
+            check(System.currentTimeMillis() < deadline) { "Condition still not satisfied after $timeoutMs ms: ${describe()}" }
         }
     }
 

@@ -4,6 +4,15 @@ import android.content.Intent
 import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
@@ -14,6 +23,7 @@ import androidx.compose.ui.text.TextLayoutResult
 import androidx.test.core.app.ActivityScenario
 import com.pelvavex.xiangdu.MainActivity
 import com.pelvavex.xiangdu.XiangduApplication
+import com.pelvavex.xiangdu.data.LocalContentRepository
 import com.pelvavex.xiangdu.app.AppTestSupport.clipboardText
 import com.pelvavex.xiangdu.app.AppTestSupport.context
 import com.pelvavex.xiangdu.app.AppTestSupport.gateway
@@ -113,7 +123,7 @@ class MainActivityTest {
         launch().use { scenario ->
             compose.onNodeWithTag("home-independent-dictation").performClick()
             compose.onNodeWithTag("home-trial-start").performClick()
-            compose.until { compose.shows("home-trial-stop") }
+            compose.until(describe = { app.dictation.state.value }) { compose.shows("home-trial-stop") }
             Thread.sleep(400)
             compose.onNodeWithTag("home-trial-stop").performClick()
             compose.until { compose.shows("home-trial-copy") }
@@ -124,10 +134,172 @@ class MainActivityTest {
             gateway.hear("帮我写一句问候")
             compose.onNodeWithTag("home-independent-assistant").performClick()
             compose.onNodeWithTag("home-trial-start").performClick()
-            compose.until { compose.shows("home-trial-stop") }
+            compose.until(describe = { app.dictation.state.value }) { compose.shows("home-trial-stop") }
             compose.onNodeWithTag("home-trial-close").performClick()
             compose.until { app.dictation.state.value is com.pelvavex.xiangdu.session.DictationState.Idle }
             assertEquals(0, gateway.calls("/v2/assistant/process"))
+        }
+    }
+
+    /** Scrolls a list to the node first, and clicks it through its semantics, wherever it lies. */
+    private fun tap(tag: String) {
+        runCatching { compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasTestTag(tag)) }
+        compose.onNodeWithTag(tag).performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForIdle()
+    }
+
+    private fun appReady(): ActivityScenario<MainActivity> {
+        AppTestSupport.consent()
+        AppTestSupport.enableKeyboard()
+        return launch()
+    }
+
+    private fun snapshot() = runBlocking { app.content.snapshot() }
+
+    @Test
+    fun historyListsCopiesSharesReprocessesDeletesAndTurnsOnAgain() {
+        runBlocking {
+            app.content.addVocabulary("向度", "响牍")
+            app.content.saveHistory("向度历史")
+        }
+        val id = snapshot().history.single().id
+        appReady().use { scenario ->
+            tap("main-nav-history")
+            compose.until { compose.shows("history-copy-$id") }
+            tap("history-copy-$id")
+            assertEquals("向度历史", clipboardText())
+            compose.onNodeWithContentDescription("更多操作").performClick()
+            tap("history-share-$id")
+            scenario.onActivity {
+                val chooser = it.started()!!
+                assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+                assertEquals("向度历史", chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT))
+            }
+            compose.onNodeWithContentDescription("更多操作").performClick()
+            tap("history-reprocess-$id")
+            compose.until { snapshot().history.single().text == "响牍历史" }
+            compose.until { compose.onAllNodes(hasText("响牍历史")).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithContentDescription("更多操作").performClick()
+            tap("history-delete-$id")
+            compose.until { snapshot().history.isEmpty() }
+
+            tap("main-nav-mine")
+            tap("mine-history-switch")
+            assertFalse(LocalContentRepository.historyEnabled(context))
+            tap("main-nav-history")
+            compose.until { compose.shows("history-enable") }
+            tap("history-enable")
+            assertTrue(LocalContentRepository.historyEnabled(context))
+        }
+    }
+
+    @Test
+    fun vocabularySnippetsAndStylesAreEditedFromPersonalization() {
+        appReady().use {
+            tap("main-nav-personalization")
+            tap("vocabulary-add")
+            compose.onNodeWithTag("vocabulary-source").performTextInput("向度")
+            tap("vocabulary-add-confirm")
+            compose.onNodeWithTag("vocabulary-validation-error").assertTextEquals("请填写纠正后的写法")
+            assertTrue(snapshot().vocabulary.isEmpty())
+            compose.onNodeWithTag("vocabulary-preferred").performTextInput("响牍")
+            tap("vocabulary-add-confirm")
+            compose.until { snapshot().vocabulary.isNotEmpty() }
+            val word = snapshot().vocabulary.single()
+            assertEquals("向度" to "响牍", word.source to word.preferred)
+            compose.until { compose.shows("vocabulary-more-${word.id}") }
+            tap("vocabulary-more-${word.id}")
+            tap("vocabulary-delete-${word.id}")
+            compose.until { snapshot().vocabulary.isEmpty() }
+
+            tap("personalization-tab-1")
+            tap("snippet-add")
+            tap("snippet-add-confirm")
+            compose.onNodeWithTag("snippet-title-error").assertIsDisplayed()
+            compose.onNodeWithTag("snippet-title").performTextInput("地址")
+            compose.onNodeWithTag("snippet-body").performTextInput("北京市海淀区")
+            tap("snippet-add-confirm")
+            compose.until { snapshot().snippets.isNotEmpty() }
+            val snippet = snapshot().snippets.single()
+            assertEquals(Triple("地址", "北京市海淀区", false), Triple(snippet.title, snippet.body, snippet.keyboardEnabled))
+            compose.until { compose.shows("snippet-more-${snippet.id}") }
+            tap("snippet-more-${snippet.id}")
+            tap("snippet-enable-${snippet.id}")
+            compose.until { snapshot().snippets.single().keyboardEnabled }
+            assertEquals(listOf("地址" to "北京市海淀区"), runBlocking { app.content.keyboardSnippets() })
+            tap("snippet-more-${snippet.id}")
+            tap("snippet-delete-${snippet.id}")
+            compose.until { snapshot().snippets.isEmpty() }
+
+            tap("personalization-tab-2")
+            tap("style-concise")
+            compose.until { snapshot().selectedStyle.id == "concise" }
+        }
+    }
+
+    @Test
+    fun mineClearsLocalDataAfterConfirmingAndReachesAccountAndSubscription() {
+        runBlocking {
+            app.content.saveHistory("要清除的历史")
+            app.content.addVocabulary("向度", "响牍")
+        }
+        val learning = java.io.File(context.noBackupFilesDir, "pinyin-learning-v1.enc").apply { writeText("learned") }
+        val audio = java.io.File(context.cacheDir, "protected-audio/retry-old.xaudio").apply { parentFile!!.mkdirs(); writeText("audio") }
+        val trace = java.io.File(context.filesDir, "diagnostics/voice-metadata.jsonl").apply { parentFile!!.mkdirs(); writeText("{}\n") }
+        appReady().use {
+            app.content.recovery.save("old-session", "要清除的恢复文字", 1, false, "DICTATION_INCOMPLETE")
+            tap("main-nav-mine")
+            tap("mine-clear-data")
+            tap("mine-clear-confirm")
+            compose.until { app.localDataReset.state.value == com.pelvavex.xiangdu.data.LocalDataResetState.Success }
+            assertTrue(snapshot().history.isEmpty())
+            assertTrue(snapshot().vocabulary.isEmpty())
+            assertEquals(null, app.content.recovery.latest())
+            assertTrue(learning.readText() != "learned")
+            assertFalse(audio.exists())
+            assertFalse(trace.exists() && trace.length() > 0)
+
+            tap("mine-account-status")
+            compose.onNodeWithTag("account-profile").assertIsDisplayed()
+            compose.onNodeWithText("返回").performClick()
+            tap("mine-plan-status")
+            compose.onNodeWithText("套餐与用量").assertIsDisplayed()
+        }
+    }
+
+    @Test
+    fun diagnosticsAreShownCopiedSharedAndTheRecoveredTextCopied() {
+        app.content.recovery.save("failed-session", "已识别的半句话", 1, false, "ASR_STREAM_CLOSED")
+        appReady().use { scenario ->
+            compose.onNodeWithText("上次语音结果").assertIsDisplayed()
+            compose.onNodeWithText("复制").performClick()
+            assertEquals("已识别的半句话", clipboardText())
+
+            tap("main-nav-mine")
+            tap("mine-diagnostics")
+            compose.until { compose.onAllNodes(hasText("正在读取…").and(hasTestTag("diagnostic-report"))).fetchSemanticsNodes().isEmpty() }
+            tap("diagnostic-copy")
+            assertTrue(clipboardText()!!.isNotBlank())
+            compose.onNodeWithTag("diagnostic-notice").assertTextEquals("诊断信息已复制")
+            tap("diagnostic-share")
+            scenario.onActivity {
+                val chooser = it.started()!!
+                assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+                assertEquals(clipboardText(), chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT))
+            }
+        }
+    }
+
+    @Test
+    fun aboutShowsTheVersionAndOpensTheLegalPages() {
+        appReady().use { scenario ->
+            tap("main-nav-mine")
+            tap("mine-about")
+            compose.onNodeWithText("1.2.10", substring = true).assertIsDisplayed()
+            tap("about-terms")
+            scenario.onActivity { assertEquals(Intent.ACTION_VIEW, it.started()?.action) }
+            tap("about-privacy")
+            scenario.onActivity { assertEquals(Intent.ACTION_VIEW, it.started()?.action) }
         }
     }
 }
