@@ -43,6 +43,9 @@ class GatewayStandIn : Dispatcher() {
     /** New audio bytes each ASR stream takes before the client must open the next segment. */
     @Volatile var segmentAudioBytes = 320_000L
 
+    /** While set, every endpoint answers 503, as a gateway that can't be reached would. */
+    @Volatile var unavailable = false
+
     /** A code the ASR stream answers with once audio arrives, instead of recognising it. */
     @Volatile var asrError: String? = null
 
@@ -153,6 +156,7 @@ class GatewayStandIn : Dispatcher() {
     override fun dispatch(request: RecordedRequest): MockResponse {
         val path = request.requestUrl?.encodedPath ?: "/"
         calls.merge(path, 1, Int::plus)
+        if (unavailable) return error(503, "SERVICE_UNAVAILABLE")
         if (path == "/v1/asr/transcribe") return transcribe(request)
         if (path == "/voiceinput/android-direct-stable.json") return MockResponse().setBody(updateManifest)
         if (path.startsWith("/voiceinput/") && path.endsWith(".apk")) return MockResponse().setBody(okio.Buffer().write(updateApk))
