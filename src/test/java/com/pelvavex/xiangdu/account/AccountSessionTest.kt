@@ -38,9 +38,7 @@ class AccountSessionTest {
 
         @BeforeClass
         @JvmStatic
-        fun standIns() {
-            AppTestSupport.gateway
-        }
+        fun standIns() = AppTestSupport.pointAtStandIns()
     }
 
     @After

@@ -21,11 +21,11 @@ import stubs.keystore.MemoryAndroidKeyStore
 /** What the app tests share: the stand-ins, a running microphone, and the steps a user takes before the app opens. */
 object AppTestSupport {
     val gateway = GatewayStandIn()
+    private val url = gateway.start()
 
-    init {
-        // Before Robolectric creates XiangduApplication, which reads both settings.
+    /** Called before Robolectric creates the first XiangduApplication of a test class, which reads both settings. */
+    fun pointAtStandIns() {
         MemoryAndroidKeyStore.install()
-        val url = gateway.start()
         System.setProperty("xiangdu.gateway.url", url)
         System.setProperty("xiangdu.update.origin", url)
     }

@@ -55,9 +55,7 @@ class MainActivityTest {
         /** Runs before Robolectric creates the first test's XiangduApplication. */
         @BeforeClass
         @JvmStatic
-        fun standIns() {
-            AppTestSupport.gateway
-        }
+        fun standIns() = AppTestSupport.pointAtStandIns()
     }
 
     @After
