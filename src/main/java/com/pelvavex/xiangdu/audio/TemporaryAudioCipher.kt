@@ -1,11 +1,8 @@
 package com.pelvavex.xiangdu.audio
 
-import android.security.keystore.KeyGenParameterSpec
-import android.security.keystore.KeyProperties
+import com.pelvavex.xiangdu.security.androidKeyStoreKey
 import java.nio.ByteBuffer
-import java.security.KeyStore
 import javax.crypto.Cipher
-import javax.crypto.KeyGenerator
 import javax.crypto.SecretKey
 import javax.crypto.spec.GCMParameterSpec
 
@@ -54,28 +51,7 @@ class TemporaryAudioCipher : PcmCipher {
      * Reuses the key under KEY_ALIAS if one exists. Otherwise it creates one, so the first call
      * also provisions the key.
      */
-    private fun key(): SecretKey {
-        val store =
-            KeyStore.getInstance("AndroidKeyStore").apply {
-                load(null)
-            }
-        (store.getKey(KEY_ALIAS, null) as? SecretKey)?.let { return it }
-
-        return KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore").run {
-            init(
-                KeyGenParameterSpec.Builder(
-                    KEY_ALIAS,
-                    KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT,
-                )
-                    .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
-                    .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
-                    .setKeySize(256)
-                    .setRandomizedEncryptionRequired(true)
-                    .build(),
-            )
-            generateKey()
-        }
-    }
+    private fun key(): SecretKey = androidKeyStoreKey(KEY_ALIAS)
 
     private companion object {
         const val KEY_ALIAS = "xiangdu.temporary-audio.v1"
