@@ -44,6 +44,7 @@ class AccountSessionTest {
     @After
     fun forget() {
         gateway.unavailable = false
+        gateway.account.active = true
         AppTestSupport.forgetDatabase()
     }
 
@@ -137,5 +138,31 @@ class AccountSessionTest {
             assertNull(credentials.readRefreshToken())
             assertEquals(if (all) 0 else sessionsBefore - 1, gateway.accountSessions())
         }
+    }
+
+    @Test
+    fun theGatewayLogsOutEverywhereAndDeletesTheAccountBeforeClearingTheLocalSession() {
+        credentials.replaceRefreshToken(gateway.earlierSession())
+        // A second device signed in too.
+        gateway.earlierSession()
+        val client = MobileGatewayClient(context)
+        client.accountSessions.startOnce()
+        await { client.accountSessions.state.value.takeIf { it.authState == AccountAuthState.AUTHENTICATED } }
+        runBlocking { client.logoutAll() }
+        assertEquals(0, gateway.accountSessions())
+        assertNull(credentials.readRefreshToken())
+
+        credentials.replaceRefreshToken(gateway.earlierSession())
+        val deleting = MobileGatewayClient(context)
+        deleting.accountSessions.startOnce()
+        await { deleting.accountSessions.state.value.takeIf { it.authState == AccountAuthState.AUTHENTICATED } }
+        gateway.unavailable = true
+        assertNotNull(runCatching { runBlocking { deleting.deleteAccount() } }.exceptionOrNull())
+        assertNotNull(credentials.readRefreshToken())
+        gateway.unavailable = false
+        runBlocking { deleting.deleteAccount() }
+        assertEquals(false, gateway.account.active)
+        assertNull(credentials.readRefreshToken())
+        assertEquals(AccountAuthState.ANONYMOUS, deleting.accountSessions.state.value.authState)
     }
 }
