@@ -131,8 +131,8 @@ class CandidateBarView(context: Context) : LinearLayout(context) {
         candidates.forEachIndexed { index, (sourceIndex, candidate) ->
             val view = (row.getChildAt(index) as? PinyinCandidateButton) ?: PinyinCandidateButton(
                 context,
-                onClick = { sourceIndex, clicked -> onCandidate?.invoke(sourceIndex, clicked) },
-                onLongClick = { sourceIndex, clicked, anchor ->
+                onSelect = { sourceIndex, clicked -> onCandidate?.invoke(sourceIndex, clicked) },
+                onOptions = { sourceIndex, clicked, anchor ->
                     onCandidateLongClick?.invoke(sourceIndex, clicked, anchor)
                 },
             ).apply {

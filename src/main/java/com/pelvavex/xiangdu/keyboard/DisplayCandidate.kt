@@ -3,7 +3,7 @@ package com.pelvavex.xiangdu.keyboard
 /**
  * Pairs a candidate with its sourceIndex. Equality compares both fields.
  */
-internal data class DisplayCandidate(
+data class DisplayCandidate(
     val sourceIndex: Int,
     val candidate: PinyinCandidate,
 )

@@ -3,7 +3,7 @@ package com.pelvavex.xiangdu.keyboard
 /**
  * Keyboard variants an editor can call for.
  */
-internal enum class EditorKeyboardKind {
+enum class EditorKeyboardKind {
     TEXT,
     NUMBER,
     PHONE,

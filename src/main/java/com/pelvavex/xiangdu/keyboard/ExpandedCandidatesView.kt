@@ -137,5 +137,5 @@ internal class ExpandedCandidatesView(context: Context) : LinearLayout(context) 
             setSingleLine(true)
         }
 
-    private fun dp(value: Int) = xdDp(context, value)
+    private fun dp(value: Int) = context.xdDp(value)
 }

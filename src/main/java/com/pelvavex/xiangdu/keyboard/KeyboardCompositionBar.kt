@@ -188,7 +188,7 @@ class KeyboardCompositionBar(context: Context) : LinearLayout(context) {
     }
 
     private fun updateFeedback(nineKey: PinyinLookup?) {
-        val feedback = nineKey.nineKeyFeedback()
+        val feedback = nineKeyFeedback(nineKey)
         if (feedback == NineKeyFeedback.UPDATING) {
             // The updating label is only shown if candidates take longer than a short delay.
             if (!waitingForCandidates) {

@@ -3,7 +3,7 @@ package com.pelvavex.xiangdu.keyboard
 import android.text.InputType
 import android.view.inputmethod.EditorInfo
 
-internal data class KeyboardEditorProfile(
+data class KeyboardEditorProfile(
   val kind: EditorKeyboardKind = EditorKeyboardKind.TEXT,
   val decimal: Boolean = false,
   val signed: Boolean = false,

@@ -7,12 +7,12 @@ import android.view.inputmethod.InputConnection
 
 import com.pelvavex.xiangdu.ime.SensitiveEditorPolicy
 
-class KeyboardInputController(
+internal class KeyboardInputController(
     private val inputConnection: () -> InputConnection?,
     private val editorInfo: () -> EditorInfo?,
     private val candidates: PinyinCandidateEngine,
     private var onLookupChanged: (PinyinLookup) -> Unit,
-    private val onModeChanged: (KeyboardMode) -> Unit = {},
+    internal val onModeChanged: (KeyboardMode) -> Unit = {},
     private val commitObserver: PinyinCommitObserver? = null,
     private val candidateRuntime: PinyinCandidateRuntime? = null,
     private val personalization: PinyinPersonalization? = null,
@@ -24,7 +24,7 @@ class KeyboardInputController(
 ) {
     val composition = PinyinComposition()
     var mode: KeyboardMode = KeyboardMode.PINYIN
-        private set
+        internal set
     var lastLookup: PinyinLookup = PinyinLookup(input = "", normalizedInput = "")
         private set
     var chineseLayout: ChineseKeyboardLayout = ChineseKeyboardLayout.QWERTY
@@ -45,7 +45,7 @@ class KeyboardInputController(
     private var expectedHead = 0
     private var expectedCount = 0
 
-    private val nineKeyActive: Boolean
+    internal val nineKeyActive: Boolean
         get() = mode == KeyboardMode.PINYIN && chineseLayout == ChineseKeyboardLayout.NINE_KEY
 
     // Nine-key also treats a loading lookup as not yet usable.
@@ -514,8 +514,8 @@ class KeyboardInputController(
             )
         }
         PinyinRuntimeTrace.operation(
-            learningEnabled = PinyinLearningPolicy.allows(editorInfo()),
-            session = System.identityHashCode(this),
+            allowed = PinyinLearningPolicy.allows(editorInfo()),
+            scope = System.identityHashCode(this),
             input = composition.raw,
             reason = "RESUME",
         ) {
@@ -528,8 +528,8 @@ class KeyboardInputController(
     fun bindLookupListener(listener: (PinyinLookup) -> Unit) {
         onLookupChanged = listener
         PinyinRuntimeTrace.operation(
-            learningEnabled = PinyinLearningPolicy.allows(editorInfo()),
-            session = System.identityHashCode(this),
+            allowed = PinyinLearningPolicy.allows(editorInfo()),
+            scope = System.identityHashCode(this),
             input = composition.raw,
             reason = "VIEW_REBIND",
         ) {
@@ -543,8 +543,8 @@ class KeyboardInputController(
     fun handleTextInput(value: String): Boolean {
         if (!PinyinRuntimeTrace.enabled) return handleOrderedInput(value)
         return PinyinRuntimeTrace.operation(
-            learningEnabled = PinyinLearningPolicy.allows(editorInfo()),
-            session = System.identityHashCode(this),
+            allowed = PinyinLearningPolicy.allows(editorInfo()),
+            scope = System.identityHashCode(this),
             input = composition.raw + PinyinSyllableParser.normalize(value),
             reason = "KEYPRESS",
         ) {
@@ -939,15 +939,7 @@ class KeyboardInputController(
         }
         if (composition.raw.isNotEmpty() && connection !== composingConnection) return false
         val previous = orderedActions.lastOrNull()
-        orderedActions += OrderedAction(connection, true, false, false) {
-            if (value.isEmpty()) {
-                false
-            } else if (nineKeyActive && composition.raw.isNotEmpty()) {
-                flushCompositionForBoundary(value)
-            } else {
-                flushCompositionForBoundary() && commitLiteral(value)
-            }
-        }
+        orderedActions += OrderedAction(connection, true, false, false, PunctuationAction(value, this))
         drainActions()
         return true
     }
@@ -998,19 +990,7 @@ class KeyboardInputController(
         }
         if (composition.raw.isNotEmpty() && connection !== composingConnection) return false
         val previous = orderedActions.lastOrNull()
-        orderedActions += OrderedAction(connection, true, false, false) {
-            when {
-                next == mode -> true
-                !flushCompositionForBoundary() -> false
-                else -> {
-                    mode = next
-                    publishEmptyLookup()
-                    onModeChanged(next)
-                    changed?.invoke()
-                    true
-                }
-            }
-        }
+        orderedActions += OrderedAction(connection, true, false, false, SetModeAction(next, this, changed))
         drainActions()
         return true
     }
@@ -1042,8 +1022,8 @@ class KeyboardInputController(
     private fun publishComposition(reason: String = "KEYPRESS"): Boolean {
         if (!PinyinRuntimeTrace.enabled) return publishCompositionNow(reason)
         return PinyinRuntimeTrace.operation(
-            learningEnabled = PinyinLearningPolicy.allows(editorInfo()),
-            session = System.identityHashCode(this),
+            allowed = PinyinLearningPolicy.allows(editorInfo()),
+            scope = System.identityHashCode(this),
             input = composition.raw,
             reason = reason,
         ) {
@@ -1108,8 +1088,8 @@ class KeyboardInputController(
         lastLookup = lastLookup.copy(input = expectedInput, normalizedInput = expectedInput, pending = true)
         onLookupChanged(lastLookup)
         runtime.request(
-            input = expectedInput,
-            learningEnabled = expectedLearning,
+            raw = expectedInput,
+            eligible = expectedLearning,
         ) { lookup ->
             if (composition.raw != expectedInput ||
                 expectedConnection !== inputConnection() ||
@@ -1118,8 +1098,8 @@ class KeyboardInputController(
                 expectedLearning != PinyinLearningPolicy.allows(editorInfo())
             ) return@request
             PinyinRuntimeTrace.operation(
-                learningEnabled = expectedLearning,
-                session = System.identityHashCode(this),
+                allowed = expectedLearning,
+                scope = System.identityHashCode(this),
                 input = expectedInput,
                 reason = "ASYNC_$reason",
             ) {
@@ -1164,7 +1144,7 @@ class KeyboardInputController(
         }
     }
 
-    private fun publishEmptyLookup() {
+    internal fun publishEmptyLookup() {
         candidateRuntime?.reset()
         lastLookup = PinyinLookup(input = "", normalizedInput = "")
         onLookupChanged(lastLookup)
@@ -1173,12 +1153,12 @@ class KeyboardInputController(
     // Commits the first candidate that covers the whole raw input, with the suffix appended;
     // nine-key uses canConfirmNineKey to pick it. An empty draft passes, and pending or mismatched
     // candidates fail. In nine-key a failure is flagged once on the lookup.
-    private fun flushCompositionForBoundary(suffix: String = ""): Boolean {
+    internal fun flushCompositionForBoundary(suffix: String = ""): Boolean {
         if (composition.raw.isEmpty()) return true
         if (awaitingCandidates || lastLookup.normalizedInput != composition.raw) return false
         val index = lastLookup.browsableCandidates.indexOfFirst {
             if (nineKeyActive) {
-                canConfirmNineKey(it, composition.raw)
+                it.canConfirmNineKey(composition.raw)
             } else {
                 it.consumedRawEnd == composition.raw.length
             }
@@ -1222,7 +1202,7 @@ class KeyboardInputController(
         return true
     }
 
-    private fun commitLiteral(value: String): Boolean {
+    internal fun commitLiteral(value: String): Boolean {
         recentCommit = null
         val connection = inputConnection() ?: return false
         // The expected caret lands after the literal replaces the selection. Example: selection

@@ -3,7 +3,7 @@ package com.pelvavex.xiangdu.keyboard
 /**
  * The two languages a keyboard can be set to.
  */
-internal enum class KeyboardLanguage {
+enum class KeyboardLanguage {
   CHINESE,
   ENGLISH,
 }

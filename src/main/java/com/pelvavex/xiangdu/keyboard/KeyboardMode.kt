@@ -3,7 +3,7 @@ package com.pelvavex.xiangdu.keyboard
 /**
  * SYMBOLS is where number and phone editors start.
  */
-internal enum class KeyboardMode {
+enum class KeyboardMode {
   PINYIN,
   LATIN,
   SYMBOLS,

@@ -32,7 +32,7 @@ class KeyboardToolbarView(context: Context) : LinearLayout(context) {
             isAllCaps = false
             setPadding(0, 0, 0, 0)
             setTextColor(KeyboardV2Tokens.secondaryInk)
-            background = xdSurface(context, KeyboardV2Tokens.deck, 9)
+            background = context.xdSurface(KeyboardV2Tokens.deck, 9)
             // The animator is removed and the minimum sizes are zeroed so the fixed 46dp sizes
             // given in addView apply instead of platform minimums.
             stateListAnimator = null
@@ -51,7 +51,7 @@ class KeyboardToolbarView(context: Context) : LinearLayout(context) {
             textSize = 14f
             setPadding(0, 0, 0, 0)
             setTextColor(KeyboardV2Tokens.secondaryInk)
-            background = xdSurface(context, KeyboardV2Tokens.deck, 9)
+            background = context.xdSurface(KeyboardV2Tokens.deck, 9)
             stateListAnimator = null
             minimumWidth = 0
             minWidth = 0
@@ -67,7 +67,7 @@ class KeyboardToolbarView(context: Context) : LinearLayout(context) {
             imageTintList = ColorStateList.valueOf(KeyboardV2Tokens.secondaryInk)
             scaleType = ImageView.ScaleType.CENTER_INSIDE
             setPadding(dp(9), dp(9), dp(9), dp(9))
-            background = xdSurface(context, KeyboardV2Tokens.deck, 9)
+            background = context.xdSurface(KeyboardV2Tokens.deck, 9)
             stateListAnimator = null
             minimumHeight = 0
             minimumWidth = 0
@@ -101,5 +101,5 @@ class KeyboardToolbarView(context: Context) : LinearLayout(context) {
 
     var onDebugDeliveryTest: (() -> Unit)? = null
 
-    private fun dp(value: Int): Int = xdDp(context, value)
+    private fun dp(value: Int): Int = context.xdDp(value)
 }

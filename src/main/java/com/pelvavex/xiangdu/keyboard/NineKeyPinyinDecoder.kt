@@ -20,7 +20,7 @@ class NineKeyPinyinDecoder(
         // equal the stored pinyin.
         words { word, parsed, populationLog ->
             if (
-                word.text.isHanText() &&
+                isHanText(word.text) &&
                 parsed.isNotEmpty() &&
                 parsed.size == word.text.codePointCount(0, word.text.length) &&
                 parsed.joinToString("") == word.pinyin
@@ -52,7 +52,7 @@ class NineKeyPinyinDecoder(
         if (!isCurrent()) return null
         val raw = query.raw
         if (raw.isEmpty()) return PinyinLookup(raw, raw)
-        if (raw.length > config.maxQueryChars || !NineKeyPad.isValid(raw)) return PinyinLookup(raw, raw, unsupported = true)
+        if (raw.length > config.maxQueryChars || !NineKeyPad.isValid(raw)) return PinyinLookup(raw, raw, invalidInput = true)
 
         val input = Input(query)
         val snapshot = learning?.snapshot
@@ -142,12 +142,12 @@ class NineKeyPinyinDecoder(
             .take(MAX_BROWSABLE)
         val spellings = spellingOptions(input, wholeRanked + joinableRanked + partialRanked)
         return PinyinLookup(
-            rawInput = raw,
-            displayInput = raw,
-            candidates = ranked.take(config.maxVisibleCandidates),
-            rawCandidates = ranked.drop(config.maxVisibleCandidates),
-            spellingPath = spellings,
-            selectedSpelling = query.spelling,
+            input = raw,
+            normalizedInput = raw,
+            decodedCandidates = ranked.take(config.maxVisibleCandidates),
+            wholeWordCandidates = ranked.drop(config.maxVisibleCandidates),
+            nineKeySpellings = spellings,
+            nineKeySpelling = query.spelling,
         )
     }
 
@@ -335,7 +335,7 @@ class NineKeyPinyinDecoder(
                 consumedRawEnd = steps.last().rawEnd,
                 score = score,
                 decodePath = steps,
-                confidence = confidence,
+                confidenceGroup = confidence,
             )
         }
     }
@@ -464,7 +464,6 @@ class NineKeyPinyinDecoder(
                         text = key.text,
                         pinyin = key.fullPinyin,
                         rank = 0,
-                        learned = true,
                     ),
                     syllables = key.syllables,
                     score = kotlin.math.ln(phrase.acceptCount + 1.0) + 8.0,

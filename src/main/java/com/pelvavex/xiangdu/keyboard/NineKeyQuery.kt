@@ -3,7 +3,7 @@ package com.pelvavex.xiangdu.keyboard
 /**
  * Raw keypad digits with an optional chosen spelling.
  */
-internal data class NineKeyQuery(
+data class NineKeyQuery(
     val raw: String,
     val spelling: NineKeySpelling? = null,
 )

@@ -38,7 +38,7 @@ class NormalKeyboardSurface(context: Context) : LinearLayout(context) {
         imageTintList = ColorStateList.valueOf(KeyboardV2Tokens.secondaryInk)
         scaleType = ImageView.ScaleType.CENTER_INSIDE
         setPadding(dp(10), dp(10), dp(10), dp(10))
-        background = xdSurface(context, KeyboardV2Tokens.deck, 9)
+        background = context.xdSurface(KeyboardV2Tokens.deck, 9)
         minimumHeight = 0
         minimumWidth = 0
         contentDescription = "收起键盘"
@@ -124,14 +124,14 @@ class NormalKeyboardSurface(context: Context) : LinearLayout(context) {
         ))
 
         // The assistant opens only when the editor is not sensitive and the assistant is enabled.
-        toolbar.setOnAssistant { if (!display.sensitive && display.assistantEnabled) onAssistant?.invoke() }
-        toolbar.setOnSwitchKeyboard { onSwitchKeyboard?.invoke() }
-        toolbar.setOnChooseLayout { showLayoutMenu(it) }
-        toolbar.setOnDebugDeliveryTest { if (!display.sensitive) onDebugDeliveryTest?.invoke() }
+        toolbar.onAssistant = { if (!display.sensitive && display.assistantEnabled) onAssistant?.invoke() }
+        toolbar.onSwitchKeyboard = { onSwitchKeyboard?.invoke() }
+        toolbar.onChooseLayout = NormalKeyboardSurface5(this)
+        toolbar.onDebugDeliveryTest = { if (!display.sensitive) onDebugDeliveryTest?.invoke() }
         candidates.setOnEnglishSuggestionClickListener { onEnglishSuggestionSelected?.invoke(it) }
         // Expansion needs a settled lookup (neither pending nor loading) showing Chinese
         // candidates, and never happens in sensitive editors.
-        candidates.setOnExpandCandidates {
+        candidates.onExpandCandidates = {
             if (
                 !display.sensitive &&
                 !display.lookup.pending &&
@@ -149,31 +149,29 @@ class NormalKeyboardSurface(context: Context) : LinearLayout(context) {
                     IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS
             }
         }
-        candidates.setOnCandidateLongClick { index, lookup, anchor -> showCandidateMenu(index, lookup, anchor) }
-        expandedCandidates.setOnCandidateLongClick { index, lookup, anchor ->
-            showCandidateMenu(index, lookup, anchor)
-        }
-        expandedCandidates.setOnCandidate { position, value ->
+        candidates.onCandidateLongClick = NormalKeyboardSurface9(this)
+        expandedCandidates.onCandidateLongClick = NormalKeyboardSurface10(this)
+        expandedCandidates.onCandidate = { position, value ->
             controller?.selectCandidate(position, value)
         }
-        expandedCandidates.setOnCollapse {
+        expandedCandidates.onCollapse = {
             collapseCandidates()
         }
-        editingBar.setOnCursor { controller?.moveCompositionCursor(it) }
-        editingBar.setOnSeparator { controller?.insertSeparator() }
-        editingBar.setOnRaw { controller?.commitRaw() }
-        editingBar.setOnSpelling { spelling, expected ->
+        editingBar.onCursor = { controller?.moveCompositionCursor(it) }
+        editingBar.onSeparator = { controller?.insertSeparator() }
+        editingBar.onRaw = { controller?.commitRaw() }
+        editingBar.onSpelling = { spelling, expected ->
             controller?.selectNineKeySpelling(spelling, expected)
         }
-        editingBar.setOnReselect { controller?.reselectLastCommit() }
-        editingBar.setOnShortcut {
+        editingBar.onReselect = { controller?.reselectLastCommit() }
+        editingBar.onShortcut = {
             controller?.punctuation(it)
             updateAutomaticShift()
         }
         ensureKeyboardRendered("created")
     }
 
-    private fun showCandidateMenu(index: Int, expected: PinyinLookup, anchor: View) {
+    internal fun showCandidateMenu(index: Int, expected: PinyinLookup, anchor: View) {
         val currentController = controller ?: return
         // The menu is offered only while the tapped lookup is still the controller's current one,
         // compared by reference. Older candidate lists are ignored.
@@ -197,7 +195,7 @@ class NormalKeyboardSurface(context: Context) : LinearLayout(context) {
         }
     }
 
-    private fun showLayoutMenu(anchor: View) {
+    internal fun showLayoutMenu(anchor: View) {
         val activeController = controller ?: return
         if (!canChooseLayout()) return
         val options = listOf(
@@ -240,7 +238,7 @@ class NormalKeyboardSurface(context: Context) : LinearLayout(context) {
             display.editorProfile.kind == EditorKeyboardKind.TEXT &&
             !display.sensitive && display.lookup.input.isEmpty()
 
-    fun bindController(value: KeyboardInputController?) {
+    internal fun bindController(value: KeyboardInputController?) {
         // Collapsing first drops the expanded list built from the previous controller's lookup.
         collapseCandidates()
         controller = value
@@ -311,8 +309,8 @@ class NormalKeyboardSurface(context: Context) : LinearLayout(context) {
         // Uppercase is always cleared here. Shift starts armed only in Latin mode when the
         // editor's caps mode applies at the cursor.
         render(
-            withKeyboardMode(display, effectiveMode).copy(
-                uppercase = false,
+            display.withKeyboardMode(effectiveMode).copy(
+                englishShiftArmed = false,
                 shift = if (automaticShift) KeyboardShift.ONCE else KeyboardShift.OFF,
                 editorProfile = profile,
                 editorAction = resolveEnterAction(info),
@@ -330,7 +328,7 @@ class NormalKeyboardSurface(context: Context) : LinearLayout(context) {
 
     fun showCandidates(lookup: PinyinLookup) {
         render(
-            withKeyboardMode(display, controller?.mode ?: display.mode).copy(
+            display.withKeyboardMode(controller?.mode ?: display.mode).copy(
                 lookup = lookup,
                 chineseLayout = controller?.chineseLayout ?: display.chineseLayout
             )
@@ -348,12 +346,12 @@ class NormalKeyboardSurface(context: Context) : LinearLayout(context) {
         // may change. Reading it before that call lets the check below report a height change.
         val previousHeight = preferredHeightDp
         editingBar.show(
-            composition = next.lookup.input,
-            cursor = controller?.composition?.cursor ?: next.lookup.input.length,
+            value = next.lookup.input,
+            position = controller?.composition?.cursor ?: next.lookup.input.length,
             canReselect = controller?.canReselect == true,
-            shortcuts = next.editorProfile.shortcuts,
+            symbols = next.editorProfile.shortcuts,
             sensitive = next.sensitive,
-            lookup = if (next.nineKey) next.lookup else null
+            nineKey = if (next.nineKey) next.lookup else null
         )
         val canChooseLayout = canChooseLayout()
         if (!canChooseLayout) layoutMenu?.dismiss()
@@ -381,7 +379,7 @@ class NormalKeyboardSurface(context: Context) : LinearLayout(context) {
             if (
                 next.nineKey &&
                 previous.nineKey &&
-                sameNineKeyInput(previous.lookup, next.lookup)
+                previous.lookup.sameNineKeyInput(next.lookup)
             ) {
                 expandedCandidates.refresh(next.lookup)
             } else {
@@ -763,7 +761,7 @@ class NormalKeyboardSurface(context: Context) : LinearLayout(context) {
         }
         if (!accepted) return
         render(
-            withKeyboardMode(display, controller?.mode ?: next).copy(
+            display.withKeyboardMode(controller?.mode ?: next).copy(
                 lookup = controller?.lastLookup ?: PinyinLookup("", "")
             )
         )
@@ -963,7 +961,7 @@ class NormalKeyboardSurface(context: Context) : LinearLayout(context) {
                 lastShiftTap = now
                 render(
                     display.copy(
-                        uppercase = false,
+                        englishShiftArmed = false,
                         shift = nextShift
                     )
                 )
@@ -976,7 +974,7 @@ class NormalKeyboardSurface(context: Context) : LinearLayout(context) {
                     isLetter = false,
                     primary = false
                 ) {
-                    render(switchSymbolPage(display))
+                    render(display.switchSymbolPage())
                 },
                 weightedParams(1.2f)
             )
@@ -1045,7 +1043,7 @@ class NormalKeyboardSurface(context: Context) : LinearLayout(context) {
         ) != 0
         render(
             display.copy(
-                uppercase = false,
+                englishShiftArmed = false,
                 shift = if (cursorUpper) KeyboardShift.ONCE else KeyboardShift.OFF
             )
         )
@@ -1101,7 +1099,7 @@ class NormalKeyboardSurface(context: Context) : LinearLayout(context) {
                 primary = false
             ) {
                 if (display.mode == KeyboardMode.SYMBOLS) {
-                    render(switchSymbolLanguage(display))
+                    render(display.switchSymbolLanguage())
                 } else {
                     setKeyboardMode(
                         if (navigationLanguage) {
@@ -1197,8 +1195,7 @@ class NormalKeyboardSurface(context: Context) : LinearLayout(context) {
         enter.setTextColor(
             if (primary) XiangduTokens.Colors.surface else KeyboardV2Tokens.secondaryInk
         )
-        enter.background = xdSurface(
-            context,
+        enter.background = context.xdSurface(
             if (primary) {
                 XiangduTokens.Colors.brand
             } else {
@@ -1241,14 +1238,13 @@ class NormalKeyboardSurface(context: Context) : LinearLayout(context) {
                     else -> KeyboardV2Tokens.secondaryInk
                 }
             )
-            background = xdSurface(
-                context,
+            background = context.xdSurface(
                 when {
                     primary -> XiangduTokens.Colors.brand
                     isLetter || isSpace -> KeyboardV2Tokens.letterSurface
                     else -> KeyboardV2Tokens.functionSurface
                 },
-                if (role == KeyboardNodeRole.CHARACTER && display.mode != KeyboardMode.SYMBOLS) 6 else 9
+                if (role == KeyboardNodeRole.CHARACTER && this@NormalKeyboardSurface.display.mode != KeyboardMode.SYMBOLS) 6 else 9
             )
             elevation = dp(1).toFloat()
             stateListAnimator = null
@@ -1271,7 +1267,7 @@ class NormalKeyboardSurface(context: Context) : LinearLayout(context) {
             // Only the most recently built backspace is tracked. Each deck has exactly one, so
             // cancelDeleteRepeat always targets the current deck's key.
             DeleteRepeatKey(context).also { deleteKey ->
-                deleteKey.setOnRepeatDelete {
+                deleteKey.onRepeatDelete = {
                     // Auto-repeat keeps going only while delete() reports true. It stops when
                     // there is no controller.
                     controller?.delete() == true
@@ -1289,10 +1285,9 @@ class NormalKeyboardSurface(context: Context) : LinearLayout(context) {
             )
             scaleType = ImageView.ScaleType.CENTER_INSIDE
             setPadding(dp(10), dp(10), dp(10), dp(10))
-            background = xdSurface(
-                context,
+            background = context.xdSurface(
                 if (selected) XiangduTokens.Colors.brand else KeyboardV2Tokens.functionSurface,
-                if (display.mode == KeyboardMode.SYMBOLS) 9 else 6
+                if (this@NormalKeyboardSurface.display.mode == KeyboardMode.SYMBOLS) 9 else 6
             )
             elevation = dp(1).toFloat()
             stateListAnimator = null
@@ -1307,14 +1302,17 @@ class NormalKeyboardSurface(context: Context) : LinearLayout(context) {
             tag = KeyboardNodeTag(KeyboardNodeRole.VOICE)
             minHeight = 0
             minWidth = 0
-            setVisualEnabled(!display.sensitive && display.voiceEnabled)
-            setOnVoiceDown { onVoiceDown?.invoke(it) }
-            setOnTapVoice { onVoiceTap?.invoke() }
-            setOnHoldVoiceStart { onVoiceHoldStart?.invoke() }
-            setOnHoldVoiceEnd { onVoiceHoldEnd?.invoke() }
-            setOnHoldVoiceCancel { onVoiceHoldCancel?.invoke() }
-            setOnGestureCancelled { onVoiceGestureCancelled?.invoke() }
-            setOnHoldCancelZoneChanged { cancelling ->
+            setVisualEnabled(
+                !this@NormalKeyboardSurface.display.sensitive &&
+                    this@NormalKeyboardSurface.display.voiceEnabled
+            )
+            onVoiceDown = { this@NormalKeyboardSurface.onVoiceDown?.invoke(it) }
+            onTapVoice = { onVoiceTap?.invoke() }
+            onHoldVoiceStart = { onVoiceHoldStart?.invoke() }
+            onHoldVoiceEnd = { onVoiceHoldEnd?.invoke() }
+            onHoldVoiceCancel = { onVoiceHoldCancel?.invoke() }
+            onGestureCancelled = { onVoiceGestureCancelled?.invoke() }
+            onHoldCancelZoneChanged = { cancelling ->
                 this@NormalKeyboardSurface.onHoldCancelZoneChanged?.invoke(cancelling)
             }
         }

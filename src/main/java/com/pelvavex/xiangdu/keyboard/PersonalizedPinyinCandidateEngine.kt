@@ -61,7 +61,7 @@ class PersonalizedPinyinCandidateEngine(
                         PinyinLookup(
                             separated,
                             separated,
-                            visibleCandidates = listOfNotNull(userCandidate(key, separated)),
+                            decodedCandidates = listOfNotNull(userCandidate(key, separated)),
                         )
                     }.visibleCandidates.firstOrNull()
                 }
@@ -154,7 +154,7 @@ class PersonalizedPinyinCandidateEngine(
          */
         val filteredSide = side.filter { it.text to it.consumedRawEnd !in personalKeys }
         return original.copy(
-            visibleCandidates = (personalCompetitors + filteredSide).take(visibleCap),
+            decodedCandidates = (personalCompetitors + filteredSide).take(visibleCap),
         )
     }
 
@@ -183,11 +183,11 @@ class PersonalizedPinyinCandidateEngine(
         }
         val step = PinyinDecodeStep(
             0,
-            consumedRawEnd = raw.length,
+            rawEnd = raw.length,
             edgeType = if (exact) PinyinEdgeType.FULL else PinyinEdgeType.JIANPIN,
-            pinyin = key.fullPinyin,
-            word = key.text,
-            disyllableIndex = 0,
+            lexiconPinyin = key.fullPinyin,
+            text = key.text,
+            lexicalRank = 0,
             syllables = mappings,
             0.0,
             uncertainReading = true,
@@ -196,12 +196,12 @@ class PersonalizedPinyinCandidateEngine(
         // and they are only reranked within their group.
         return PinyinCandidate(
             text = key.text,
-            pronunciation = key.fullPinyin,
-            pathScore = 0,
+            pinyin = key.fullPinyin,
+            rank = 0,
             consumedRawEnd = raw.length,
             confidenceGroup = if (exact) 0 else 4,
             decodePath = listOf(step),
-            syllables = key.syllables,
+            lexicalSyllables = key.syllables,
             uncertainReading = true,
             decodeTier = 1,
         )

@@ -88,7 +88,7 @@ internal class PinyinCandidateRuntime(
                         PinyinLookup(
                             raw,
                             raw,
-                            syllables = it.spelling,
+                            nineKeySpelling = it.spelling,
                             loading = true
                         )
                     } ?: PinyinLookup(raw, PinyinSyllableParser.normalize(raw))

@@ -3,7 +3,7 @@ package com.pelvavex.xiangdu.keyboard
 /**
  * Owns raw key history and its insertion cursor.
  */
-internal class PinyinComposition {
+class PinyinComposition {
     var raw: String = ""
         private set
 

@@ -3,7 +3,7 @@ package com.pelvavex.xiangdu.keyboard
 /**
  * Every counter defaults to zero, so a default instance reports no explored paths.
  */
-internal data class PinyinDecodeStats(
+data class PinyinDecodeStats(
     val exactTraversalStates: Int = 0,
     val fuzzyTraversalStates: Int = 0,
     val typoTraversalStates: Int = 0,

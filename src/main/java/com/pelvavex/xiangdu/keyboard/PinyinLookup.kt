@@ -1,6 +1,6 @@
 package com.pelvavex.xiangdu.keyboard
 
-internal data class PinyinLookup(
+data class PinyinLookup(
     val input: String,
     val normalizedInput: String,
     val exactCandidates: List<PinyinCandidate> = emptyList(),

@@ -7,7 +7,7 @@ fun separatedPinyinLookup(input: String, decode: (String) -> PinyinLookup): Piny
     val normalized = PinyinSyllableParser.normalize(input)
     // Empty input, a leading or doubled apostrophe, or any character outside a-z is returned as a
     // direct lookup without decoding.
-    if (!isPinyinComposition(normalized)) return PinyinLookup(input, normalized, direct = true)
+    if (!isPinyinComposition(normalized)) return PinyinLookup(input, normalized)
     val cleaned = normalized.replace("'", "")
     val separators = LinkedHashSet<Int>()
     // 去掉分隔符后的位置 -> 原输入中的位置
@@ -36,13 +36,12 @@ fun separatedPinyinLookup(input: String, decode: (String) -> PinyinLookup): Piny
     }
     return lookup.copy(
         input = input,
-        normalized = normalized,
-        sentences = emptyList(),
+        normalizedInput = normalized,
+        exactCandidates = emptyList(),
         segments = segments,
-        userCandidates = emptyList(),
-        browsableCandidates = browsable,
+        decodedCandidates = browsable,
         singleCharacterCandidates = single,
-        completeCandidates = complete,
+        wholeWordCandidates = complete,
     )
 }
 

@@ -100,7 +100,7 @@ internal object PinyinTypoRules {
             rawStart = position,
             rawEnd = position + length,
             syllable = candidate,
-            edgeType = PinyinEdgeType.FULL,
+            type = PinyinEdgeType.FULL,
             typo = PinyinTypoMatch(
                 actualInput = segment,
                 operation = operation,

@@ -14,7 +14,7 @@ fun KeyboardRenderState.withKeyboardMode(next: KeyboardMode): KeyboardRenderStat
     return copy(
         mode = next,
         symbolReturnMode = if (next == KeyboardMode.SYMBOLS) mode else symbolReturnMode,
-        capsLock = false,
+        englishShiftArmed = false,
         shift = KeyboardShift.OFF,
         symbolPage = SymbolPage.PRIMARY,
     )

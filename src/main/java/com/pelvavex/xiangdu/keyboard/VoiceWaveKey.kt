@@ -56,9 +56,8 @@ open class VoiceWaveKey(
 
     fun setVisualEnabled(enabled: Boolean) {
         isEnabled = enabled
-        background = xdSurface(
-            context = context,
-            color = if (enabled) KeyboardV2Tokens.letterSurface else KeyboardV2Tokens.voiceDisabledSurface,
+        background = context.xdSurface(
+            fill = if (enabled) KeyboardV2Tokens.letterSurface else KeyboardV2Tokens.voiceDisabledSurface,
             radiusDp = 27,
         )
         invalidate()
@@ -68,8 +67,8 @@ open class VoiceWaveKey(
         text = ""
         isAllCaps = false
         setPadding(0, 0, 0, 0)
-        background = xdSurface(context, KeyboardV2Tokens.letterSurface, radiusDp = 27)
-        elevation = xdDp(context, 1).toFloat()
+        background = context.xdSurface(KeyboardV2Tokens.letterSurface, radiusDp = 27)
+        elevation = context.xdDp(1).toFloat()
         contentDescription = "语音输入，点按开始或按住说话"
         stateListAnimator = null
         // Zeroed so the key can be laid out smaller than the Button defaults.
@@ -82,7 +81,7 @@ open class VoiceWaveKey(
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         val mark = spectrumMark ?: return
-        val size = xdDp(context, 28)
+        val size = context.xdDp(28)
         val left = (width - size) / 2
         val top = (height - size) / 2
         // Dims the mark to about 35% opacity when disabled.
