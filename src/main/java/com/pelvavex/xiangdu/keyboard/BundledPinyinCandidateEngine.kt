@@ -34,9 +34,9 @@ internal class BundledPinyinCandidateEngine(
     fun lookupIncremental(input: String): PinyinLookup =
         delegate?.lookupIncremental(input)
             ?: PinyinLookup(
-                rawInput = input,
-                normalized = PinyinSyllableParser.normalize(input),
-                ambiguous = true,
+                input = input,
+                normalizedInput = PinyinSyllableParser.normalize(input),
+                loading = true,
             )
 
     @Suppress("FunctionName")
@@ -72,11 +72,11 @@ internal class BundledPinyinCandidateEngine(
         if (!nineKeyPrepared) {
             val preparationFailed = nineKeyPreparationFailed
             return PinyinLookup(
-                rawInput = query.raw,
-                normalized = query.raw,
-                ambiguous = !preparationFailed,
-                normalizedInput = query.spelling,
-                warming = preparationFailed,
+                input = query.raw,
+                normalizedInput = query.raw,
+                loading = !preparationFailed,
+                nineKeySpelling = query.spelling,
+                nineKeyUnavailable = preparationFailed,
             )
         }
         return checkNotNull(delegate).lookupCurrentNineKey(query, learning, isCurrent)
@@ -90,9 +90,9 @@ internal class BundledPinyinCandidateEngine(
         PinyinRuntimeTrace.stage("decoder_adapter") {
             delegate?.lookup(input)
                 ?: PinyinLookup(
-                    rawInput = input,
-                    normalized = PinyinSyllableParser.normalize(input),
-                    ambiguous = true,
+                    input = input,
+                    normalizedInput = PinyinSyllableParser.normalize(input),
+                    loading = true,
                 )
         }
 

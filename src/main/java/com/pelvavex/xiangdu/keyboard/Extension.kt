@@ -3,7 +3,7 @@ package com.pelvavex.xiangdu.keyboard
 /**
  * Equality and hashCode compare the whole stream list element by element.
  */
-data class Extension(
+internal data class Extension(
                 val path: InMemoryPinyinCandidateEngine.Path,
                 val suffix: Suffix,
                 val stream: List<Suffix>,

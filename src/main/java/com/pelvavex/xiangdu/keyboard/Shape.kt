@@ -3,7 +3,7 @@ package com.pelvavex.xiangdu.keyboard
 /**
  * All nine fields, evidence included, take part in equals and hashCode.
  */
-data class Shape(
+internal data class Shape(
                 val count: Int,
                 val joins: Int,
                 val abbreviated: Int,

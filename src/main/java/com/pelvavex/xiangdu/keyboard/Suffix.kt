@@ -3,7 +3,7 @@ package com.pelvavex.xiangdu.keyboard
 /**
  * Penalty and floor default to zero, so plain suffixes may omit them.
  */
-data class Suffix(
+internal data class Suffix(
                 val edge: PinyinDecodeStep,
                 val group: Int,
                 val delta: Double,

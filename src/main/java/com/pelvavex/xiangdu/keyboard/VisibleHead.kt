@@ -1,6 +1,6 @@
 package com.pelvavex.xiangdu.keyboard
 
-data class VisibleHead(val stream: List<VisibleRank>, val index: Int, val utility: Double) {
+internal data class VisibleHead(val stream: List<VisibleRank>, val index: Int, val utility: Double) {
         /**
          * Looked up on each access; throws when index lies outside stream.
          */

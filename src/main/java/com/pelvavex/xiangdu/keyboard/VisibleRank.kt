@@ -3,7 +3,7 @@ package com.pelvavex.xiangdu.keyboard
 /**
  * Equality and hashCode cover candidate, group, spelling and score together.
  */
-data class VisibleRank(
+internal data class VisibleRank(
                 val candidate: PinyinCandidate,
                 val group: Int,
                 val spelling: Int,
