@@ -2,16 +2,23 @@ package com.pelvavex.xiangdu.keyboard
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import com.pelvavex.xiangdu.app.AppTestSupport
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import stubs.keystore.MemoryAndroidKeyStore
 
 @RunWith(RobolectricTestRunner::class)
 class PinyinEngineTest {
     private val engine = BundledPinyinCandidateEngine(ApplicationProvider.getApplicationContext<Context>().assets)
         .apply { prepare() }
+
+    @After
+    fun forgetLearningStore() = AppTestSupport.forgetDatabase()
 
     private fun texts(input: String) = engine.lookup(input).visibleCandidates.map { it.text }
 
@@ -38,5 +45,32 @@ class PinyinEngineTest {
         assertTrue(NineKeySpelling("mi", 2) in lookup.nineKeySpellings)
         val filtered = engine.lookupNineKey(NineKeyQuery("64426", NineKeySpelling("mi", 2)), null).visibleCandidates
         assertTrue(filtered.isNotEmpty() && filtered.all { it.pinyin.startsWith("mi") })
+    }
+
+    @Test
+    fun aPhraseCommittedThreeTimesIsLearnedKeptAcrossARestartAndForgotten() {
+        MemoryAndroidKeyStore.install()
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val store = AndroidPinyinLearning.get(context)
+        runBlocking { store.awaitLoaded() }
+        store.learning.setBundledKeys(AndroidPinyinLearning.bundledKeys(context))
+        val commits = PinyinCommitLearning(store.learning, { true })
+        val mud = engine.lookup("ni").visibleCandidates.first { it.text == "泥" }
+        val number = engine.lookup("hen").visibleCandidates.first { it.text == "很" }
+        repeat(3) {
+            commits.startComposition()
+            commits.candidateCommitted(mud, explicit = true, complete = false)
+            commits.candidateCommitted(number, explicit = true, complete = true)
+        }
+        assertTrue(runBlocking { store.awaitPersistence() })
+
+        val restarted = PinyinLearningStore(EncryptedLearningFile(context))
+        assertTrue(runBlocking { restarted.awaitLoaded() })
+        val personalized = PersonalizedPinyinCandidateEngine(engine, restarted.learning, { true })
+        fun ranks() = personalized.lookup("nihen").visibleCandidates.map { it.text }
+        assertTrue(ranks().toString(), ranks().indexOf("泥很") in 0 until ranks().indexOf("你很"))
+        val learned = personalized.lookup("nihen").visibleCandidates.first { it.text == "泥很" }
+        restarted.learning.forget(PinyinLearningKey.from(learned)!!)
+        assertTrue(ranks().toString(), ranks().indexOf("泥很") > ranks().indexOf("你很"))
     }
 }
