@@ -339,12 +339,13 @@ class MainActivity : ComponentActivity() {
         val started = coordinator.start(object : PreviewOnlySink {
             override suspend fun deliver(text: String) = true.also { homeViewModel.setIndependentResult(text) }
         }, mode)
-        val connecting = coordinator.state.value as? DictationState.Connecting
-        // The session id is recorded only when the start succeeds and the coordinator is
-        // Connecting. Otherwise the coordinator's own failure is shown, or "VOICE_BUSY" if it has
+        // The worker may already have moved the new session past Connecting.
+        val connecting = coordinator.state.value.takeIf { it !is DictationState.Failed && it.sessionId() != null }
+        // The session id is recorded only when the start succeeds and the coordinator holds the
+        // new session. Otherwise the coordinator's own failure is shown, or "VOICE_BUSY" if it has
         // none.
         if (started && connecting != null) {
-            independentSessionId = connecting.sessionId
+            independentSessionId = connecting.sessionId()
             homeViewModel.setSessionState(connecting)
         } else {
             val failure = coordinator.state.value as? DictationState.Failed
