@@ -4,9 +4,9 @@ package com.pelvavex.xiangdu.keyboard
  * Starts the chain for pending edges: fewer typos sort first.
  */
 internal class WordEdgesCompareBy1Comparator :
-        Comparator<InMemoryPinyinCandidateEngine.WordEdgesPending> {
+        Comparator<Pending> {
     override fun compare(
-        a: InMemoryPinyinCandidateEngine.WordEdgesPending,
-        b: InMemoryPinyinCandidateEngine.WordEdgesPending
+        a: Pending,
+        b: Pending
     ): Int = compareValues(a.typoCount, b.typoCount)
 }

@@ -1,11 +1,11 @@
 package com.pelvavex.xiangdu.keyboard
 
 internal class WordEdgesThenBy1Comparator(
-    private val previous: Comparator<InMemoryPinyinCandidateEngine.WordEdgesPending>
-) : Comparator<InMemoryPinyinCandidateEngine.WordEdgesPending> {
+    private val previous: Comparator<Pending>
+) : Comparator<Pending> {
     override fun compare(
-        a: InMemoryPinyinCandidateEngine.WordEdgesPending,
-        b: InMemoryPinyinCandidateEngine.WordEdgesPending
+        a: Pending,
+        b: Pending
     ): Int {
         val c = previous.compare(a, b)
         if (c != 0) return c
