@@ -1,6 +1,9 @@
 package com.pelvavex.xiangdu.keyboard
 
 import android.content.Context
+import android.text.InputType
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
 import androidx.test.core.app.ApplicationProvider
 import com.pelvavex.xiangdu.app.AppTestSupport
 import kotlinx.coroutines.runBlocking
@@ -72,5 +75,20 @@ class PinyinEngineTest {
         val learned = personalized.lookup("nihen").visibleCandidates.first { it.text == "泥很" }
         restarted.learning.forget(PinyinLearningKey.from(learned)!!)
         assertTrue(ranks().toString(), ranks().indexOf("泥很") > ranks().indexOf("你很"))
+    }
+
+    @Test
+    fun typedPinyinIsCommittedIntoTheEditorThroughTheKeyboardController() {
+        val editor = EditText(ApplicationProvider.getApplicationContext<Context>())
+        val info = EditorInfo().apply { inputType = InputType.TYPE_CLASS_TEXT }
+        val connection = editor.onCreateInputConnection(info)
+        val controller = KeyboardInputController({ connection }, { info }, engine, {})
+        "nihao".forEach { controller.handleTextInput(it.toString()) }
+        assertEquals("你好", controller.lastLookup.browsableCandidates.first().text)
+        assertTrue(controller.selectCandidate(0))
+        assertEquals("你好", editor.text.toString())
+        "zhongguo".forEach { controller.handleTextInput(it.toString()) }
+        assertTrue(controller.space())
+        assertEquals("你好中国", editor.text.toString())
     }
 }
