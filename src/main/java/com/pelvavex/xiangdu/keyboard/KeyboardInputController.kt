@@ -932,10 +932,8 @@ internal class KeyboardInputController(
         val connection = inputConnection() ?: return false
         if (suspendedConnection != null) return false
         if (orderedActions.isEmpty() && (composition.raw.isEmpty() || !awaitingCandidates)) {
-            if (value.isEmpty()) return false
             // Nine-key commits the punctuation together with the candidate in one commitText call.
-            if (nineKeyActive && composition.raw.isNotEmpty()) return flushCompositionForBoundary(value)
-            return flushCompositionForBoundary() && commitLiteral(value)
+            return PunctuationAction(value, this)()
         }
         if (composition.raw.isNotEmpty() && connection !== composingConnection) return false
         val previous = orderedActions.lastOrNull()
@@ -980,13 +978,7 @@ internal class KeyboardInputController(
         val connection = inputConnection() ?: return false
         if (suspendedConnection != null) return false
         if (orderedActions.isEmpty() && (composition.raw.isEmpty() || !awaitingCandidates)) {
-            if (next == mode) return true
-            if (!flushCompositionForBoundary()) return false
-            mode = next
-            publishEmptyLookup()
-            onModeChanged(next)
-            changed?.invoke()
-            return true
+            return SetModeAction(next, this, changed)()
         }
         if (composition.raw.isNotEmpty() && connection !== composingConnection) return false
         val previous = orderedActions.lastOrNull()

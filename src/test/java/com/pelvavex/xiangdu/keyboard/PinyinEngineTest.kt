@@ -33,9 +33,9 @@ class PinyinEngineTest {
 
     @Test
     fun initialsPartialSyllablesTyposAndSeparators() {
-        assertTrue(texts("zg").toString(), "中国" in texts("zg").take(3))
-        assertTrue(texts("nih").toString(), "你好" in texts("nih"))
-        assertTrue(texts("nihso").toString(), "你好" in texts("nihso").take(5))
+        texts("zg").let { assertTrue(it.toString(), "中国" in it.take(3)) }
+        texts("nih").let { assertTrue(it.toString(), "你好" in it) }
+        texts("nihso").let { assertTrue(it.toString(), "你好" in it.take(5)) }
         assertEquals("西安", texts("xi'an").first())
         assertTrue("先" in texts("xian") && "先" !in texts("xi'an"))
     }
@@ -71,10 +71,10 @@ class PinyinEngineTest {
         assertTrue(runBlocking { restarted.awaitLoaded() })
         val personalized = PersonalizedPinyinCandidateEngine(engine, restarted.learning, { true })
         fun ranks() = personalized.lookup("nihen").visibleCandidates.map { it.text }
-        assertTrue(ranks().toString(), ranks().indexOf("泥很") in 0 until ranks().indexOf("你很"))
+        ranks().let { assertTrue(it.toString(), it.indexOf("泥很") in 0 until it.indexOf("你很")) }
         val learned = personalized.lookup("nihen").visibleCandidates.first { it.text == "泥很" }
         restarted.learning.forget(PinyinLearningKey.from(learned)!!)
-        assertTrue(ranks().toString(), ranks().indexOf("泥很") > ranks().indexOf("你很"))
+        ranks().let { assertTrue(it.toString(), it.indexOf("泥很") > it.indexOf("你很")) }
     }
 
     @Test
