@@ -1,20 +1,35 @@
 // The start command's launcher, not a test: under Robolectric (the host), with the gateway and
 // AndroidKeyStore stand-ins running on this machine and the gateway settings pointed at them, it
-// creates XiangduApplication, launches MainActivity and prints the texts that the screen shows.
-// Run it with the command in README.md.
+// creates XiangduApplication, launches MainActivity and prints the texts that the screen shows,
+// then starts the keyboard service on an editor, types n-i-h-a-o and prints the keys and
+// candidates that it shows. Run it with the command in README.md.
 package stubs.start
 
+import android.os.Binder
+import android.os.IBinder
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.view.inputmethod.ImeTracker
+import android.view.inputmethod.InputMethod
+import android.widget.EditText
+import android.widget.TextView
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.isRoot
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import com.pelvavex.xiangdu.MainActivity
+import com.pelvavex.xiangdu.ime.XiangduInputMethodService
+import com.pelvavex.xiangdu.keyboard.KeyboardNodeRole
+import com.pelvavex.xiangdu.keyboard.KeyboardNodeTag
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.gateway.GatewayStandIn
@@ -33,7 +48,39 @@ class XiangduStart {
             println("== The screen shows:")
             compose.onAllNodes(isRoot()).fetchSemanticsNodes().forEach { print(it, "") }
         }
+        startKeyboard()
         gateway.stop()
+    }
+
+    /** Plays the system: binds the keyboard service to an editor through its InputMethod interface and shows its window. */
+    private fun startKeyboard() {
+        val editor = EditText(ApplicationProvider.getApplicationContext())
+        val info = EditorInfo()
+        val connection = editor.onCreateInputConnection(info)
+        val service = Robolectric.buildService(XiangduInputMethodService::class.java).create().get()
+        service.window.javaClass.getDeclaredMethod("setToken", IBinder::class.java).apply { isAccessible = true }.invoke(service.window, Binder())
+        val ime = service.onCreateInputMethodInterface() as InputMethod
+        ime.startInput(connection, info)
+        ime.showSoftInputWithToken(0, null, Binder(), ImeTracker.Token.empty())
+        val keyboard = service.window.window!!.decorView
+        "nihao".forEach { letter ->
+            keyboard.findViewWithTag<View>(KeyboardNodeTag(KeyboardNodeRole.CHARACTER, letter.toString())).performClick()
+            do {
+                Thread.sleep(20)
+                shadowOf(Looper.getMainLooper()).idle()
+            } while (service.keyboardController!!.lastLookup.let { it.pending || it.loading })
+        }
+        println("== The keyboard shows, after typing nihao (editor: \"${editor.text}\"):")
+        printRows(keyboard)
+    }
+
+    /** One line for each row of shown keys or candidates. */
+    private fun printRows(view: View) {
+        if (view !is ViewGroup || !view.isShown) return
+        val children = (0 until view.childCount).map { view.getChildAt(it) }.filter { it.isShown }
+        val labels = children.mapNotNull { child -> (child as? TextView)?.text?.toString()?.takeIf { it.isNotBlank() } ?: child.contentDescription?.let { "[$it]" } }
+        if (labels.isNotEmpty()) println(labels.joinToString("  "))
+        children.forEach { printRows(it) }
     }
 
     private fun print(node: SemanticsNode, indent: String) {

@@ -36,20 +36,20 @@ class ImeSurface(context: Context) : LinearLayout(context) {
      * cancel the gesture when a second finger lands.
      */
     private val keyboard = NormalKeyboardSurface(context).apply {
-        setOnVoiceDown { down ->
+        onVoiceDown = { down ->
             this@ImeSurface.voiceKeyPressed = true
             this@ImeSurface.onVoiceDown?.invoke(down)
         }
-        setOnVoiceTap { this@ImeSurface.onVoiceTap?.invoke() }
-        setOnVoiceHoldStart { this@ImeSurface.onVoiceHoldStart?.invoke() }
-        setOnVoiceHoldEnd { this@ImeSurface.onVoiceHoldEnd?.invoke() }
-        setOnVoiceHoldCancel { this@ImeSurface.onVoiceHoldCancel?.invoke() }
-        setOnVoiceGestureCancelled { this@ImeSurface.onVoiceGestureCancelled?.invoke() }
-        setOnHoldCancelZoneChanged { inside -> this@ImeSurface.onHoldCancelZoneChanged?.invoke(inside) }
-        setOnAssistant { this@ImeSurface.onAssistant?.invoke() }
-        setOnSwitchKeyboard { this@ImeSurface.onSwitchKeyboard?.invoke() }
-        setOnHideKeyboard { this@ImeSurface.onHideKeyboard?.invoke() }
-        setOnDebugDeliveryTest { this@ImeSurface.onDebugDeliveryTest?.invoke() }
+        onVoiceTap = { this@ImeSurface.onVoiceTap?.invoke() }
+        onVoiceHoldStart = { this@ImeSurface.onVoiceHoldStart?.invoke() }
+        onVoiceHoldEnd = { this@ImeSurface.onVoiceHoldEnd?.invoke() }
+        onVoiceHoldCancel = { this@ImeSurface.onVoiceHoldCancel?.invoke() }
+        onVoiceGestureCancelled = { this@ImeSurface.onVoiceGestureCancelled?.invoke() }
+        onHoldCancelZoneChanged = { inside -> this@ImeSurface.onHoldCancelZoneChanged?.invoke(inside) }
+        onAssistant = { this@ImeSurface.onAssistant?.invoke() }
+        onSwitchKeyboard = { this@ImeSurface.onSwitchKeyboard?.invoke() }
+        onHideKeyboard = { this@ImeSurface.onHideKeyboard?.invoke() }
+        onDebugDeliveryTest = { this@ImeSurface.onDebugDeliveryTest?.invoke() }
     }
     /**
      * Frame whose later child, voicePanel, draws over the keyboard; its height is the only size
@@ -106,8 +106,8 @@ class ImeSurface(context: Context) : LinearLayout(context) {
      * and onTapEnd.
      */
     private val voicePanel = VoiceSessionSurface(context).apply {
-        setOnCancel { this@ImeSurface.onCancel?.invoke() }
-        setOnFinish { this@ImeSurface.onTapEnd?.invoke() }
+        onCancel = { this@ImeSurface.onCancel?.invoke() }
+        onFinish = { this@ImeSurface.onTapEnd?.invoke() }
         visibility = GONE
     }
 
@@ -216,7 +216,7 @@ class ImeSurface(context: Context) : LinearLayout(context) {
         surfaceLayers.addView(voicePanel, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         // A keyboard height change re-runs render with the last state so the frame height follows
         // getPreferredHeightDp while idle.
-        keyboard.setOnHeightChanged { render(lastState) }
+        keyboard.onHeightChanged = { render(lastState) }
     }
 
     override fun dispatchTouchEvent(event: MotionEvent): Boolean {
@@ -242,7 +242,7 @@ class ImeSurface(context: Context) : LinearLayout(context) {
         return super.dispatchTouchEvent(event)
     }
 
-    fun bindKeyboardController(controller: KeyboardInputController?) = keyboard.bindController(controller)
+    internal fun bindKeyboardController(controller: KeyboardInputController?) = keyboard.bindController(controller)
 
     fun setDebugContext(serviceId: String, inputViewId: Long, editorGeneration: Long) =
         keyboard.setDebugContext(serviceId, inputViewId, editorGeneration)
@@ -276,7 +276,7 @@ class ImeSurface(context: Context) : LinearLayout(context) {
             state is DictationState.Finalizing ||
             state is DictationState.Processing ||
             state is DictationState.Delivering
-        val desiredHeight = dp(if (active) 356 else keyboard.getPreferredHeightDp())
+        val desiredHeight = dp(if (active) 356 else keyboard.preferredHeightDp)
         if (active) keyboard.collapseCandidates()
         // Layout params are reassigned only on a real change, avoiding a layout request on every
         // render.

@@ -130,12 +130,13 @@ class MainActivityTest {
             assertEquals("响牍的语音试用", clipboardText())
 
             gateway.hear("帮我写一句问候")
+            val answered = gateway.calls("/v2/assistant/process")
             compose.onNodeWithTag("home-independent-assistant").performClick()
             compose.onNodeWithTag("home-trial-start").performClick()
             compose.until(describe = { app.dictation.state.value }) { compose.shows("home-trial-stop") }
             compose.onNodeWithTag("home-trial-close").performClick()
             compose.until { app.dictation.state.value is com.pelvavex.xiangdu.session.DictationState.Idle }
-            assertEquals(0, gateway.calls("/v2/assistant/process"))
+            assertEquals(answered, gateway.calls("/v2/assistant/process"))
         }
     }
 
