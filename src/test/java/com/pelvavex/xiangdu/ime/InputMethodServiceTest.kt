@@ -320,6 +320,24 @@ class InputMethodServiceTest {
     }
 
     @Test
+    fun anotherEditorTakingTheKeyboardInterruptsTheSessionAndNothingIsInserted() {
+        AppTestSupport.consent()
+        AppTestSupport.microphone()
+        gateway.hear("你好")
+        open()
+        val down = SystemClock.uptimeMillis()
+        touch(key(VOICE), MotionEvent.ACTION_DOWN, down)
+        touch(key(VOICE), MotionEvent.ACTION_UP, down)
+        settle { app.dictation.state.value is DictationState.Listening }
+        val other = EditText(context)
+        val info = EditorInfo()
+        (service.onCreateInputMethodInterface() as InputMethod).startInput(other.onCreateInputConnection(info), info)
+        settle { app.dictation.state.value is DictationState.Failed }
+        assertEquals("VOICE_SESSION_INTERRUPTED", (app.dictation.state.value as DictationState.Failed).code)
+        assertTrue(editor.text.isEmpty() && other.text.isEmpty())
+    }
+
+    @Test
     fun theAssistantAnswersIntoTheEditor() {
         AppTestSupport.consent()
         AppTestSupport.microphone()
