@@ -160,7 +160,7 @@ class XiangduInputMethodService : InputMethodService() {
         view.setDebugContext(serviceId, ++inputViewId, editorIdentity.generation)
         view.setOnVoiceDown { downTime ->
             holdGestureActive = false
-            startVoice(newRequest(SessionMode.DICTATION, RecordingInteraction.PRESSING, downTime).also { voiceKeyRequest = it })
+            startVoice(newRequest(SessionMode.DICTATION, RecordingInteraction.PRESSING, downTime))
         }
         view.setOnVoiceTap { confirmPress(RecordingInteraction.TAP) }
         view.setOnVoiceHoldStart { holdGestureActive = true; confirmPress(RecordingInteraction.HOLD) }
@@ -168,10 +168,10 @@ class XiangduInputMethodService : InputMethodService() {
         view.setOnVoiceHoldCancel { invalidatePendingHold(); pendingPermission = null; if (ownSession()) app.dictation.cancel() }
         view.setOnVoiceGestureCancelled { invalidatePendingHold(); interrupt("VOICE_GESTURE_INTERRUPTED", null) }
         view.setOnHoldCancelZoneChanged { surface?.setHoldCancelZone(it) }
-        view.setOnAssistant { startVoice(newRequest(SessionMode.ASSISTANT, RecordingInteraction.TAP).also { voiceKeyRequest = it }) }
+        view.setOnAssistant { startVoice(newRequest(SessionMode.ASSISTANT, RecordingInteraction.TAP)) }
         view.setOnTapEnd { app.dictation.stop() }
         view.setOnCancel { app.dictation.cancel() }
-        view.setOnRetry { startVoice(newRequest(retryMode, RecordingInteraction.TAP).also { voiceKeyRequest = it }) }
+        view.setOnRetry { startVoice(newRequest(retryMode, RecordingInteraction.TAP)) }
         view.setOnRecoveryAction { startActivity(MainActivity.recoveryIntent(this, it)) }
         view.setOnDismissError { surface?.clearError() }
         view.setOnCopyRecovery {
@@ -321,8 +321,9 @@ class XiangduInputMethodService : InputMethodService() {
         app.dictation.cancel(code)
     }
 
-    /** Asks for the microphone first when it is missing, and for exclusive audio focus. */
+    /** Makes the request this keyboard's current one; asks for the microphone first when it is missing, and for exclusive audio focus. */
     private fun startVoice(request: PendingVoiceRequest) {
+        voiceKeyRequest = request
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             pendingPermission = VoicePermissionToken(request.requestId, request.mode, request.interaction, request.editorGeneration)
             startActivity(VoicePermissionActivity.intent(this, request.requestId))

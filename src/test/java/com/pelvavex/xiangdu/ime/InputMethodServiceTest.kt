@@ -137,6 +137,12 @@ class InputMethodServiceTest {
         event.recycle()
     }
 
+    private fun tapVoiceKey() {
+        val down = SystemClock.uptimeMillis()
+        touch(key(VOICE), MotionEvent.ACTION_DOWN, down)
+        touch(key(VOICE), MotionEvent.ACTION_UP, down)
+    }
+
     private val learnedUsage get() = AndroidPinyinLearning.get(context).learning.snapshot.usage
 
     @Test
@@ -305,9 +311,7 @@ class InputMethodServiceTest {
         AppTestSupport.consent()
         gateway.hear("你好")
         open()
-        val down = SystemClock.uptimeMillis()
-        touch(key(VOICE), MotionEvent.ACTION_DOWN, down)
-        touch(key(VOICE), MotionEvent.ACTION_UP, down)
+        tapVoiceKey()
         answerMicrophonePermission(granted = false)
         assertTrue(shown(labelled("需要麦克风权限才能开始语音")) && shown(labelled("切换")) && shown(labelled("×")))
         tap(labelled("重试"))
@@ -325,9 +329,7 @@ class InputMethodServiceTest {
         AppTestSupport.microphone()
         gateway.hear("你好")
         open()
-        val down = SystemClock.uptimeMillis()
-        touch(key(VOICE), MotionEvent.ACTION_DOWN, down)
-        touch(key(VOICE), MotionEvent.ACTION_UP, down)
+        tapVoiceKey()
         settle { app.dictation.state.value is DictationState.Listening }
         val other = EditText(context)
         val info = EditorInfo()
