@@ -68,7 +68,7 @@ class MainActivity : ComponentActivity() {
     internal var independentSessionId: String? = null
     internal lateinit var personalizationViewModel: PersonalizationViewModel
     private lateinit var settingsViewModel: SettingsViewModel
-    private lateinit var shellViewModel: AppShellViewModel
+    internal lateinit var shellViewModel: AppShellViewModel
     private lateinit var updateViewModel: UpdateViewModel
     /**
      * SupervisorJob keeps one failing collector from cancelling the others. Main.immediate runs

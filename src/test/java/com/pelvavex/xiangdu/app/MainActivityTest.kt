@@ -137,6 +137,8 @@ class MainActivityTest {
             compose.onNodeWithTag("home-trial-close").performClick()
             compose.until { app.dictation.state.value is com.pelvavex.xiangdu.session.DictationState.Idle }
             assertEquals(answered, gateway.calls("/v2/assistant/process"))
+            tap("main-nav-history")
+            compose.until { compose.onAllNodes(hasText("响牍的语音试用")).fetchSemanticsNodes().isNotEmpty() }
         }
     }
 
