@@ -195,7 +195,8 @@ class PurchaseCoordinator internal constructor(
         try {
             val quote = api.upgradeQuote(token)
             quoteId = quote.id
-            update { it.copy(state = PurchaseState.READY, error = null, upgradeQuote = quote.view) }
+            // A fresh view, as startNow's, so no earlier order's status keeps the upgrade dialog shut.
+            update { PurchaseView(state = PurchaseState.READY, prices = it.prices, paidUpgradeEnabled = it.paidUpgradeEnabled, upgradeQuote = quote.view) }
         } catch (exception: CancellationException) {
             throw exception
         } catch (exception: Exception) {

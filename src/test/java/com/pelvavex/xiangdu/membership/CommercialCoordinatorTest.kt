@@ -110,6 +110,11 @@ class CommercialCoordinatorTest {
         client.commercial.purchases.cancel()
         client.commercial.purchases.state.awaiting { it.state == PurchaseState.CLOSED }
         assertEquals("CLOSED", order.status)
+
+        // A quote after the cancelled order comes on a fresh view, as the upgrade dialog asks.
+        gateway.account.plan = "PRO"
+        client.commercial.purchases.prepareUpgrade()
+        assertEquals(null, client.commercial.purchases.state.awaiting { it.upgradeQuote != null }.orderStatus)
     }
 
     @Test
