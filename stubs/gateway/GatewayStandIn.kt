@@ -156,7 +156,7 @@ class GatewayStandIn : Dispatcher() {
     override fun dispatch(request: RecordedRequest): MockResponse {
         val path = request.requestUrl?.encodedPath ?: "/"
         calls.merge(path, 1, Int::plus)
-        if (unavailable) return error(503, "SERVICE_UNAVAILABLE")
+        if (unavailable) return error(503, "UPSTREAM_UNAVAILABLE")
         if (path == "/v1/asr/transcribe") return transcribe(request)
         if (path == "/voiceinput/android-direct-stable.json") return MockResponse().setBody(updateManifest)
         if (path.startsWith("/voiceinput/") && path.endsWith(".apk")) return MockResponse().setBody(okio.Buffer().write(updateApk))

@@ -765,6 +765,7 @@ class NormalKeyboardSurface(context: Context) : LinearLayout(context) {
                 lookup = controller?.lastLookup ?: PinyinLookup("", "")
             )
         )
+        updateAutomaticShift()
     }
 
     private fun buildKeys(target: LinearLayout, rowWidthDp: Int) {

@@ -480,15 +480,14 @@ fun HistoryScreen(
             items(state.items, key = { it.id }) { item ->
                 run {
                     HistoryListRow(item, { onCopy(item.text) }, { onShare(item.text) }, {
-                        // The result callback updates the banner on a reprocessed result and clears
-                        // it otherwise.
+                        // A reprocess clears any earlier success text when it starts, so a stale
+                        // success line never sits beside the error shown from state.errorMessage.
+                        // The result callback, called on a reprocessed result, sets the banner.
+                        reprocessSuccess = null
                         onReprocess(item) { result ->
                             if (isReprocessedResult(result)) {
                                     reprocessSuccess = "已重新处理并保存为新历史记录。"
                             } else {
-                                    // A failed reprocess clears any earlier success text, so a
-                                    // stale success line never sits beside the error shown from
-                                    // state.errorMessage.
                                     reprocessSuccess = null
                             }
                         }

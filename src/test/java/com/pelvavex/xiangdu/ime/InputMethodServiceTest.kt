@@ -192,7 +192,8 @@ class InputMethodServiceTest {
 
     @Test
     fun latinShiftCapsLockAndSymbolPages() {
-        open()
+        // A sentence-capitalising editor: switching from pinyin to Latin arms the capital.
+        open(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES)
         tap(key(KeyboardNodeRole.LANGUAGE))
         type("hi")
         tap(key(KeyboardNodeRole.SHIFT))
@@ -200,12 +201,12 @@ class InputMethodServiceTest {
         tap(key(KeyboardNodeRole.SHIFT))
         tap(key(KeyboardNodeRole.SHIFT))
         type("ab")
-        assertEquals("hiXyAB", editor.text.toString())
+        assertEquals("HiXyAB", editor.text.toString())
         tap(key(KeyboardNodeRole.NUMBERS))
         tap(key(CHARACTER, "7"))
         tap(key(KeyboardNodeRole.SYMBOL_PAGE, "更多"))
         tap(key(CHARACTER, "#"))
-        assertEquals("hiXyAB7#", editor.text.toString())
+        assertEquals("HiXyAB7#", editor.text.toString())
     }
 
     @Test
