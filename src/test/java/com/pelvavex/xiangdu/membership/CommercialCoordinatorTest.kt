@@ -4,6 +4,7 @@ import android.app.Application
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
@@ -61,7 +62,8 @@ class CommercialCoordinatorTest {
             val y = index / side / scale - 4
             if (x in 0 until size && y in 0 until size && isBlack(x, y)) 0xFF000000.toInt() else -1
         }
-        return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(side, side, pixels)))).text
+        // The image holds the code alone, so it is read as a pure barcode: the finder-pattern search misses some random codes.
+        return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(side, side, pixels))), mapOf(DecodeHintType.PURE_BARCODE to true)).text
     }
 
     @Test
