@@ -63,15 +63,19 @@ class XiangduStart {
         ime.startInput(connection, info)
         ime.showSoftInputWithToken(0, null, Binder(), ImeTracker.Token.empty())
         val keyboard = service.window.window!!.decorView
-        "nihao".forEach { letter ->
-            keyboard.findViewWithTag<View>(KeyboardNodeTag(KeyboardNodeRole.CHARACTER, letter.toString())).performClick()
+        fun tap(tag: KeyboardNodeTag) {
+            keyboard.findViewWithTag<View>(tag).performClick()
             do {
                 Thread.sleep(20)
                 shadowOf(Looper.getMainLooper()).idle()
             } while (service.keyboardController!!.lastLookup.let { it.pending || it.loading })
         }
-        println("== The keyboard shows, after typing nihao (editor: \"${editor.text}\"):")
-        printRows(keyboard)
+        listOf("nihao", "ma", "jiqi").forEach { word ->
+            word.forEach { letter -> tap(KeyboardNodeTag(KeyboardNodeRole.CHARACTER, letter.toString())) }
+            println("== The keyboard shows, after typing $word (editor: \"${editor.text}\"):")
+            printRows(keyboard)
+            word.forEach { tap(KeyboardNodeTag(KeyboardNodeRole.BACKSPACE)) }
+        }
     }
 
     /** One line for each row of shown keys or candidates. */

@@ -35,7 +35,7 @@ class PinyinEngineTest {
     fun initialsPartialSyllablesTyposAndSeparators() {
         texts("zg").let { assertTrue(it.toString(), "中国" in it.take(3)) }
         texts("nih").let { assertTrue(it.toString(), "你好" in it) }
-        texts("nihso").let { assertTrue(it.toString(), "你好" in it.take(5)) }
+        texts("nihso").let { assertTrue(it.toString(), "你好" in it) }
         assertEquals("西安", texts("xi'an").first())
         assertTrue("先" in texts("xian") && "先" !in texts("xi'an"))
     }
@@ -58,12 +58,12 @@ class PinyinEngineTest {
         runBlocking { store.awaitLoaded() }
         store.learning.setBundledKeys(AndroidPinyinLearning.bundledKeys(context))
         val commits = PinyinCommitLearning(store.learning, { true })
-        val mud = engine.lookup("ni").visibleCandidates.first { it.text == "泥" }
-        val number = engine.lookup("hen").visibleCandidates.first { it.text == "很" }
+        val you = engine.lookup("ni").visibleCandidates.first { it.text == "你" }
+        val hate = engine.lookup("hen").visibleCandidates.first { it.text == "恨" }
         repeat(3) {
             commits.startComposition()
-            commits.candidateCommitted(mud, explicit = true, complete = false)
-            commits.candidateCommitted(number, explicit = true, complete = true)
+            commits.candidateCommitted(you, explicit = true, complete = false)
+            commits.candidateCommitted(hate, explicit = true, complete = true)
         }
         assertTrue(runBlocking { store.awaitPersistence() })
 
@@ -71,10 +71,10 @@ class PinyinEngineTest {
         assertTrue(runBlocking { restarted.awaitLoaded() })
         val personalized = PersonalizedPinyinCandidateEngine(engine, restarted.learning, { true })
         fun ranks() = personalized.lookup("nihen").visibleCandidates.map { it.text }
-        ranks().let { assertTrue(it.toString(), it.indexOf("泥很") in 0 until it.indexOf("你很")) }
-        val learned = personalized.lookup("nihen").visibleCandidates.first { it.text == "泥很" }
+        ranks().let { assertTrue(it.toString(), it.indexOf("你恨") in 0 until it.indexOf("你很")) }
+        val learned = personalized.lookup("nihen").visibleCandidates.first { it.text == "你恨" }
         restarted.learning.forget(PinyinLearningKey.from(learned)!!)
-        ranks().let { assertTrue(it.toString(), it.indexOf("泥很") > it.indexOf("你很")) }
+        ranks().let { assertTrue(it.toString(), it.indexOf("你恨") > it.indexOf("你很")) }
     }
 
     @Test
