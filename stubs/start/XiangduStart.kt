@@ -1,8 +1,8 @@
 // The start command's launcher, not a test: under Robolectric (the host), with the gateway and
 // AndroidKeyStore stand-ins running on this machine and the gateway settings pointed at them, it
 // creates XiangduApplication, launches MainActivity and prints the texts that the screen shows,
-// then starts the keyboard service on an editor, types n-i-h-a-o and prints the keys and
-// candidates that it shows. Run it with the command in README.md.
+// then starts the keyboard service on an editor, types nihao, ma and jiqi and prints the keys
+// and candidates that it shows after each. Run it with the command in README.md.
 package stubs.start
 
 import android.os.Binder

@@ -156,7 +156,6 @@ class XiangduInputMethodService : InputMethodService() {
         val view = ImeSurface(this)
         surface = view
         view.bindKeyboardController(controller)
-        controller.bindLookupListener { surface?.showCandidates(it) }
         view.setDebugContext(serviceId, ++inputViewId, editorIdentity.generation)
         view.setOnVoiceDown { downTime ->
             holdGestureActive = false
