@@ -6,6 +6,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
@@ -13,6 +14,8 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.selects.onTimeout
+import kotlinx.coroutines.selects.select
 
 internal class AccountSessionCoordinator(
     private val credentials: AccountCredentials,
@@ -43,8 +46,11 @@ internal class AccountSessionCoordinator(
             // loop also check login expiry and token refresh regularly.
             while (true) {
                 // A null result means 250 ms passed without a command; the periodic checks below
-                // still run.
-                when (val command = withTimeoutOrNull(250) { commands.receive() }) {
+                // still run. A command is either taken and handled or left in the channel.
+                when (val command = @OptIn(ExperimentalCoroutinesApi::class) select<Command?> {
+                    commands.onReceive { it }
+                    onTimeout(250) { null }
+                }) {
                     Command.Restore -> restore()
                     Command.Login -> startLoginNow()
                     Command.CancelLogin -> try {
@@ -192,10 +198,11 @@ internal class AccountSessionCoordinator(
         try {
             val tokens = api.refresh(deviceToken, refreshToken)
             try {
-                // TokenCommitFailure is an AccountApiError, so a failed commit ends the restore
-                // here instead of reaching the outer handler.
                 applyTokens(tokens)
-            } catch (_: AccountApiError) {
+            } catch (_: TokenCommitFailure) {
+                // The commit already ended the server session, so the restore ends signed out, as
+                // in refreshIfNeeded.
+                anonymous("ACCOUNT_SERVICE_UNAVAILABLE")
                 return
             }
             try {

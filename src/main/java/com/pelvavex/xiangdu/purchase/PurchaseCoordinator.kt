@@ -6,12 +6,14 @@ import com.pelvavex.xiangdu.account.TokenClock
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.selects.onTimeout
+import kotlinx.coroutines.selects.select
 
 /**
  * All mutable fields are touched only inside the launched loop. The public methods only enqueue
@@ -50,8 +52,11 @@ class PurchaseCoordinator internal constructor(
             while (true) {
                 try {
                     // The 250 ms timeout lets the loop run an automatic poll even when no command
-                    // arrives. A timeout yields null.
-                    when (val command = withTimeoutOrNull(250) { commands.receive() }) {
+                    // arrives. A timeout yields null, and leaves every command in the channel.
+                    when (val command = @OptIn(ExperimentalCoroutinesApi::class) select<Command?> {
+                        commands.onReceive { it }
+                        onTimeout(250) { null }
+                    }) {
                         Command.Prices -> loadPricesNow()
                         is Command.Start -> startNow(command.code)
                         Command.Quote -> quoteNow()

@@ -11,6 +11,10 @@ import com.pelvavex.xiangdu.network.MobileGatewayClient
 import com.pelvavex.xiangdu.wxapi.WXEntryActivity
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
+import java.time.Instant
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -115,6 +119,32 @@ class AccountSessionTest {
         credentials.replaceRefreshToken("refused-token")
         val refused = MobileGatewayClient(context).accountSessions.apply { startOnce() }
         await { refused.state.value.takeIf { it.authState == AccountAuthState.ANONYMOUS } }
+        assertNull(credentials.readRefreshToken())
+    }
+
+    @Test
+    fun aRestoreWhoseNewTokenCannotBeStoredEndsSignedOutAndEndsTheServerSession() {
+        credentials.replaceRefreshToken("stored-token")
+        val failingStore = object : AccountCredentials by credentials {
+            override fun replaceRefreshToken(token: String) = throw AccountCredentialException()
+        }
+        val loggedOut = mutableListOf<String>()
+        val api = object : AccountApi {
+            override suspend fun refresh(deviceToken: String, refreshToken: String) =
+                AccountTokens("new-access", "new-refresh", Instant.now().plusSeconds(3600), AccountUser("响牍用户", null))
+            override suspend fun me(accessToken: String) = AccountUser("响牍用户", null)
+            override suspend fun logout(accessToken: String) { loggedOut += accessToken }
+        }
+        val device = object : AccountDeviceCredentials {
+            override fun preparedToken() = "device-token"
+            override fun retry() = Unit
+        }
+        val scope = CoroutineScope(Dispatchers.IO)
+        val sessions = AccountSessionCoordinator(failingStore, api, device, scope).apply { startOnce() }
+        val ended = await { sessions.state.value.takeIf { it.authState == AccountAuthState.ANONYMOUS } }
+        scope.cancel()
+        assertEquals("ACCOUNT_SERVICE_UNAVAILABLE", ended.errorCode)
+        assertEquals(listOf("new-access"), loggedOut)
         assertNull(credentials.readRefreshToken())
     }
 
