@@ -41,11 +41,14 @@ class PcmWavRecorder(context: Context) {
         onPcmChunk: (ByteArray) -> Unit = {},
         continuous: Boolean = false,
         onFailure: (Throwable) -> Unit = {},
-    ): Result<Unit> = runCatching {
-        // cancel keeps writerThread while it is still alive after its join times out, so a new
-        // start is refused until that thread ends.
-        check(writerThread?.isAlive != true) { "Recorder writer is still stopping" }
-        check(!recording.get()) { "Recorder is already active" }
+    ): Result<Unit> = if (writerThread?.isAlive == true) {
+        // cancel and stop keep writerThread while it is still alive after its join times out, so
+        // a new start is refused until that thread ends. A refused start leaves the running
+        // recording or the stopping writer alone.
+        Result.failure(IllegalStateException("Recorder writer is still stopping"))
+    } else if (recording.get()) {
+        Result.failure(IllegalStateException("Recorder is already active"))
+    } else runCatching {
         val minimum = AudioRecord.getMinBufferSize(
             SAMPLE_RATE,
             CHANNEL_CONFIG,
@@ -123,11 +126,12 @@ class PcmWavRecorder(context: Context) {
         recording.set(false)
         runCatching { recorder.stop() }
         writerThread?.join(2000)
-        writerThread = null
+        if (writerThread?.isAlive != true) writerThread = null
         recorder.release()
         audioRecord = null
         outputFile = null
         return runCatching {
+            check(writerThread == null) { "Recorder writer did not stop" }
             writerFailure.get()?.let { throw it }
             // An empty recording fails, and its file is deleted below.
             require(pcmBytesWritten.get() > 0) { "Recording is empty" }
@@ -208,6 +212,8 @@ class PcmWavRecorder(context: Context) {
                 var index = 0L
                 while (recording.get()) {
                     val read = recorder.read(samples, 0, samples.size, AudioRecord.READ_BLOCKING)
+                    // A failed read ends the recording, unless stop already ended it.
+                    if (read < 0 && recording.get()) error("AUDIO_READ_FAILED")
                     if (read <= 0) continue
                     val pcm = ByteArray(read * BYTES_PER_SAMPLE)
                     var chunkMax = 0

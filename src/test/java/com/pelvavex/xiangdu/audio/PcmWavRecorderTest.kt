@@ -47,6 +47,8 @@ class PcmWavRecorderTest {
         val recorder = PcmWavRecorder(context)
         val chunks = mutableListOf<ByteArray>()
         assertTrue(recorder.start(onPcmChunk = { synchronized(chunks) { chunks += it } }).isSuccess)
+        // A second start is refused and leaves the running recording alone.
+        assertTrue(recorder.start().isFailure)
         Thread.sleep(300)
         val stored = File(context.cacheDir, "protected-audio").listFiles()!!.single()
         val recording = recorder.stop().getOrThrow()
