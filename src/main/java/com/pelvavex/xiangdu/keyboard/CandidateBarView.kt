@@ -174,6 +174,8 @@ class CandidateBarView(context: Context) : LinearLayout(context) {
         revision++
         val englishRevision = revision
         pending = false
+        row.alpha = 1f
+        row.contentDescription = "候选词"
         awaitingDraw = null
         // Clearing this makes the next pinyin show reset the scroll.
         lastReadyLookup = null

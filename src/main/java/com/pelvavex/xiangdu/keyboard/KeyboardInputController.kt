@@ -502,7 +502,7 @@ internal class KeyboardInputController(
             return true
         }
         // Expected end of the restored composing text, recorded before the host echoes it.
-        expectSelection(composingStart + composition.raw.length)
+        expectSelection(if (composingStart >= 0) composingStart + composition.raw.length else -1)
         if (!connection.setComposingText(composition.raw, 1)) return false
         composingConnection = connection
         suspendedConnection = null
