@@ -121,7 +121,7 @@ fun AccountScreen(
                 )
                 account.errorCode?.let { AccountErrorText(it) }
                 if (account.authState == AccountAuthState.AUTHENTICATED) {
-                    SettingsRow("套餐与用量", destructive = true, onClick = onPlans)
+                    SettingsRow("套餐与用量", onClick = onPlans)
                     SettingsRow(
                         "退出当前设备",
                         modifier = Modifier.testTag("account-logout-current"),
@@ -131,6 +131,7 @@ fun AccountScreen(
                     SettingsRow(
                         "退出所有设备",
                         modifier = Modifier.testTag("account-logout-all"),
+                        destructive = true,
                         onClick = { logoutAll = true },
                     )
                 } else if (account.authState == AccountAuthState.RESTORING) {

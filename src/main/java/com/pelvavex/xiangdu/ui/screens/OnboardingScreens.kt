@@ -367,7 +367,7 @@ private fun OnboardingStep(
                 overflow = TextOverflow.Ellipsis,
             )
             Text(
-                text = if (complete) "已启用响牍输入法" else label,
+                text = if (!complete) label else if (number == 1) "已启用响牍输入法" else "已切换到响牍输入法",
                 modifier = Modifier.weight(1f),
                 fontSize = 17.sp,
                 lineHeight = 24.sp,
