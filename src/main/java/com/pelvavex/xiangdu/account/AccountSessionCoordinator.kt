@@ -200,8 +200,9 @@ internal class AccountSessionCoordinator(
             try {
                 applyTokens(tokens)
             } catch (_: TokenCommitFailure) {
-                // The commit already ended the server session, so the restore ends signed out, as
-                // in refreshIfNeeded.
+                // A failed commit leaves no usable session (an empty token, or one that could not
+                // be stored and whose server session was ended), so the restore ends signed out,
+                // as in refreshIfNeeded.
                 anonymous("ACCOUNT_SERVICE_UNAVAILABLE")
                 return
             }
