@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.pelvavex.xiangdu.ui.theme.KeyboardV2Tokens
+import com.pelvavex.xiangdu.ui.theme.KeyboardTokens
 import com.pelvavex.xiangdu.ui.theme.xdDp
 
 @SuppressLint("ViewConstructor")
@@ -53,7 +53,7 @@ class CandidateBarView(context: Context) : LinearLayout(context) {
     init {
         orientation = HORIZONTAL
         gravity = Gravity.CENTER_VERTICAL
-        setBackgroundColor(KeyboardV2Tokens.deck)
+        setBackgroundColor(KeyboardTokens.deck)
         addView(scroll, LinearLayout.LayoutParams(0, dp(46), 1f))
         addView(expand, LinearLayout.LayoutParams(dp(52), dp(46)))
         // Starts from an empty lookup so the initial state goes through the normal apply path.
@@ -138,7 +138,7 @@ class CandidateBarView(context: Context) : LinearLayout(context) {
             ).apply {
                 textSize = 17f
                 gravity = Gravity.CENTER
-                setTextColor(KeyboardV2Tokens.keyInk)
+                setTextColor(KeyboardTokens.keyInk)
                 setPadding(dp(12), 0, dp(12), 0)
                 minWidth = dp(48)
                 minHeight = dp(46)
@@ -199,7 +199,7 @@ class CandidateBarView(context: Context) : LinearLayout(context) {
         this.text = text
         textSize = 17f
         gravity = Gravity.CENTER
-        setTextColor(KeyboardV2Tokens.keyInk)
+        setTextColor(KeyboardTokens.keyInk)
         if (first) typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
         setPadding(dp(12), 0, dp(12), 0)
         minWidth = dp(48)

@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
-import com.pelvavex.xiangdu.ui.theme.KeyboardV2Tokens
+import com.pelvavex.xiangdu.ui.theme.KeyboardTokens
 import com.pelvavex.xiangdu.ui.theme.xdDp
 
 /** Expanded Pinyin candidate palette with paging controls. */
@@ -30,7 +30,7 @@ internal class ExpandedCandidatesView(context: Context) : LinearLayout(context) 
     private val pageLabel = TextView(context).apply {
         gravity = Gravity.CENTER
         textSize = 14f
-        setTextColor(KeyboardV2Tokens.secondaryInk)
+        setTextColor(KeyboardTokens.secondaryInk)
     }
     /**
      * previous and next read lookup and page only when clicked, after construction has finished.
@@ -44,7 +44,7 @@ internal class ExpandedCandidatesView(context: Context) : LinearLayout(context) 
 
     init {
         orientation = VERTICAL
-        setBackgroundColor(KeyboardV2Tokens.deck)
+        setBackgroundColor(KeyboardTokens.deck)
         isClickable = true
         contentDescription = "全部候选"
         val bar = LinearLayout(context).apply {
@@ -97,7 +97,7 @@ internal class ExpandedCandidatesView(context: Context) : LinearLayout(context) 
                 ?: PinyinCandidateButton(context, { i, value -> onCandidate?.invoke(i, value) }, { i, value, anchor -> onCandidateLongClick?.invoke(i, value, anchor) }).apply {
                     gravity = Gravity.CENTER
                     textSize = 17f
-                    setTextColor(KeyboardV2Tokens.keyInk)
+                    setTextColor(KeyboardTokens.keyInk)
                     minWidth = dp(72)
                     minHeight = dp(52)
                     setPadding(dp(12), dp(8), dp(12), dp(8))
@@ -122,7 +122,7 @@ internal class ExpandedCandidatesView(context: Context) : LinearLayout(context) 
     private fun button(label: String, action: () -> Unit) = TextView(context).apply {
         text = label
         textSize = 17f
-        setTextColor(KeyboardV2Tokens.keyInk)
+        setTextColor(KeyboardTokens.keyInk)
         gravity = Gravity.CENTER
         setPadding(dp(6), 0, dp(6), 0)
         contentDescription = label

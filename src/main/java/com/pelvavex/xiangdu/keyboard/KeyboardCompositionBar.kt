@@ -8,7 +8,7 @@ import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
 import android.widget.PopupMenu
 import android.widget.TextView
-import com.pelvavex.xiangdu.ui.theme.KeyboardV2Tokens
+import com.pelvavex.xiangdu.ui.theme.KeyboardTokens
 import com.pelvavex.xiangdu.ui.theme.xdDp
 import kotlin.math.ceil
 import kotlin.math.floor
@@ -20,7 +20,7 @@ class KeyboardCompositionBar(context: Context) : LinearLayout(context) {
         gravity = Gravity.CENTER_VERTICAL
         setSingleLine(true)
         setPadding(dp(10), 0, dp(10), 0)
-        setTextColor(KeyboardV2Tokens.keyInk)
+        setTextColor(KeyboardTokens.keyInk)
         setOnTouchListener { view, event ->
             if (event.actionMasked == MotionEvent.ACTION_UP) {
                 val displayOffset = offsetAtViewportX(event.x)
@@ -62,7 +62,7 @@ class KeyboardCompositionBar(context: Context) : LinearLayout(context) {
         textSize = 12f
         maxLines = 2
         gravity = Gravity.CENTER_VERTICAL
-        setTextColor(KeyboardV2Tokens.secondaryInk)
+        setTextColor(KeyboardTokens.secondaryInk)
         visibility = View.GONE
     }
     private val showWaitingStatus = Runnable {
@@ -274,7 +274,7 @@ class KeyboardCompositionBar(context: Context) : LinearLayout(context) {
         text = label
         textSize = 15f
         gravity = Gravity.CENTER
-        setTextColor(KeyboardV2Tokens.secondaryInk)
+        setTextColor(KeyboardTokens.secondaryInk)
         contentDescription = label
         setOnClickListener { action() }
     }

@@ -9,7 +9,7 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.LinearLayout
 import com.pelvavex.xiangdu.R
-import com.pelvavex.xiangdu.ui.theme.KeyboardV2Tokens
+import com.pelvavex.xiangdu.ui.theme.KeyboardTokens
 import com.pelvavex.xiangdu.ui.theme.xdDp
 import com.pelvavex.xiangdu.ui.theme.xdSurface
 
@@ -31,8 +31,8 @@ class KeyboardToolbarView(context: Context) : LinearLayout(context) {
             textSize = 14f
             isAllCaps = false
             setPadding(0, 0, 0, 0)
-            setTextColor(KeyboardV2Tokens.secondaryInk)
-            background = context.xdSurface(KeyboardV2Tokens.deck, 9)
+            setTextColor(KeyboardTokens.secondaryInk)
+            background = context.xdSurface(KeyboardTokens.deck, 9)
             // The animator is removed and the minimum sizes are zeroed so the fixed 46dp sizes
             // given in addView apply instead of platform minimums.
             stateListAnimator = null
@@ -50,8 +50,8 @@ class KeyboardToolbarView(context: Context) : LinearLayout(context) {
             contentDescription = "键盘布局"
             textSize = 14f
             setPadding(0, 0, 0, 0)
-            setTextColor(KeyboardV2Tokens.secondaryInk)
-            background = context.xdSurface(KeyboardV2Tokens.deck, 9)
+            setTextColor(KeyboardTokens.secondaryInk)
+            background = context.xdSurface(KeyboardTokens.deck, 9)
             stateListAnimator = null
             minimumWidth = 0
             minWidth = 0
@@ -64,10 +64,10 @@ class KeyboardToolbarView(context: Context) : LinearLayout(context) {
         }
         switchButton = ImageButton(context).apply {
             setImageResource(R.drawable.ic_keyboard_switch)
-            imageTintList = ColorStateList.valueOf(KeyboardV2Tokens.secondaryInk)
+            imageTintList = ColorStateList.valueOf(KeyboardTokens.secondaryInk)
             scaleType = ImageView.ScaleType.CENTER_INSIDE
             setPadding(dp(9), dp(9), dp(9), dp(9))
-            background = context.xdSurface(KeyboardV2Tokens.deck, 9)
+            background = context.xdSurface(KeyboardTokens.deck, 9)
             stateListAnimator = null
             minimumHeight = 0
             minimumWidth = 0
@@ -77,7 +77,7 @@ class KeyboardToolbarView(context: Context) : LinearLayout(context) {
 
         orientation = HORIZONTAL
         gravity = Gravity.CENTER_VERTICAL
-        setBackgroundColor(KeyboardV2Tokens.deck)
+        setBackgroundColor(KeyboardTokens.deck)
         setPadding(dp(8), 0, dp(8), 0)
         addView(assistantButton, LayoutParams(dp(64), dp(46)))
         // This zero-width weighted spacer takes the leftover width and pushes the later buttons to

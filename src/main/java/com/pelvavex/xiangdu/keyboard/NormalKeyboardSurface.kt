@@ -21,7 +21,7 @@ import android.widget.PopupMenu
 import androidx.core.view.isVisible
 import androidx.core.view.updateLayoutParams
 import com.pelvavex.xiangdu.R
-import com.pelvavex.xiangdu.ui.theme.KeyboardV2Tokens
+import com.pelvavex.xiangdu.ui.theme.KeyboardTokens
 import com.pelvavex.xiangdu.ui.theme.XiangduTokens
 import com.pelvavex.xiangdu.ui.theme.xdDp
 import com.pelvavex.xiangdu.ui.theme.xdSurface
@@ -35,10 +35,10 @@ class NormalKeyboardSurface(context: Context) : LinearLayout(context) {
     private val contextStrip = FrameLayout(context)
     private val hideButton = ImageButton(context).apply {
         setImageResource(R.drawable.ic_keyboard_hide)
-        imageTintList = ColorStateList.valueOf(KeyboardV2Tokens.secondaryInk)
+        imageTintList = ColorStateList.valueOf(KeyboardTokens.secondaryInk)
         scaleType = ImageView.ScaleType.CENTER_INSIDE
         setPadding(dp(10), dp(10), dp(10), dp(10))
-        background = context.xdSurface(KeyboardV2Tokens.deck, 9)
+        background = context.xdSurface(KeyboardTokens.deck, 9)
         minimumHeight = 0
         minimumWidth = 0
         contentDescription = "收起键盘"
@@ -96,7 +96,7 @@ class NormalKeyboardSurface(context: Context) : LinearLayout(context) {
 
     init {
         orientation = VERTICAL
-        setBackgroundColor(KeyboardV2Tokens.deck)
+        setBackgroundColor(KeyboardTokens.deck)
         contextStrip.addView(toolbar, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT).apply {
             // The right 48dp is reserved for the hide button, which overlaps this strip.
             rightMargin = dp(48)
@@ -836,7 +836,7 @@ class NormalKeyboardSurface(context: Context) : LinearLayout(context) {
             1f
         ).apply {
             // The grid's left margin is the token side width minus the 48dp delete column.
-            leftMargin = dp(KeyboardV2Tokens.nineKeySideWidthDp(rowWidthDp)) - deleteWidthPx
+            leftMargin = dp(KeyboardTokens.nineKeySideWidthDp(rowWidthDp)) - deleteWidthPx
         })
         actionRow.addView(iconKey(
             R.drawable.ic_keyboard_backspace,
@@ -1064,7 +1064,7 @@ class NormalKeyboardSurface(context: Context) : LinearLayout(context) {
         }
 
     private fun addBottomRow(target: LinearLayout, rowWidthDp: Int) {
-        val widths = KeyboardV2Tokens.bottomWidths(rowWidthDp)
+        val widths = KeyboardTokens.bottomWidths(rowWidthDp)
         val row = newRow(KeyboardNodeRole.BOTTOM_ROW)
         val navigationLanguage = display.keyboardLanguage == KeyboardLanguage.ENGLISH
 
@@ -1169,7 +1169,7 @@ class NormalKeyboardSurface(context: Context) : LinearLayout(context) {
         target.addView(row, LinearLayout.LayoutParams(dp(rowWidthDp), dp(54)))
     }
 
-    private fun addBottomRowGap(row: LinearLayout, widths: KeyboardV2Tokens.BottomWidths) {
+    private fun addBottomRowGap(row: LinearLayout, widths: KeyboardTokens.BottomWidths) {
         row.addView(
             View(context).apply { tag = KeyboardNodeTag(KeyboardNodeRole.KEY_GAP) },
             LinearLayout.LayoutParams(dp(widths.gap), dp(54))
@@ -1194,13 +1194,13 @@ class NormalKeyboardSurface(context: Context) : LinearLayout(context) {
         enter.contentDescription = label
         enter.isActivated = primary
         enter.setTextColor(
-            if (primary) XiangduTokens.Colors.surface else KeyboardV2Tokens.secondaryInk
+            if (primary) XiangduTokens.Colors.surface else KeyboardTokens.secondaryInk
         )
         enter.background = context.xdSurface(
             if (primary) {
                 XiangduTokens.Colors.brand
             } else {
-                KeyboardV2Tokens.functionSurface
+                KeyboardTokens.functionSurface
             },
             9
         )
@@ -1235,15 +1235,15 @@ class NormalKeyboardSurface(context: Context) : LinearLayout(context) {
             setTextColor(
                 when {
                     primary -> XiangduTokens.Colors.surface
-                    isLetter || isSpace -> KeyboardV2Tokens.keyInk
-                    else -> KeyboardV2Tokens.secondaryInk
+                    isLetter || isSpace -> KeyboardTokens.keyInk
+                    else -> KeyboardTokens.secondaryInk
                 }
             )
             background = context.xdSurface(
                 when {
                     primary -> XiangduTokens.Colors.brand
-                    isLetter || isSpace -> KeyboardV2Tokens.letterSurface
-                    else -> KeyboardV2Tokens.functionSurface
+                    isLetter || isSpace -> KeyboardTokens.letterSurface
+                    else -> KeyboardTokens.functionSurface
                 },
                 if (role == KeyboardNodeRole.CHARACTER && this@NormalKeyboardSurface.display.mode != KeyboardMode.SYMBOLS) 6 else 9
             )
@@ -1282,12 +1282,12 @@ class NormalKeyboardSurface(context: Context) : LinearLayout(context) {
             isSelected = selected
             setImageResource(icon)
             imageTintList = ColorStateList.valueOf(
-                if (selected) XiangduTokens.Colors.surface else KeyboardV2Tokens.secondaryInk
+                if (selected) XiangduTokens.Colors.surface else KeyboardTokens.secondaryInk
             )
             scaleType = ImageView.ScaleType.CENTER_INSIDE
             setPadding(dp(10), dp(10), dp(10), dp(10))
             background = context.xdSurface(
-                if (selected) XiangduTokens.Colors.brand else KeyboardV2Tokens.functionSurface,
+                if (selected) XiangduTokens.Colors.brand else KeyboardTokens.functionSurface,
                 if (this@NormalKeyboardSurface.display.mode == KeyboardMode.SYMBOLS) 9 else 6
             )
             elevation = dp(1).toFloat()
@@ -1396,7 +1396,7 @@ class NormalKeyboardSurface(context: Context) : LinearLayout(context) {
         }
         if (mode != KeyboardMode.SYMBOLS) {
             background = InsetDrawable(
-                ColorDrawable(KeyboardV2Tokens.alphabetDeck),
+                ColorDrawable(KeyboardTokens.alphabetDeck),
                 0,
                 0,
                 0,

@@ -12,7 +12,7 @@ import com.pelvavex.xiangdu.R
 import com.pelvavex.xiangdu.session.VoiceGestureConfig
 import com.pelvavex.xiangdu.session.VoiceGestureDecision
 import com.pelvavex.xiangdu.session.VoiceGestureDetector
-import com.pelvavex.xiangdu.ui.theme.KeyboardV2Tokens
+import com.pelvavex.xiangdu.ui.theme.KeyboardTokens
 import com.pelvavex.xiangdu.ui.theme.xdDp
 import com.pelvavex.xiangdu.ui.theme.xdSurface
 
@@ -57,7 +57,7 @@ open class VoiceWaveKey(
     fun setVisualEnabled(enabled: Boolean) {
         isEnabled = enabled
         background = context.xdSurface(
-            fill = if (enabled) KeyboardV2Tokens.letterSurface else KeyboardV2Tokens.voiceDisabledSurface,
+            fill = if (enabled) KeyboardTokens.letterSurface else KeyboardTokens.voiceDisabledSurface,
             radiusDp = 27,
         )
         invalidate()
@@ -67,7 +67,7 @@ open class VoiceWaveKey(
         text = ""
         isAllCaps = false
         setPadding(0, 0, 0, 0)
-        background = context.xdSurface(KeyboardV2Tokens.letterSurface, radiusDp = 27)
+        background = context.xdSurface(KeyboardTokens.letterSurface, radiusDp = 27)
         elevation = context.xdDp(1).toFloat()
         contentDescription = "语音输入，点按开始或按住说话"
         stateListAnimator = null

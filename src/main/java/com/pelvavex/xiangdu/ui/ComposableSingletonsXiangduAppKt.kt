@@ -16,7 +16,7 @@ import com.pelvavex.xiangdu.ui.components.AppSectionGap
 import com.pelvavex.xiangdu.ui.components.EmptyState
 import com.pelvavex.xiangdu.ui.components.SectionHeader
 import com.pelvavex.xiangdu.ui.screens.XiangduScreenTitle
-import com.pelvavex.xiangdu.ui.theme.AppShellV2Tokens
+import com.pelvavex.xiangdu.ui.theme.AppShellTokens
 import com.pelvavex.xiangdu.ui.theme.xiangduError
 
 /**
@@ -59,7 +59,7 @@ internal object XiangduAppSingletons {
   internal val `lambda$1685000539`: @Composable (RowScope.() -> Unit) = @Composable {
     Text(
             text = "⋯",
-            color = AppShellV2Tokens.secondary,
+            color = AppShellTokens.secondary,
             fontSize = 22.sp
           )
   }
@@ -129,7 +129,7 @@ internal object XiangduAppSingletons {
   internal val `lambda$843674662`: @Composable (RowScope.() -> Unit) = @Composable {
     Text(
             text = "⋯",
-            color = AppShellV2Tokens.secondary,
+            color = AppShellTokens.secondary,
             fontSize = 22.sp
           )
   }
@@ -144,7 +144,7 @@ internal object XiangduAppSingletons {
   internal val `lambda$1122057946`: @Composable (RowScope.() -> Unit) = @Composable {
     Text(
             text = "⋯",
-            color = AppShellV2Tokens.secondary,
+            color = AppShellTokens.secondary,
             fontSize = 22.sp
           )
   }
@@ -162,14 +162,14 @@ internal object XiangduAppSingletons {
   internal val `lambda$-2021759959`: @Composable (() -> Unit) = @Composable {
     Text(
             text = "输入名称",
-            color = AppShellV2Tokens.secondary
+            color = AppShellTokens.secondary
           )
   }
 
   internal val `lambda$-796190432`: @Composable (() -> Unit) = @Composable {
     Text(
             text = "输入内容",
-            color = AppShellV2Tokens.secondary
+            color = AppShellTokens.secondary
           )
   }
 
@@ -187,7 +187,7 @@ internal object XiangduAppSingletons {
     Column {
       Text(
             text = "我的",
-            color = AppShellV2Tokens.ink,
+            color = AppShellTokens.ink,
             fontSize = 28.sp,
             fontWeight = FontWeight.SemiBold,
             lineHeight = 36.sp
@@ -196,7 +196,7 @@ internal object XiangduAppSingletons {
       Spacer(Modifier.height(4.dp))
       Text(
             text = "管理响牍与本机数据。",
-            color = AppShellV2Tokens.secondary,
+            color = AppShellTokens.secondary,
             fontSize = 14.sp,
             lineHeight = 20.sp
           )

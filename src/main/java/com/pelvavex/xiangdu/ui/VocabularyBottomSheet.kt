@@ -40,7 +40,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.pelvavex.xiangdu.ui.theme.AppShellV2Tokens
+import com.pelvavex.xiangdu.ui.theme.AppShellTokens
 import com.pelvavex.xiangdu.ui.theme.xiangduAction
 import com.pelvavex.xiangdu.ui.theme.xiangduError
 import kotlinx.coroutines.launch
@@ -98,8 +98,8 @@ fun AddVocabularySheet(
         modifier = Modifier.testTag("vocabulary-add-sheet"),
         sheetState = sheetState,
         shape = VocabularySheetShape,
-        containerColor = AppShellV2Tokens.canvas,
-        contentColor = AppShellV2Tokens.ink,
+        containerColor = AppShellTokens.canvas,
+        contentColor = AppShellTokens.ink,
         tonalElevation = 0.dp,
     ) {
         // The draft is rebuilt from the saved strings on every recomposition. The two strings are
@@ -129,13 +129,13 @@ internal fun VocabularySheetContent(
 ) {
     val focusManager = LocalFocusManager.current
     val fieldColors = TextFieldDefaults.colors(
-        focusedTextColor = AppShellV2Tokens.ink,
-        unfocusedTextColor = AppShellV2Tokens.ink,
-        errorTextColor = AppShellV2Tokens.ink,
-        focusedContainerColor = AppShellV2Tokens.surfaceSoft,
-        unfocusedContainerColor = AppShellV2Tokens.surfaceSoft,
-        disabledContainerColor = AppShellV2Tokens.surfaceSoft,
-        errorContainerColor = AppShellV2Tokens.surfaceSoft,
+        focusedTextColor = AppShellTokens.ink,
+        unfocusedTextColor = AppShellTokens.ink,
+        errorTextColor = AppShellTokens.ink,
+        focusedContainerColor = AppShellTokens.surfaceSoft,
+        unfocusedContainerColor = AppShellTokens.surfaceSoft,
+        disabledContainerColor = AppShellTokens.surfaceSoft,
+        errorContainerColor = AppShellTokens.surfaceSoft,
         cursorColor = xiangduAction,
         focusedIndicatorColor = Color.Transparent,
         unfocusedIndicatorColor = Color.Transparent,
@@ -155,14 +155,14 @@ internal fun VocabularySheetContent(
     ) {
         Text(
             text = "添加词汇",
-            color = AppShellV2Tokens.ink,
+            color = AppShellTokens.ink,
             fontSize = 22.sp,
             fontWeight = FontWeight.SemiBold,
         )
         Spacer(Modifier.height(24.dp))
         Text(
             text = "原来的词（可选）",
-            color = AppShellV2Tokens.ink,
+            color = AppShellTokens.ink,
             fontSize = 14.sp,
             fontWeight = FontWeight.Medium,
         )
@@ -188,14 +188,14 @@ internal fun VocabularySheetContent(
         Spacer(Modifier.height(8.dp))
         Text(
             text = "没有需要纠正的写法时，可以留空",
-            color = AppShellV2Tokens.secondary,
+            color = AppShellTokens.secondary,
             fontSize = 12.sp,
             lineHeight = 18.sp,
         )
         Spacer(Modifier.height(20.dp))
         Text(
             text = "纠正为",
-            color = AppShellV2Tokens.ink,
+            color = AppShellTokens.ink,
             fontSize = 14.sp,
             fontWeight = FontWeight.Medium,
         )

@@ -106,8 +106,8 @@ import com.pelvavex.xiangdu.ui.screens.HomeScreen
 import com.pelvavex.xiangdu.ui.screens.SubscriptionScreen
 import com.pelvavex.xiangdu.ui.screens.accountStatusText
 import com.pelvavex.xiangdu.ui.theme.AppDimens
-import com.pelvavex.xiangdu.ui.theme.AppShellV2Tokens
-import com.pelvavex.xiangdu.ui.theme.HomeV3Tokens
+import com.pelvavex.xiangdu.ui.theme.AppShellTokens
+import com.pelvavex.xiangdu.ui.theme.HomeTokens
 import com.pelvavex.xiangdu.ui.theme.xiangduAccent
 import com.pelvavex.xiangdu.ui.theme.xiangduAction
 import com.pelvavex.xiangdu.ui.theme.xiangduError
@@ -180,7 +180,7 @@ fun XiangduApp(
     Scaffold(
         modifier = Modifier.fillMaxSize(),
         bottomBar = { xiangduAppTopBar(controller) },
-        containerColor = AppShellV2Tokens.canvas
+        containerColor = AppShellTokens.canvas
     ) { padding ->
         xiangduAppScaffoldBody(
             controller, shell, home, onPracticeTextChange, onIndependentDictation, onStopIndependentDictation,
@@ -353,7 +353,7 @@ fun XiangduBottomNavigation(
 ) {
     Surface(
         modifier = Modifier.fillMaxWidth(),
-        color = AppShellV2Tokens.surface,
+        color = AppShellTokens.surface,
     ) {
         bottomNavigationContent(
             selectedRoute = currentRoute,
@@ -383,7 +383,7 @@ private fun bottomNavigationContent(
     Column(
         modifier = Modifier.navigationBarsPadding(),
     ) {
-        HorizontalDivider(color = AppShellV2Tokens.divider)
+        HorizontalDivider(color = AppShellTokens.divider)
         Row(
             modifier = Modifier
                 .fillMaxWidth()
@@ -412,20 +412,20 @@ private fun bottomNavigationContent(
                         modifier = Modifier
                             .size(width = 52.dp, height = 28.dp)
                             .background(
-                                color = if (selected) HomeV3Tokens.navSelectedSurface else Color.Transparent,
+                                color = if (selected) HomeTokens.navSelectedSurface else Color.Transparent,
                                 shape = RoundedCornerShape(14.dp),
                             ),
                         contentAlignment = Alignment.Center,
                     ) {
                         ProductNavIcon(
                             route = destination.route,
-                            color = if (selected) HomeV3Tokens.brand else AppShellV2Tokens.secondary,
+                            color = if (selected) HomeTokens.brand else AppShellTokens.secondary,
                         )
                     }
                     Spacer(modifier = Modifier.height(4.dp))
                     Text(
                         text = destination.label,
-                        color = if (selected) HomeV3Tokens.brand else AppShellV2Tokens.secondary,
+                        color = if (selected) HomeTokens.brand else AppShellTokens.secondary,
                         fontSize = 12.sp,
                         fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Medium,
                     )
@@ -791,13 +791,13 @@ internal fun AddSnippetSheet(
     // Container and indicator colours are the same in every state, so focus and error do not
     // change the field's look.
     val textFieldColors = TextFieldDefaults.colors(
-        focusedTextColor = AppShellV2Tokens.ink,
-        unfocusedTextColor = AppShellV2Tokens.ink,
-        errorTextColor = AppShellV2Tokens.ink,
-        focusedContainerColor = AppShellV2Tokens.surfaceSoft,
-        unfocusedContainerColor = AppShellV2Tokens.surfaceSoft,
-        disabledContainerColor = AppShellV2Tokens.surfaceSoft,
-        errorContainerColor = AppShellV2Tokens.surfaceSoft,
+        focusedTextColor = AppShellTokens.ink,
+        unfocusedTextColor = AppShellTokens.ink,
+        errorTextColor = AppShellTokens.ink,
+        focusedContainerColor = AppShellTokens.surfaceSoft,
+        unfocusedContainerColor = AppShellTokens.surfaceSoft,
+        disabledContainerColor = AppShellTokens.surfaceSoft,
+        errorContainerColor = AppShellTokens.surfaceSoft,
         cursorColor = xiangduAction,
         focusedIndicatorColor = Color.Transparent,
         unfocusedIndicatorColor = Color.Transparent,
@@ -811,8 +811,8 @@ internal fun AddSnippetSheet(
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         sheetState = sheetState,
-        containerColor = AppShellV2Tokens.canvas,
-        contentColor = AppShellV2Tokens.ink,
+        containerColor = AppShellTokens.canvas,
+        contentColor = AppShellTokens.ink,
         shape = VocabularySheetShape,
         modifier = Modifier.testTag("snippet-add-sheet"),
         tonalElevation = 0.dp,
@@ -856,10 +856,10 @@ internal fun ColumnScope.addSnippetSheetContent(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
-        Text("添加片段", color = AppShellV2Tokens.ink, fontSize = 22.sp, fontWeight = FontWeight.SemiBold)
+        Text("添加片段", color = AppShellTokens.ink, fontSize = 22.sp, fontWeight = FontWeight.SemiBold)
         Spacer(Modifier.height(24.dp))
 
-        Text("片段名称", color = AppShellV2Tokens.ink, fontSize = 14.sp, fontWeight = FontWeight.Medium)
+        Text("片段名称", color = AppShellTokens.ink, fontSize = 14.sp, fontWeight = FontWeight.Medium)
         Spacer(Modifier.height(8.dp))
         // Each edit clears the name error at once, so the message goes away as soon as the user
         // starts typing.
@@ -898,7 +898,7 @@ internal fun ColumnScope.addSnippetSheetContent(
 
         Spacer(Modifier.height(20.dp))
 
-        Text("片段内容", color = AppShellV2Tokens.ink, fontSize = 14.sp, fontWeight = FontWeight.Medium)
+        Text("片段内容", color = AppShellTokens.ink, fontSize = 14.sp, fontWeight = FontWeight.Medium)
         Spacer(Modifier.height(8.dp))
         // This field sets no IME action and is not single-line, so Enter inserts a newline instead
         // of moving focus.
@@ -941,7 +941,7 @@ internal fun ColumnScope.addSnippetSheetContent(
             Text(
                 "允许在输入法使用",
                 modifier = Modifier.weight(1f),
-                color = AppShellV2Tokens.ink,
+                color = AppShellTokens.ink,
                 fontSize = 14.sp,
                 fontWeight = FontWeight.Medium
             )

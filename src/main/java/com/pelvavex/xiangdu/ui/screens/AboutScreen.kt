@@ -29,7 +29,7 @@ import androidx.core.graphics.drawable.toBitmap
 import com.pelvavex.xiangdu.ui.components.AppScreen
 import com.pelvavex.xiangdu.ui.components.SettingsRow
 import com.pelvavex.xiangdu.ui.components.SettingsSection
-import com.pelvavex.xiangdu.ui.theme.AppShellV2Tokens
+import com.pelvavex.xiangdu.ui.theme.AppShellTokens
 import com.pelvavex.xiangdu.update.UpdateRelease
 import com.pelvavex.xiangdu.update.UpdateState
 
@@ -68,7 +68,7 @@ fun AboutScreen(
     AppScreen(true) {
         item {
             TextButton(onBack, Modifier.testTag("about-back")) { Icon(Icons.AutoMirrored.Outlined.ArrowBack, "返回") }
-            Text("关于响牍", fontSize = 28.sp, color = AppShellV2Tokens.ink, fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold)
+            Text("关于响牍", fontSize = 28.sp, color = AppShellTokens.ink, fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold)
         }
         item {
             Column(
@@ -81,8 +81,8 @@ fun AboutScreen(
                     contentDescription = "响牍 App 图标",
                     modifier = Modifier.size(64.dp),
                 )
-                Text("响牍", color = AppShellV2Tokens.ink, fontSize = 22.sp, fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold)
-                Text("1.2.10", color = AppShellV2Tokens.secondary, fontSize = 14.sp)
+                Text("响牍", color = AppShellTokens.ink, fontSize = 22.sp, fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold)
+                Text("1.2.10", color = AppShellTokens.secondary, fontSize = 14.sp)
             }
         }
         item {
@@ -99,13 +99,13 @@ fun AboutScreen(
                 Text(
                     state.message,
                     Modifier.padding(top = 8.dp).testTag("about-update-error"),
-                    color = AppShellV2Tokens.secondary,
+                    color = AppShellTokens.secondary,
                     fontSize = 13.sp,
                 )
             }
         }
         item {
-            Text("响牍不会替你发送、删除、核销、浏览网页，只帮你更快看清重要变化。", color = AppShellV2Tokens.secondary, fontSize = 13.sp)
+            Text("响牍不会替你发送、删除、核销、浏览网页，只帮你更快看清重要变化。", color = AppShellTokens.secondary, fontSize = 13.sp)
         }
     }
 }

@@ -60,7 +60,7 @@ import com.pelvavex.xiangdu.ui.components.AppSectionGap
 import com.pelvavex.xiangdu.ui.components.SettingsRow
 import com.pelvavex.xiangdu.ui.components.SettingsSection
 import com.pelvavex.xiangdu.ui.components.SettingsValueRow
-import com.pelvavex.xiangdu.ui.theme.AppShellV2Tokens
+import com.pelvavex.xiangdu.ui.theme.AppShellTokens
 import com.pelvavex.xiangdu.ui.theme.xiangduAction
 import com.pelvavex.xiangdu.ui.theme.xiangduError
 import com.pelvavex.xiangdu.viewmodel.AppShellState
@@ -138,7 +138,7 @@ fun AccountScreen(
                     Text(
                         "正在恢复登录状态",
                         modifier = Modifier.padding(16.dp),
-                        color = AppShellV2Tokens.secondary,
+                        color = AppShellTokens.secondary,
                     )
                     // Retry is offered only after restoring has reported an error. Otherwise the
                     // restore is still in progress.
@@ -159,7 +159,7 @@ fun AccountScreen(
                             else -> "使用微信登录响牍。"
                         },
                         modifier = Modifier.padding(horizontal = 16.dp),
-                        color = AppShellV2Tokens.secondary,
+                        color = AppShellTokens.secondary,
                     )
                     // The button is disabled during every in-progress login step to prevent
                     // launching a second login.
@@ -377,7 +377,7 @@ fun SubscriptionScreen(
                     Text(
                         accountStatusText(shell.account),
                         modifier = Modifier.padding(16.dp),
-                        color = AppShellV2Tokens.ink,
+                        color = AppShellTokens.ink,
                     )
                     if (shell.account.authState != AccountAuthState.RESTORING) {
                         PrimaryAccountButton("登录响牍", onLogin)
@@ -593,7 +593,7 @@ fun SubscriptionScreen(
         // plans may be.
         if (commercial.catalogError != null || purchase.prices.isEmpty()) {
             item {
-                Text("套餐或价格暂时不可用", color = AppShellV2Tokens.secondary)
+                Text("套餐或价格暂时不可用", color = AppShellTokens.secondary)
                 TextButton(onClick = actions.loadCatalog) { Text("重试") }
             }
         }
@@ -620,7 +620,7 @@ fun SubscriptionScreen(
                 actions.closeCheckout()
             },
             sheetState = checkoutState,
-            containerColor = AppShellV2Tokens.canvas,
+            containerColor = AppShellTokens.canvas,
         ) {
             Column(
                 modifier = Modifier
@@ -652,14 +652,14 @@ fun SubscriptionScreen(
                 purchase.expiresAt?.let {
                     Text(
                         "支付有效期至 ${date(it)}",
-                        color = AppShellV2Tokens.secondary,
+                        color = AppShellTokens.secondary,
                     )
                 }
                 purchase.qr?.let { PaymentQrImage(it) }
                 if (purchase.qr != null) {
                     Text(
                         "请使用另一台设备微信扫码支付。",
-                        color = AppShellV2Tokens.secondary,
+                        color = AppShellTokens.secondary,
                     )
                 }
                 // Checking payment is only offered in states where the server may still report a

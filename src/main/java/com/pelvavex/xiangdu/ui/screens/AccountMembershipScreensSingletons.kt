@@ -5,7 +5,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.pelvavex.xiangdu.ui.components.AppSectionGap
-import com.pelvavex.xiangdu.ui.theme.AppShellV2Tokens
+import com.pelvavex.xiangdu.ui.theme.AppShellTokens
 
 // Hoisted composable lambdas for AccountMembershipScreens.kt
 
@@ -42,7 +42,7 @@ internal val reloadText: @Composable RowScope.() -> Unit = { Text("重新加载"
 
 internal val channelUnavailableNote: @Composable LazyItemScope.() -> Unit = { Text(
             "此渠道暂未开放支付，可查看账户与用量。",
-            color = AppShellV2Tokens.secondary,
+            color = AppShellTokens.secondary,
         ) }
 
 internal val closeText: @Composable RowScope.() -> Unit = { Text("关闭") }

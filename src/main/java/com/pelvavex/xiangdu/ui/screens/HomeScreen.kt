@@ -54,7 +54,7 @@ import com.pelvavex.xiangdu.R
 import com.pelvavex.xiangdu.session.DictationErrorMapper
 import com.pelvavex.xiangdu.session.DictationState
 import com.pelvavex.xiangdu.session.SessionMode
-import com.pelvavex.xiangdu.ui.theme.HomeV3Tokens
+import com.pelvavex.xiangdu.ui.theme.HomeTokens
 import com.pelvavex.xiangdu.ui.theme.xiangduError
 import com.pelvavex.xiangdu.ui.voice.VoiceMascot
 import com.pelvavex.xiangdu.ui.voice.VoiceMascotState
@@ -85,7 +85,7 @@ fun HomeScreen(
         onDispose(onCloseIndependentDictation)
     }
 
-    HomeV3Content(
+    HomeContent(
         state = state,
         reducedMotion = reducedMotion,
         onEnableIme = onEnableIme,
@@ -119,7 +119,7 @@ fun HomeScreen(
 }
 
 @Composable
-private fun HomeV3Content(
+private fun HomeContent(
     state: HomeState,
     reducedMotion: Boolean,
     onEnableIme: () -> Unit,
@@ -130,14 +130,14 @@ private fun HomeV3Content(
     // These styles are used both for measurement and for rendering. Keep them shared so the
     // computed heights match what is drawn.
     val titleStyle = TextStyle(
-        color = HomeV3Tokens.ink,
+        color = HomeTokens.ink,
         fontSize = 28.sp,
         lineHeight = 38.sp,
         fontWeight = FontWeight.SemiBold,
         textAlign = TextAlign.Center
     )
     val bodyStyle = TextStyle(
-        color = HomeV3Tokens.secondary,
+        color = HomeTokens.secondary,
         fontSize = 16.sp,
         lineHeight = 24.sp,
         textAlign = TextAlign.Center
@@ -152,13 +152,13 @@ private fun HomeV3Content(
         lineHeight = 20.sp
     )
     val hintStyle = TextStyle(
-        color = HomeV3Tokens.secondary,
+        color = HomeTokens.secondary,
         fontSize = 13.sp,
         lineHeight = 20.sp,
         textAlign = TextAlign.Center
     )
     val taglineStyle = TextStyle(
-        color = HomeV3Tokens.secondary,
+        color = HomeTokens.secondary,
         fontSize = 15.sp,
         lineHeight = 22.sp
     )
@@ -169,7 +169,7 @@ private fun HomeV3Content(
     BoxWithConstraints(
         modifier = Modifier
             .fillMaxSize()
-            .background(HomeV3Tokens.canvas)
+            .background(HomeTokens.canvas)
     ) {
         // Subtracts the 22dp horizontal padding on each side. The 1dp floor keeps the text
         // measurement constraints positive on very narrow widths.
@@ -375,7 +375,7 @@ private fun HomeMascotHero(mascotSize: Float, reducedMotion: Boolean) {
                 drawRect(
                     brush = Brush.radialGradient(
                         colors = listOf(
-                            HomeV3Tokens.atmosphereBlue.copy(alpha = 0.60f),
+                            HomeTokens.atmosphereBlue.copy(alpha = 0.60f),
                             Color.Transparent
                         ),
                         center = Offset(size.width * 0.75f, size.height * 0.30f),
@@ -385,8 +385,8 @@ private fun HomeMascotHero(mascotSize: Float, reducedMotion: Boolean) {
                 drawRect(
                     brush = Brush.radialGradient(
                         colors = listOf(
-                            HomeV3Tokens.atmosphereViolet.copy(alpha = 0.50f),
-                            HomeV3Tokens.atmospherePink.copy(alpha = 0.20f),
+                            HomeTokens.atmosphereViolet.copy(alpha = 0.50f),
+                            HomeTokens.atmospherePink.copy(alpha = 0.20f),
                             Color.Transparent
                         ),
                         center = Offset(size.width * 0.15f, size.height * 0.75f),
@@ -421,15 +421,15 @@ private fun HomeActionCard(
     modifier: Modifier,
     onClick: () -> Unit
 ) {
-    val iconColor = if (primary) Color.White else HomeV3Tokens.ink
+    val iconColor = if (primary) Color.White else HomeTokens.ink
     val titleColor = iconColor
-    val detailColor = if (primary) Color.White.copy(alpha = 0.86f) else HomeV3Tokens.secondary
+    val detailColor = if (primary) Color.White.copy(alpha = 0.86f) else HomeTokens.secondary
     // A fixed height from the measurement keeps both cards equal. Any padding or spacer change
     // inside must also change desiredCardHeight.
     Surface(
         modifier = modifier.height(heightDp.dp),
         shape = RoundedCornerShape(24.dp),
-        color = if (primary) HomeV3Tokens.brand else HomeV3Tokens.assistantSurface,
+        color = if (primary) HomeTokens.brand else HomeTokens.assistantSurface,
         shadowElevation = 2.dp
     ) {
         // clickable comes before padding, so the whole card, padding included, responds to taps.
@@ -539,7 +539,7 @@ private fun HomeImeNotice(enabled: Boolean, onAction: () -> Unit) {
         Text(
             if (enabled) "尚未选择响牍为当前输入法" else "尚未启用响牍输入法",
             modifier = Modifier.weight(1f),
-            color = HomeV3Tokens.secondary,
+            color = HomeTokens.secondary,
             fontSize = 13.sp,
             lineHeight = 20.sp
         )
@@ -547,7 +547,7 @@ private fun HomeImeNotice(enabled: Boolean, onAction: () -> Unit) {
             onClick = onAction,
             modifier = Modifier.testTag("home-ime-settings")
         ) {
-            Text(if (enabled) "去切换" else "去启用", color = HomeV3Tokens.brand, fontSize = 13.sp)
+            Text(if (enabled) "去切换" else "去启用", color = HomeTokens.brand, fontSize = 13.sp)
         }
     }
 }
@@ -634,7 +634,7 @@ private fun HomeVoiceTrial(
             Text(
                 text,
                 modifier = Modifier.testTag("home-trial-status"),
-                color = if (session is DictationState.Failed) xiangduError else HomeV3Tokens.ink
+                color = if (session is DictationState.Failed) xiangduError else HomeTokens.ink
             )
         },
         confirmButton = {

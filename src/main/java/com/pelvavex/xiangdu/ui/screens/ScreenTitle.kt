@@ -8,17 +8,17 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.pelvavex.xiangdu.ui.theme.AppShellV2Tokens
+import com.pelvavex.xiangdu.ui.theme.AppShellTokens
 
 /**
  * Emits title and subtitle with no wrapper, so the caller's layout arranges them.
  */
 @Composable
 fun XiangduScreenTitle(title: String, subtitle: String?) {
-    Text(title, color = AppShellV2Tokens.ink, fontSize = 30.sp, fontWeight = FontWeight.SemiBold)
+    Text(title, color = AppShellTokens.ink, fontSize = 30.sp, fontWeight = FontWeight.SemiBold)
     // A null subtitle skips the spacer too, leaving no gap.
     subtitle?.let {
         Spacer(Modifier.height(5.dp))
-        Text(it, color = AppShellV2Tokens.secondary, fontSize = 16.sp)
+        Text(it, color = AppShellTokens.secondary, fontSize = 16.sp)
     }
 }

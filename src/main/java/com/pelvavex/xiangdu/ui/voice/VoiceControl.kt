@@ -6,7 +6,7 @@ import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.pelvavex.xiangdu.ui.theme.VoiceSurfaceV2Tokens
+import com.pelvavex.xiangdu.ui.theme.VoiceSurfaceTokens
 import com.pelvavex.xiangdu.ui.theme.xdDp
 
 internal class VoiceControl(
@@ -39,8 +39,8 @@ internal class VoiceControl(
                 // Without font padding the label sits tight against the 4dp gap under the face.
                 includeFontPadding = false
                 setTextColor(
-                    if (finish) VoiceSurfaceV2Tokens.ink
-                    else VoiceSurfaceV2Tokens.secondary
+                    if (finish) VoiceSurfaceTokens.ink
+                    else VoiceSurfaceTokens.secondary
                 )
                 importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_NO
             },

@@ -10,7 +10,7 @@ import android.graphics.Shader
 import android.view.View
 import kotlin.math.min
 
-import com.pelvavex.xiangdu.ui.theme.VoiceSurfaceV2Tokens
+import com.pelvavex.xiangdu.ui.theme.VoiceSurfaceTokens
 
 internal class VoiceControlFace(
     context: Context,
@@ -34,8 +34,8 @@ internal class VoiceControlFace(
             0f,
             w.toFloat(),
             h.toFloat(),
-            VoiceSurfaceV2Tokens.finishBlue,
-            VoiceSurfaceV2Tokens.finishViolet,
+            VoiceSurfaceTokens.finishBlue,
+            VoiceSurfaceTokens.finishViolet,
             Shader.TileMode.CLAMP,
         )
     }
@@ -55,7 +55,7 @@ internal class VoiceControlFace(
         val radius = min(58f * density, min(width.toFloat(), height.toFloat())) / 2f
         paint.style = Paint.Style.FILL
         paint.shader = if (finish) gradient else null
-        paint.color = if (finish) Color.WHITE else VoiceSurfaceV2Tokens.cancelFill
+        paint.color = if (finish) Color.WHITE else VoiceSurfaceTokens.cancelFill
         // Alpha must be set after the colour, because setting the colour also replaces the alpha.
         paint.alpha = if (isPressed) 215 else 255
         canvas.drawCircle(cx, cy, radius, paint)
@@ -70,11 +70,11 @@ internal class VoiceControlFace(
         } else {
             paint.style = Paint.Style.STROKE
             paint.strokeWidth = 1f * density
-            paint.color = VoiceSurfaceV2Tokens.cancelBorder
+            paint.color = VoiceSurfaceTokens.cancelBorder
             // Inset by half the 1dp stroke so the ring stays inside the filled circle.
             canvas.drawCircle(cx, cy, radius - density / 2f, paint)
             val half = 21f * density / 2f
-            paint.color = VoiceSurfaceV2Tokens.ink
+            paint.color = VoiceSurfaceTokens.ink
             paint.strokeWidth = 2f * density
             paint.strokeCap = Paint.Cap.ROUND
             canvas.drawLine(cx - half, cy - half, cx + half, cy + half, paint)

@@ -9,7 +9,7 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.pelvavex.xiangdu.session.DictationState
-import com.pelvavex.xiangdu.ui.theme.VoiceSurfaceV2Tokens
+import com.pelvavex.xiangdu.ui.theme.VoiceSurfaceTokens
 import com.pelvavex.xiangdu.ui.theme.XiangduTokens
 import com.pelvavex.xiangdu.ui.theme.xdDp
 import kotlin.math.roundToInt
@@ -24,7 +24,7 @@ class VoiceSessionSurface constructor(
     reducedMotion: Boolean = false,
 ) : FrameLayout(context) {
     private val title = label(15f, bold = true)
-    private val timer = label(14f).apply { gravity = Gravity.END or Gravity.CENTER_VERTICAL; setTextColor(VoiceSurfaceV2Tokens.secondary); fontFeatureSettings = "tnum"; text = "00:00" }
+    private val timer = label(14f).apply { gravity = Gravity.END or Gravity.CENTER_VERTICAL; setTextColor(VoiceSurfaceTokens.secondary); fontFeatureSettings = "tnum"; text = "00:00" }
     private val header = LinearLayout(context).apply { orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL; minimumHeight = dp(24); addView(title, LinearLayout.LayoutParams(0, -2, 1f)); addView(timer, LinearLayout.LayoutParams(dp(64), -2)) }
     private val mascot = VoiceMascotHostView(context, false, reducedMotion = reducedMotion, presentationScale = 1.14f)
     private val status = label(14f, bold = true).apply { gravity = Gravity.CENTER; minimumHeight = dp(20) }
@@ -45,7 +45,7 @@ class VoiceSessionSurface constructor(
     init {
         tag = "voice-session-surface"
         isClickable = true
-        setBackgroundColor(VoiceSurfaceV2Tokens.background)
+        setBackgroundColor(VoiceSurfaceTokens.background)
         clipChildren = false
         clipToPadding = false
         title.tag = "voice-title"
@@ -85,7 +85,7 @@ class VoiceSessionSurface constructor(
 
     fun setHoldCancelZone(inZone: Boolean) {
         holdHint.text = if (inZone) "松手取消" else "松手结束  ·  上滑取消"
-        holdHint.setTextColor(if (inZone) XiangduTokens.Colors.error else VoiceSurfaceV2Tokens.ink)
+        holdHint.setTextColor(if (inZone) XiangduTokens.Colors.error else VoiceSurfaceTokens.ink)
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
@@ -145,7 +145,7 @@ class VoiceSessionSurface constructor(
      */
     private fun label(size: Float, bold: Boolean = false) = TextView(context).apply {
         textSize = size
-        setTextColor(VoiceSurfaceV2Tokens.ink)
+        setTextColor(VoiceSurfaceTokens.ink)
         typeface = if (bold) Typeface.create("sans-serif-medium", Typeface.NORMAL) else Typeface.DEFAULT
         includeFontPadding = false
         gravity = Gravity.CENTER_VERTICAL

@@ -1,6 +1,6 @@
 package com.pelvavex.xiangdu.ui.voice
 
-import com.pelvavex.xiangdu.ui.theme.VoiceSurfaceV2Tokens
+import com.pelvavex.xiangdu.ui.theme.VoiceSurfaceTokens
 
 /**
  * All values are in dp. The surface multiplies them by display density when it lays out its
@@ -21,18 +21,18 @@ data class VoiceSurfaceGeometry(
  * hero takes what is left between them. Short surfaces use the compact insets.
  */
 fun voiceSurfaceGeometry(width: Float, height: Float, headerHeight: Float, statusHeight: Float, dockHeight: Float): VoiceSurfaceGeometry {
-    val compact = height < VoiceSurfaceV2Tokens.compactHeightDp
-    val padding = (if (compact) VoiceSurfaceV2Tokens.compactPaddingDp else VoiceSurfaceV2Tokens.verticalPaddingDp).toFloat()
-    val dockGap = (if (compact) VoiceSurfaceV2Tokens.compactDockGapDp else VoiceSurfaceV2Tokens.dockGapDp).toFloat()
+    val compact = height < VoiceSurfaceTokens.compactHeightDp
+    val padding = (if (compact) VoiceSurfaceTokens.compactPaddingDp else VoiceSurfaceTokens.verticalPaddingDp).toFloat()
+    val dockGap = (if (compact) VoiceSurfaceTokens.compactDockGapDp else VoiceSurfaceTokens.dockGapDp).toFloat()
     val dockTop = height - padding - dockHeight
     val statusTop = dockTop - dockGap - statusHeight
-    val heroTop = padding + headerHeight + VoiceSurfaceV2Tokens.headerGapDp
-    val heroHeight = statusTop - VoiceSurfaceV2Tokens.statusGapDp - heroTop
-    val contentWidth = width - 2 * VoiceSurfaceV2Tokens.horizontalPaddingDp
+    val heroTop = padding + headerHeight + VoiceSurfaceTokens.headerGapDp
+    val heroHeight = statusTop - VoiceSurfaceTokens.statusGapDp - heroTop
+    val contentWidth = width - 2 * VoiceSurfaceTokens.horizontalPaddingDp
     val bodySize = minOf(
-        VoiceSurfaceV2Tokens.bodyMaxDp.toFloat(),
-        heroHeight - VoiceSurfaceV2Tokens.mascotStageExtraDp,
-        contentWidth / VoiceSurfaceV2Tokens.mascotStageRatio,
+        VoiceSurfaceTokens.bodyMaxDp.toFloat(),
+        heroHeight - VoiceSurfaceTokens.mascotStageExtraDp,
+        contentWidth / VoiceSurfaceTokens.mascotStageRatio,
     ).coerceAtLeast(0f)
     return VoiceSurfaceGeometry(padding, padding, heroTop, heroHeight, bodySize, statusTop, dockTop)
 }

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Compose colors plus bare Int dp and sp sizes. Callers attach the unit.
  */
-object HomeV3Tokens {
+object HomeTokens {
     val canvas = Color(0xFFFCFCFE)
     val ink = Color(0xFF202738)
     val secondary = Color(0xFF717C90)

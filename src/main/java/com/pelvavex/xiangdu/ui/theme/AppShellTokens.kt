@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Color
  * Colors are Compose values. Sizes are bare Ints whose names give the unit, so callers attach .dp
  * or .sp, and one edit reaches every screen that reads it.
  */
-object AppShellV2Tokens {
+object AppShellTokens {
     val canvas = Color(0xFFFAFBFD)
     val surface = Color(0xFFFFFFFF)
     val surfaceSoft = Color(0xFFF6F8FB)

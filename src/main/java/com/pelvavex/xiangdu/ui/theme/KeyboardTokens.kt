@@ -2,7 +2,7 @@ package com.pelvavex.xiangdu.ui.theme
 
 import kotlin.math.roundToInt
 
-object KeyboardV2Tokens {
+object KeyboardTokens {
     /**
      * Hex literals above 0x7FFFFFFF are Long in Kotlin. toInt() keeps the ARGB bits as an Int for
      * View APIs, and that call is why these are val, not const.

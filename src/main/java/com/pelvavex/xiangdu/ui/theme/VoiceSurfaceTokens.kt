@@ -4,7 +4,7 @@ package com.pelvavex.xiangdu.ui.theme
  * Colors here are ARGB Ints, not Compose Colors. toInt() folds each Long hex literal into Int
  * bits, so these cannot be const.
  */
-object VoiceSurfaceV2Tokens {
+object VoiceSurfaceTokens {
     val background = 0xFFF7F9FC.toInt()
     val ink = 0xFF273044.toInt()
     val secondary = 0xFF758095.toInt()
