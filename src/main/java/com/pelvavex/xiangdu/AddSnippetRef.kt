@@ -6,10 +6,10 @@ import com.pelvavex.xiangdu.viewmodel.PersonalizationViewModel
  * Forwards the title, the body and the keyboard flag to addSnippet.
  */
 internal class AddSnippetRef(
-    private val receiver: Any,
+    private val receiver: PersonalizationViewModel,
 ) : (String, String, Boolean) -> Unit {
-    override fun invoke(p0: String, p1: String, p2: Boolean) {
-        (receiver as PersonalizationViewModel).addSnippet(p0, p1, p2)
+    override fun invoke(title: String, body: String, enabled: Boolean) {
+        receiver.addSnippet(title, body, enabled)
     }
 
 }

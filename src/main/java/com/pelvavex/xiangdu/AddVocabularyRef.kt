@@ -6,10 +6,10 @@ import com.pelvavex.xiangdu.viewmodel.PersonalizationViewModel
  * Suspends like its target, addVocabulary.
  */
 internal class AddVocabularyRef(
-    private val receiver: Any,
+    private val receiver: PersonalizationViewModel,
 ) : suspend (String, String) -> Unit {
-    override suspend fun invoke(p0: String, p1: String) {
-        (receiver as PersonalizationViewModel).addVocabulary(p0, p1)
+    override suspend fun invoke(source: String, preferred: String) {
+        receiver.addVocabulary(source, preferred)
     }
 
 }

@@ -2,14 +2,13 @@ package com.pelvavex.xiangdu
 
 
 /**
- * Zero-argument reference to closeIndependentDictation; the receiver must be a MainActivity or
- * invoke throws.
+ * Zero-argument reference to closeIndependentDictation on MainActivity.
  */
 internal class CloseIndependentDictationRef(
-    private val receiver: Any,
+    private val receiver: MainActivity,
 ) : () -> Unit {
     override fun invoke() {
-        (receiver as MainActivity).closeIndependentDictation()
+        receiver.closeIndependentDictation()
     }
 
 }

@@ -2,11 +2,11 @@ package com.pelvavex.xiangdu
 
 
 internal class CopyDiagnosticsRef(
-    private val receiver: Any,
+    private val receiver: MainActivity,
 ) : (String) -> Boolean {
-    override fun invoke(p0: String): Boolean {
+    override fun invoke(report: String): Boolean {
         // copyDiagnostics returns a boolean, which is passed back to the caller.
-        return (receiver as MainActivity).copyDiagnostics(p0)
+        return receiver.copyDiagnostics(report)
     }
 
 }

@@ -5,10 +5,10 @@ package com.pelvavex.xiangdu
  * Forwards to copyText(String) on MainActivity.
  */
 internal class CopyTextRef(
-    private val receiver: Any,
+    private val receiver: MainActivity,
 ) : (String) -> Unit {
-    override fun invoke(p0: String) {
-        (receiver as MainActivity).copyText(p0)
+    override fun invoke(text: String) {
+        receiver.copyText(text)
     }
 
 }

@@ -3,14 +3,13 @@ package com.pelvavex.xiangdu
 import com.pelvavex.xiangdu.viewmodel.PersonalizationViewModel
 
 /**
- * Forwards one String to deleteSnippet; the receiver must be a PersonalizationViewModel or the
- * cast throws.
+ * Forwards one String to deleteSnippet on the PersonalizationViewModel.
  */
 internal class DeleteSnippetRef(
-    private val receiver: Any,
+    private val receiver: PersonalizationViewModel,
 ) : (String) -> Unit {
-    override fun invoke(p0: String) {
-        (receiver as PersonalizationViewModel).deleteSnippet(p0)
+    override fun invoke(id: String) {
+        receiver.deleteSnippet(id)
     }
 
 }

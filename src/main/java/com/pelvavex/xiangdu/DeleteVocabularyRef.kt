@@ -6,10 +6,10 @@ import com.pelvavex.xiangdu.viewmodel.PersonalizationViewModel
  * Unlike addVocabulary, deleteVocabulary is not suspending.
  */
 internal class DeleteVocabularyRef(
-    private val receiver: Any,
+    private val receiver: PersonalizationViewModel,
 ) : (String) -> Unit {
-    override fun invoke(p0: String) {
-        (receiver as PersonalizationViewModel).deleteVocabulary(p0)
+    override fun invoke(id: String) {
+        receiver.deleteVocabulary(id)
     }
 
 }

@@ -3,13 +3,13 @@ package com.pelvavex.xiangdu
 import com.pelvavex.xiangdu.update.UpdateCoordinator
 
 /**
- * Calls dismissNotice on the bound UpdateCoordinator; the receiver type is checked only at invoke.
+ * Calls dismissNotice on the bound UpdateCoordinator.
  */
 internal class DismissNoticeRef(
-    private val receiver: Any,
+    private val receiver: UpdateCoordinator,
 ) : () -> Unit {
     override fun invoke() {
-        (receiver as UpdateCoordinator).dismissNotice()
+        receiver.dismissNotice()
     }
 
 }

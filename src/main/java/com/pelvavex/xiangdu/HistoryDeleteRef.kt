@@ -6,10 +6,10 @@ import com.pelvavex.xiangdu.viewmodel.HistoryViewModel
  * Bound to a HistoryViewModel; the String argument is passed unchanged to delete.
  */
 internal class HistoryDeleteRef(
-    private val receiver: Any,
+    private val receiver: HistoryViewModel,
 ) : (String) -> Unit {
-    override fun invoke(p0: String) {
-        (receiver as HistoryViewModel).delete(p0)
+    override fun invoke(id: String) {
+        receiver.delete(id)
     }
 
 }

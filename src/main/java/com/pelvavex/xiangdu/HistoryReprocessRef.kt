@@ -8,10 +8,10 @@ import com.pelvavex.xiangdu.viewmodel.HistoryViewModel
  * Takes the history entry and the callback that receives the reprocessed result.
  */
 internal class HistoryReprocessRef(
-    private val receiver: Any,
+    private val receiver: HistoryViewModel,
 ) : (PlainHistory, (DictationResult) -> Unit) -> Unit {
-    override fun invoke(p0: PlainHistory, p1: (DictationResult) -> Unit) {
-        (receiver as HistoryViewModel).reprocess(p0, p1)
+    override fun invoke(history: PlainHistory, onResult: (DictationResult) -> Unit) {
+        receiver.reprocess(history, onResult)
     }
 
 }

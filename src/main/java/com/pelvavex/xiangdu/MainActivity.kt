@@ -185,7 +185,7 @@ class MainActivity : ComponentActivity() {
                                 updateViewModel.checkNow()
                             }
                         },
-                        CopyTextAltRef(this),
+                        CopyTextRef(this),
                         ShareTextRef(this), HistoryDeleteRef(historyViewModel), HistoryReprocessRef(historyViewModel),
                         AddVocabularyRef(personalizationViewModel), DeleteVocabularyRef(personalizationViewModel), AddSnippetRef(personalizationViewModel),
                         DeleteSnippetRef(personalizationViewModel), SetSnippetKeyboardEnabledRef(personalizationViewModel), SelectStyleRef(personalizationViewModel),
@@ -456,3 +456,15 @@ class MainActivity : ComponentActivity() {
         }
     }
 }
+
+internal fun DictationState.sessionId(): String? =
+    when (this) {
+        DictationState.Idle -> null
+        is DictationState.Connecting -> sessionId
+        is DictationState.Listening -> sessionId
+        is DictationState.Finalizing -> sessionId
+        is DictationState.Processing -> sessionId
+        is DictationState.Delivering -> sessionId
+        is DictationState.Delivered -> sessionId
+        is DictationState.Failed -> sessionId
+    }

@@ -6,10 +6,10 @@ import com.pelvavex.xiangdu.update.UpdateCoordinator
  * Zero-argument reference whose receiver is the UpdateCoordinator, not MainActivity.
  */
 internal class PromptShownRef(
-    private val receiver: Any,
+    private val receiver: UpdateCoordinator,
 ) : () -> Unit {
     override fun invoke() {
-        (receiver as UpdateCoordinator).promptShown()
+        receiver.promptShown()
     }
 
 }

@@ -6,10 +6,10 @@ import com.pelvavex.xiangdu.viewmodel.PersonalizationViewModel
  * Single-argument reference to selectStyle; the String goes straight through with no checks here.
  */
 internal class SelectStyleRef(
-    private val receiver: Any,
+    private val receiver: PersonalizationViewModel,
 ) : (String) -> Unit {
-    override fun invoke(p0: String) {
-        (receiver as PersonalizationViewModel).selectStyle(p0)
+    override fun invoke(id: String) {
+        receiver.selectStyle(id)
     }
 
 }

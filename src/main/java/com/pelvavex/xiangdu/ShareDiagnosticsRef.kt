@@ -5,10 +5,10 @@ package com.pelvavex.xiangdu
  * Unlike copyDiagnostics, shareDiagnostics returns void, so callers get no result.
  */
 internal class ShareDiagnosticsRef(
-    private val receiver: Any,
+    private val receiver: MainActivity,
 ) : (String) -> Unit {
-    override fun invoke(p0: String) {
-        (receiver as MainActivity).shareDiagnostics(p0)
+    override fun invoke(report: String) {
+        receiver.shareDiagnostics(report)
     }
 
 }

@@ -2,14 +2,13 @@ package com.pelvavex.xiangdu
 
 
 /**
- * The receiver is cast on every call; a receiver that is not a MainActivity throws
- * ClassCastException.
+ * Forwards to shareText(String) on MainActivity.
  */
 internal class ShareTextRef(
-    private val receiver: Any,
+    private val receiver: MainActivity,
 ) : (String) -> Unit {
-    override fun invoke(p0: String) {
-        (receiver as MainActivity).shareText(p0)
+    override fun invoke(text: String) {
+        receiver.shareText(text)
     }
 
 }

@@ -4,5 +4,5 @@ package com.pelvavex.xiangdu.ui
  * Returns null for every argument, so no explicit item key is given.
  */
 internal object NoItemKey : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -564,13 +564,13 @@ private fun HistoryMoreMenu(
             onClick = { menuExpanded.setVisible(true) },
             modifier = Modifier.testTag("history-more-${history.id}")
         ) {
-            XiangduAppSingletons.`lambda$1685000539`(this)
+            XiangduAppSingletons.historyMoreTrigger(this)
         }
         DropdownMenu(expanded = menuExpanded.isVisible(), onDismissRequest = { menuExpanded.setVisible(false) }) {
             // Every item collapses the menu before running its action, so the menu is closed
             // whatever the action does next.
             DropdownMenuItem(
-                text = XiangduAppSingletons.`lambda$1872235507`,
+                text = XiangduAppSingletons.historyCopyLabel,
                 onClick = {
                     menuExpanded.setVisible(false)
                     onCopy()
@@ -578,7 +578,7 @@ private fun HistoryMoreMenu(
                 modifier = Modifier.testTag("history-copy-${history.id}")
             )
             DropdownMenuItem(
-                text = XiangduAppSingletons.`lambda$-838671268`,
+                text = XiangduAppSingletons.historyShareLabel,
                 onClick = {
                     menuExpanded.setVisible(false)
                     onShare()
@@ -587,7 +587,7 @@ private fun HistoryMoreMenu(
             )
             // With reprocessEnabled false the item stays visible but ignores clicks.
             DropdownMenuItem(
-                text = XiangduAppSingletons.`lambda$-1497737349`,
+                text = XiangduAppSingletons.historyReprocessLabel,
                 onClick = {
                     menuExpanded.setVisible(false)
                     onReprocess()
@@ -596,7 +596,7 @@ private fun HistoryMoreMenu(
                 enabled = reprocessEnabled
             )
             DropdownMenuItem(
-                text = XiangduAppSingletons.`lambda$2138163866`,
+                text = XiangduAppSingletons.historyDeleteLabel,
                 onClick = {
                     menuExpanded.setVisible(false)
                     onDelete()
@@ -1002,8 +1002,8 @@ private fun LazyListScope.buildPersonalizationContent(
     onSnippetKeyboardEnabled: (String, Boolean) -> Unit,
     onSelectStyle: (String) -> Unit,
 ) {
-    item(content = XiangduAppSingletons.`lambda$-1607409467`)
-    item(content = XiangduAppSingletons.`lambda$1029223100`)
+    item(content = XiangduAppSingletons.personalizationTitle)
+    item(content = XiangduAppSingletons.personalizationTitleSpacer)
     item {
         TabRow(selectedTabIndex = tabState.intValue) {
             listOf("词汇", "片段", "风格").forEachIndexed { index, label ->
@@ -1016,13 +1016,13 @@ private fun LazyListScope.buildPersonalizationContent(
             }
         }
     }
-    item(content = XiangduAppSingletons.`lambda$1060860222`)
+    item(content = XiangduAppSingletons.personalizationTabsGap)
     when (tabState.intValue) {
         0 -> {
             item {
                 TextButton(onClick = { vocabularySheet.setVisible(true) }, modifier = Modifier.testTag("vocabulary-add"), content = addButtonLabel)
             }
-            if (snapshot.vocabulary.isEmpty()) item(content = XiangduAppSingletons.`lambda$2094913368`)
+            if (snapshot.vocabulary.isEmpty()) item(content = XiangduAppSingletons.vocabularyEmptyState)
             val vocabulary = VocabularyItemContent(snapshot.vocabulary, onDeleteVocabulary)
             items(snapshot.vocabulary.size, key = { snapshot.vocabulary[it].id }) { vocabulary(this, it) }
         }
@@ -1030,12 +1030,12 @@ private fun LazyListScope.buildPersonalizationContent(
             item {
                 TextButton(onClick = { snippetSheet.setVisible(true) }, modifier = Modifier.testTag("snippet-add"), content = addButtonLabel)
             }
-            if (snapshot.snippets.isEmpty()) item(content = XiangduAppSingletons.`lambda$-2127061695`)
+            if (snapshot.snippets.isEmpty()) item(content = XiangduAppSingletons.snippetsEmptyState)
             val snippets = SnippetItemContent(snapshot.snippets, onDeleteSnippet, onSnippetKeyboardEnabled)
             items(snapshot.snippets.size, key = { snapshot.snippets[it].id }) { snippets(this, it) }
         }
         else -> {
-            item(content = XiangduAppSingletons.`lambda$572685886`)
+            item(content = XiangduAppSingletons.stylesHeader)
             val styles = StyleItemContent(styleChoices, snapshot, onSelectStyle)
             items(styleChoices.size, key = { styleChoices[it].id }) { styles(this, it) }
         }

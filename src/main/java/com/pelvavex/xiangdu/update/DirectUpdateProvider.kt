@@ -134,3 +134,9 @@ internal class DirectUpdateProvider(private val context: Context) : UpdateProvid
         validateApkIdentity(candidate, installed, metadata)
     }
 }
+
+// The update channel is fixed at build time
+internal fun createUpdateProvider(context: Context): UpdateProvider = when ("DIRECT") {
+    "DIRECT" -> DirectUpdateProvider(context)
+    else -> StoreManagedUpdateProvider()
+}

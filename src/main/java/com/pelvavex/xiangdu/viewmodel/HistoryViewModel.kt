@@ -93,3 +93,9 @@ class HistoryViewModel(
     }
 
 }
+
+/**
+ * A raw fallback or blank text counts as not reprocessed.
+ */
+fun isReprocessedResult(result: DictationResult): Boolean =
+    result.processingPath != "RAW_FALLBACK" && result.text.isNotBlank()

@@ -9,14 +9,14 @@ import com.pelvavex.xiangdu.ui.theme.AppShellTokens
 
 // Hoisted composable lambdas for AccountMembershipScreens.kt
 
-internal val returnButtonText: @Composable RowScope.() -> Unit = { Text("返回") }
+internal val accountReturnText: @Composable RowScope.() -> Unit = { Text("返回") }
 
 /**
  * Each val holds one lambda created once at file load, so every use passes the same instance and
  * Compose can skip the slot on recomposition. The LazyItemScope receiver lets it go straight into
  * a lazy item block.
  */
-internal val sectionGapAt46: @Composable LazyItemScope.() -> Unit = { AppSectionGap() }
+internal val accountSectionGap: @Composable LazyItemScope.() -> Unit = { AppSectionGap() }
 
 internal val retryRestoreText: @Composable RowScope.() -> Unit = { Text("重试恢复") }
 
@@ -24,19 +24,18 @@ internal val cancelLoginText: @Composable RowScope.() -> Unit = { Text("取消�
 
 internal val logoutText: @Composable RowScope.() -> Unit = { Text("退出") }
 
-internal val cancelText: @Composable RowScope.() -> Unit = { Text("取消") }
+internal val logoutAllCancelText: @Composable RowScope.() -> Unit = { Text("取消") }
 
 /**
- * Same label as returnButtonText but a separate val, so editing one leaves the other's uses
- * unchanged.
+ * Same label as accountReturnText, for the subscription screen.
  */
-internal val returnButtonText2: @Composable RowScope.() -> Unit = { Text("返回") }
+internal val subscriptionReturnText: @Composable RowScope.() -> Unit = { Text("返回") }
 
-internal val sectionGapAt161: @Composable LazyItemScope.() -> Unit = { AppSectionGap() }
+internal val subscriptionSectionGap: @Composable LazyItemScope.() -> Unit = { AppSectionGap() }
 
-internal val sectionGapAt194: @Composable LazyItemScope.() -> Unit = { AppSectionGap() }
+internal val subscriptionPlansGap: @Composable LazyItemScope.() -> Unit = { AppSectionGap() }
 
-internal val cancelOrderText: @Composable RowScope.() -> Unit = { Text("取消订单") }
+internal val pendingOrderCancelText: @Composable RowScope.() -> Unit = { Text("取消订单") }
 
 internal val reloadText: @Composable RowScope.() -> Unit = { Text("重新加载") }
 
@@ -54,7 +53,7 @@ internal val cancelPendingOrderQuestion: @Composable () -> Unit = { Text("取消
 
 internal val cancelResultNote: @Composable () -> Unit = { Text("取消结果以服务端确认状态为准。") }
 
-internal val cancelOrderText2: @Composable RowScope.() -> Unit = { Text("取消订单") }
+internal val confirmCancelOrderText: @Composable RowScope.() -> Unit = { Text("取消订单") }
 
 internal val keepSubscriptionText: @Composable RowScope.() -> Unit = { Text("继续保留") }
 
@@ -62,4 +61,4 @@ internal val upgradeToMaxText: @Composable () -> Unit = { Text("升级至 Max") 
 
 internal val confirmUpgradeText: @Composable RowScope.() -> Unit = { Text("确认升级") }
 
-internal val cancelText2: @Composable RowScope.() -> Unit = { Text("取消") }
+internal val upgradeCancelText: @Composable RowScope.() -> Unit = { Text("取消") }
