@@ -126,7 +126,7 @@ class NormalKeyboardSurface(context: Context) : LinearLayout(context) {
         // The assistant opens only when the editor is not sensitive and the assistant is enabled.
         toolbar.onAssistant = { if (!display.sensitive && display.assistantEnabled) onAssistant?.invoke() }
         toolbar.onSwitchKeyboard = { onSwitchKeyboard?.invoke() }
-        toolbar.onChooseLayout = NormalKeyboardSurface5(this)
+        toolbar.onChooseLayout = ShowLayoutMenuAction(this)
         toolbar.onDebugDeliveryTest = { if (!display.sensitive) onDebugDeliveryTest?.invoke() }
         candidates.setOnEnglishSuggestionClickListener { onEnglishSuggestionSelected?.invoke(it) }
         // Expansion needs a settled lookup (neither pending nor loading) showing Chinese
@@ -149,8 +149,8 @@ class NormalKeyboardSurface(context: Context) : LinearLayout(context) {
                     IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS
             }
         }
-        candidates.onCandidateLongClick = NormalKeyboardSurface9(this)
-        expandedCandidates.onCandidateLongClick = NormalKeyboardSurface10(this)
+        candidates.onCandidateLongClick = ShowCandidateMenuAction(this)
+        expandedCandidates.onCandidateLongClick = ShowCandidateMenuAction(this)
         expandedCandidates.onCandidate = { position, value ->
             controller?.selectCandidate(position, value)
         }

@@ -1,6 +1,6 @@
 package com.pelvavex.xiangdu.keyboard
 
-internal class WordEdgesThenBy3Comparator(
+internal class WordEdgesThenBySequenceComparator(
     private val previous: Comparator<Pending>
 ) : Comparator<Pending> {
     override fun compare(
@@ -9,8 +9,7 @@ internal class WordEdgesThenBy3Comparator(
     ): Int {
         val c = previous.compare(a, b)
         if (c != 0) return c
-        // Complete edges sort before partial ones because false orders ahead of true in
-        // compareValues.
-        return compareValues(a.partial, b.partial)
+        // Lower sequence comes first among edges equal on every earlier key in the chain.
+        return compareValues(a.sequence, b.sequence)
     }
 }

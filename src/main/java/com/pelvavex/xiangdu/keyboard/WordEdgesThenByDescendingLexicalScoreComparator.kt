@@ -1,12 +1,12 @@
 package com.pelvavex.xiangdu.keyboard
 
-internal class WordEdgesThenBy10Comparator(
+internal class WordEdgesThenByDescendingLexicalScoreComparator(
     private val previous: Comparator<PinyinDecodeStep>
 ) : Comparator<PinyinDecodeStep> {
     override fun compare(a: PinyinDecodeStep, b: PinyinDecodeStep): Int {
         val c = previous.compare(a, b)
         if (c != 0) return c
-        // Among remaining ties, steps with fewer abbreviated syllables sort ahead.
-        return compareValues(a.abbreviatedSyllables, b.abbreviatedSyllables)
+        // Higher lexicalScore sorts first, since b is passed before a.
+        return compareValues(b.lexicalScore, a.lexicalScore)
     }
 }

@@ -1,12 +1,12 @@
 package com.pelvavex.xiangdu.keyboard
 
-internal class WordEdgesThenBy8Comparator(
+internal class WordEdgesThenByHasFuzzyComparator(
     private val previous: Comparator<PinyinDecodeStep>
 ) : Comparator<PinyinDecodeStep> {
     override fun compare(a: PinyinDecodeStep, b: PinyinDecodeStep): Int {
         val c = previous.compare(a, b)
         if (c != 0) return c
-        // Among ties, a lower fuzzyCount sorts first, compared as a number.
-        return compareValues(a.fuzzyCount, b.fuzzyCount)
+        // Only whether any fuzzy match was used matters here; steps without one lead.
+        return compareValues(a.fuzzyCount > 0, b.fuzzyCount > 0)
     }
 }

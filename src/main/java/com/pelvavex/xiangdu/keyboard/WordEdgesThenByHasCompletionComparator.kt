@@ -1,6 +1,6 @@
 package com.pelvavex.xiangdu.keyboard
 
-internal class WordEdgesThenBy6Comparator(
+internal class WordEdgesThenByHasCompletionComparator(
     private val previous: Comparator<PinyinDecodeStep>
 ) : Comparator<PinyinDecodeStep> {
     override fun compare(a: PinyinDecodeStep, b: PinyinDecodeStep): Int {

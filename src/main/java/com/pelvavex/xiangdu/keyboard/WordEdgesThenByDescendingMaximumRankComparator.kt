@@ -1,6 +1,6 @@
 package com.pelvavex.xiangdu.keyboard
 
-internal class WordEdgesThenByDescending1Comparator(
+internal class WordEdgesThenByDescendingMaximumRankComparator(
     private val previous: Comparator<Pending>
 ) : Comparator<Pending> {
     override fun compare(

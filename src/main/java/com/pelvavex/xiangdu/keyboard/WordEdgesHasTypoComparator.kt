@@ -1,6 +1,6 @@
 package com.pelvavex.xiangdu.keyboard
 
-internal class WordEdgesCompareBy2Comparator : Comparator<PinyinDecodeStep> {
+internal class WordEdgesHasTypoComparator : Comparator<PinyinDecodeStep> {
     /**
      * Only the presence of typos matters; false precedes true, so typo-free steps lead.
      */

@@ -3,7 +3,7 @@ package com.pelvavex.xiangdu.keyboard
 /**
  * Starts the chain for pending edges: fewer typos sort first.
  */
-internal class WordEdgesCompareBy1Comparator :
+internal class WordEdgesTypoCountComparator :
         Comparator<Pending> {
     override fun compare(
         a: Pending,

@@ -1,6 +1,6 @@
 package com.pelvavex.xiangdu.keyboard
 
-internal class WordEdgesThenBy7Comparator(
+internal class WordEdgesThenByEdgeTypeComparator(
     private val previous: Comparator<PinyinDecodeStep>
 ) : Comparator<PinyinDecodeStep> {
     /**

@@ -1,12 +1,12 @@
 package com.pelvavex.xiangdu.keyboard
 
-internal class WordEdgesThenBy12Comparator(
+internal class WordEdgesThenByStepFuzzyCountComparator(
     private val previous: Comparator<PinyinDecodeStep>
 ) : Comparator<PinyinDecodeStep> {
     override fun compare(a: PinyinDecodeStep, b: PinyinDecodeStep): Int {
         val c = previous.compare(a, b)
         if (c != 0) return c
-        // Remaining ties fall back to ascending String order of text.
-        return compareValues(a.text, b.text)
+        // Among ties, a lower fuzzyCount sorts first, compared as a number.
+        return compareValues(a.fuzzyCount, b.fuzzyCount)
     }
 }

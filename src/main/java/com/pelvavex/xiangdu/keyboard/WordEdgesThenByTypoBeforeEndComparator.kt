@@ -4,7 +4,7 @@ package com.pelvavex.xiangdu.keyboard
  * raw must be the input the steps were decoded from, since each rawEnd is checked against its
  * length.
  */
-internal class WordEdgesThenBy11Comparator(
+internal class WordEdgesThenByTypoBeforeEndComparator(
     private val previous: Comparator<PinyinDecodeStep>,
     private val raw: String
 ) : Comparator<PinyinDecodeStep> {

@@ -1,6 +1,6 @@
 package com.pelvavex.xiangdu.keyboard
 
-internal class WordEdgesThenByDescending2Comparator(
+internal class WordEdgesThenByAbbreviatedComparator(
     private val previous: Comparator<Pending>
 ) : Comparator<Pending> {
     override fun compare(
@@ -9,7 +9,8 @@ internal class WordEdgesThenByDescending2Comparator(
     ): Int {
         val c = previous.compare(a, b)
         if (c != 0) return c
-        // Edges with a larger end sort first; the arguments are reversed for descending order.
-        return compareValues(b.end, a.end)
+        // Non-abbreviated edges sort before abbreviated ones, since false compares below true in
+        // compareValues.
+        return compareValues(a.abbreviated, b.abbreviated)
     }
 }

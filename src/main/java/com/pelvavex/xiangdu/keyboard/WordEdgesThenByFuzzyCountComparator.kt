@@ -1,6 +1,6 @@
 package com.pelvavex.xiangdu.keyboard
 
-internal class WordEdgesThenBy4Comparator(
+internal class WordEdgesThenByFuzzyCountComparator(
     private val previous: Comparator<Pending>
 ) : Comparator<Pending> {
     override fun compare(
@@ -9,7 +9,8 @@ internal class WordEdgesThenBy4Comparator(
     ): Int {
         val c = previous.compare(a, b)
         if (c != 0) return c
-        // Lower sequence comes first among edges equal on every earlier key in the chain.
-        return compareValues(a.sequence, b.sequence)
+        // Among ties, fewer fuzzy matches sort first, compared as counts rather than zero versus
+        // nonzero.
+        return compareValues(a.fuzzyCount, b.fuzzyCount)
     }
 }

@@ -1,6 +1,6 @@
 package com.pelvavex.xiangdu.keyboard
 
-internal class WordEdgesThenBy1Comparator(
+internal class WordEdgesThenByPartialComparator(
     private val previous: Comparator<Pending>
 ) : Comparator<Pending> {
     override fun compare(
@@ -9,8 +9,8 @@ internal class WordEdgesThenBy1Comparator(
     ): Int {
         val c = previous.compare(a, b)
         if (c != 0) return c
-        // Among ties, fewer fuzzy matches sort first, compared as counts rather than zero versus
-        // nonzero.
-        return compareValues(a.fuzzyCount, b.fuzzyCount)
+        // Complete edges sort before partial ones because false orders ahead of true in
+        // compareValues.
+        return compareValues(a.partial, b.partial)
     }
 }
