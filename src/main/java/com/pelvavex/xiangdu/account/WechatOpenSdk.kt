@@ -3,6 +3,9 @@ package com.pelvavex.xiangdu.account
 import android.content.Context
 
 import com.tencent.mm.opensdk.modelmsg.SendAuth
+import com.tencent.mm.opensdk.openapi.IWXAPI
+import com.tencent.mm.opensdk.openapi.WXAPIFactory
+import com.tencent.mm.opensdk.utils.Log
 
 import java.util.concurrent.CancellationException
 
@@ -36,4 +39,10 @@ internal class WechatOpenSdk(private val context: Context) : NativeWechatLaunche
             }
         }
     }
+}
+
+fun createWechatApi(context: Context): IWXAPI {
+    // Installs QuietWechatLog on every call, before the API is created.
+    Log.setLogImpl(QuietWechatLog)
+    return WXAPIFactory.createWXAPI(context, "YOUR_WECHAT_APP_ID", true)
 }

@@ -1,5 +1,3 @@
-@file:JvmName("AccountContractKt")
-
 package com.pelvavex.xiangdu.account
 
 import java.net.URI
