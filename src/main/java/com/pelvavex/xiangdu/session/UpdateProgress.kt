@@ -9,9 +9,9 @@ internal suspend fun updateProgress(
     // same session.
     if (coordinator.activeSession?.id != session.id) return
     session.progress = progress
-    val s = coordinator._state.value
-    if (s is DictationState.Listening &&
+    val snapshot = coordinator._state.value
+    if (snapshot is DictationState.Listening &&
         coordinator.activeSession?.id == session.id &&
-        s.sessionId == session.id)
-        coordinator._state.value = s.copy(progress = progress)
+        snapshot.sessionId == session.id)
+        coordinator._state.value = snapshot.copy(progress = progress)
 }
