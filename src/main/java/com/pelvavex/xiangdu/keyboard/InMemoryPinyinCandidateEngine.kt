@@ -309,10 +309,10 @@ internal class InMemoryPinyinCandidateEngine(
             // A position that no kept path reaches produces no edges.
             if (previous.isEmpty()) continue
             val edges = PinyinRuntimeTrace.stage("lexical_traversal") { edgesFrom(
-                s = boundedRaw,
+                raw = boundedRaw,
                 start = start,
-                maps = shortSuffix,
-                maps1 = fullSuffix,
+                fuzzyCache = shortSuffix,
+                typoCache = fullSuffix,
                 work = work,
                 reuseEnabled = retainTraversal,
                 reuse = reuse,
@@ -624,15 +624,15 @@ internal class InMemoryPinyinCandidateEngine(
      * Prefix reuse is handed on only when reuseEnabled is true; otherwise wordEdges receives null.
      */
     private fun edgesFrom(
-        s: String,
+        raw: String,
         start: Int,
-        maps: Array<Map<String, List<PinyinSyllableMapping>>?>,
-        maps1: Array<Map<String, List<PinyinSyllableMapping>>?>,
+        fuzzyCache: Array<Map<String, List<PinyinSyllableMapping>>?>,
+        typoCache: Array<Map<String, List<PinyinSyllableMapping>>?>,
         work: Work,
         reuseEnabled: Boolean,
         reuse: PrefixReuse?,
         traversal: QueryTraversal,
-    ) = wordEdges(s, start, maps, maps1, work, if (reuseEnabled) reuse else null, traversal)
+    ) = wordEdges(raw, start, fuzzyCache, typoCache, work, if (reuseEnabled) reuse else null, traversal)
 
     /**
      * Only one index per stream is queued at a time; drainExtensions queues the next index when it
@@ -890,10 +890,10 @@ internal class InMemoryPinyinCandidateEngine(
          * Baselines; the differences from these values are saved with the batch so that a later
          * reuse can replay them.
          */
-        val exact0 = work.exact
-        val fuzzy0 = work.fuzzy
-        val typo0 = work.typo
-        val completion0 = work.completions
+        val exactBefore = work.exact
+        val fuzzyBefore = work.fuzzy
+        val typoBefore = work.typo
+        val completionsBefore = work.completions
         /**
          * `end` starts at `start` and is handed to every walk call, which may move it; after all
          * walks it marks how much of the input the batch depends on.
@@ -1014,12 +1014,12 @@ internal class InMemoryPinyinCandidateEngine(
         if (reuse != null && end.element < raw.length) {
             reuse.batches[start] = LexicalBatch(
                 prefix = raw.take(end.element),
-                typoBefore = typo0,
+                typoBefore = typoBefore,
                 edges = result,
-                exact = work.exact - exact0,
-                fuzzy = work.fuzzy - fuzzy0,
-                typo = work.typo - typo0,
-                completions = work.completions - completion0,
+                exact = work.exact - exactBefore,
+                fuzzy = work.fuzzy - fuzzyBefore,
+                typo = work.typo - typoBefore,
+                completions = work.completions - completionsBefore,
                 exhausted = work.exhausted,
             )
         }
