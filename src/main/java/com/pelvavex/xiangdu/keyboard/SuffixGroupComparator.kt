@@ -1,8 +1,8 @@
 package com.pelvavex.xiangdu.keyboard
 
-class SuffixGroupComparator<T> : Comparator<T> {
-    override fun compare(x: T, y: T): Int {
-        // Ascending by group; arguments that are not Suffix throw ClassCastException.
-        return compareValues((x as Suffix).group, (y as Suffix).group)
+internal class SuffixGroupComparator : Comparator<Suffix> {
+    override fun compare(x: Suffix, y: Suffix): Int {
+        // Ascending by group.
+        return compareValues(x.group, y.group)
     }
 }
