@@ -41,10 +41,10 @@ class FailedDictationRecovery(private val directory: File,private val encrypt:(S
  @Synchronized fun latest():FailedDictationResult?{val current=unsaved;if(current!=null&&now()-current.createdAt in 0 until TTL_MS)return current;unsaved=null;if(!file.exists())return null
   // Any size, decrypt, parse, age or text failure deletes the stored files and returns null.
   return runCatching{require(file.length() in 1..MAX_ENVELOPE_BYTES)
-   val object_=JSONObject(decrypt(file.readText())); val createdAt=object_.getLong("createdAt");require(now()-createdAt in 0 until TTL_MS)
-   val text=object_.getString("text");require(text.isNotBlank()&&text.toByteArray(Charsets.UTF_8).size<=MAX_TEXT_BYTES)
+   val json=JSONObject(decrypt(file.readText())); val createdAt=json.getLong("createdAt");require(now()-createdAt in 0 until TTL_MS)
+   val text=json.getString("text");require(text.isNotBlank()&&text.toByteArray(Charsets.UTF_8).size<=MAX_TEXT_BYTES)
    // Results read back carry no receipts and take persisted=true by default.
-   FailedDictationResult(object_.getString("sessionId"),text,object_.getInt("finalizedSegments"),object_.getBoolean("settlementUncertain"),object_.getString("reason"),createdAt)}.getOrElse{clear();null}}
+   FailedDictationResult(json.getString("sessionId"),text,json.getInt("finalizedSegments"),json.getBoolean("settlementUncertain"),json.getString("reason"),createdAt)}.getOrElse{clear();null}}
  @Synchronized fun clear(){unsaved=null;file.delete();File(directory,"confirmed-text.pending").delete()}
  /**
   * Only clears when the current result belongs to this session.
