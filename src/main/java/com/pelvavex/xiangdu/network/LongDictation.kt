@@ -20,7 +20,7 @@ internal suspend fun organizeLongDictation(
             body.getString("text") +
                 "\nNEXT_INTRODUCED_LIST_NUMBER=" + nextListItemNumber,
         )
-        val chunkRequestID = if (chunks.size == 1) {
+        val chunkRequestId = if (chunks.size == 1) {
             requestId
         } else {
             // Derives a stable name-based UUID per chunk, so the same requestId and index always
@@ -28,7 +28,7 @@ internal suspend fun organizeLongDictation(
             UUID.nameUUIDFromBytes((requestId + ":text:" + index).toByteArray())
                 .toString()
         }
-        val response = submit(body, chunkRequestID)
+        val response = submit(body, chunkRequestId)
         coroutineContext.ensureActive()
         // All three fields must match; a missing field fails the check.
         if (

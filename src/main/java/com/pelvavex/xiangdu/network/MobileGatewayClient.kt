@@ -340,8 +340,7 @@ class MobileGatewayClient(context: Context) {
         style: Pair<String, String> = "other" to "natural",
     ): DictationResult = withContext(Dispatchers.IO) {
         try {
-            val result = process(protectedTranscript, vocabulary, style, UUID.randomUUID().toString())
-            result
+            process(protectedTranscript, vocabulary, style, UUID.randomUUID().toString())
         } catch (error: CancellationException) {
             throw error
         } catch (error: Exception) {
